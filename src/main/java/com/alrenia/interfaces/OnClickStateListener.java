@@ -1,0 +1,6 @@
+package com.alrenia.interfaces;
+
+public interface OnClickStateListener {
+    void onConfirm();
+    void onCancel();
+}

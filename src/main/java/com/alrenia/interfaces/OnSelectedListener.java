@@ -1,0 +1,5 @@
+package com.alrenia.interfaces;
+
+public interface OnSelectedListener<T> {
+    void onSelected(T item);
+}
