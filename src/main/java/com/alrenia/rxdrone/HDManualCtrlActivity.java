@@ -143,7 +143,7 @@ import com.jieli.lib.dv.control.json.bean.SettingCmd;
 import android.net.wifi.WifiInfo;
 import android.os.Parcelable;
 import android.view.Display;
-import com.fh.util.TimeFormate;
+import com.fh.util.TimeFormater;
 import com.alrenia.bean.MediaTaskInfo;
 import com.daldanex.activity.MusicLibraryActivity;
 import io.microshow.rxffmpeg.VideoUitls;
@@ -5818,7 +5818,7 @@ private void showDownload(int state) {
         if (savePath != null) {
             File file = new File(savePath);
             if (file.isFile()) {
-                String createTime = TimeFormate.formatYMD_HMS(file.lastModified());
+                String createTime = TimeFormater.formatYMD_HMS(file.lastModified());
                 FileInfo info = new FileInfo();
                 info.setName(file.getName());
                 info.setPath(savePath);

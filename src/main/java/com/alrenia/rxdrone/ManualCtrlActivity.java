@@ -64,7 +64,7 @@ import android.view.Display;
 import android.view.MotionEvent;
 import com.fh.util.ClientManager;
 import com.fh.util.Common;
-import com.jieli.lib.stream.util.Dbug;
+import com.fh.util.Dbug;
 import com.libyuv.util.YuvUtil;
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
@@ -110,7 +110,7 @@ import java.util.TimerTask;
 import com.daldanex.utils.MusicControlUtils;
 import android.net.Uri;
 import com.fh.hdutil.PathUtil;
-import com.fh.util.TimeFormate;
+import com.fh.util.TimeFormater;
 import com.alrenia.bean.FileInfo;
 import com.alrenia.dialog.RenderDialog;
 import com.daldanex.activity.MusicLibraryActivity;
@@ -119,7 +119,7 @@ import android.content.BroadcastReceiver;
 import android.os.CountDownTimer;
 import com.alrenia.widget.MyCountTimer;
 import com.jieli.lib.stream.beans.StateInfo;
-import com.valtetor.util.PreferencesHelper;
+import com.Util.PreferencesHelper;
 import com.daldanex.utils.DateUtil;
 
 /**
@@ -4368,7 +4368,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
         if (path!=null){
             File file1 = new File(path);
             if (file1.isFile()) {
-                String date = TimeFormate.formatYMD_HMS(file1.lastModified());
+                String date = TimeFormater.formatYMD_HMS(file1.lastModified());
                 FileInfo fileInfo = new FileInfo();
                 fileInfo.setName(file1.getName());
                 fileInfo.setPath(path);
