@@ -1,0 +1,10 @@
+package com.daldanex.view;
+
+/**
+ * Tab callbacks of SegmentTabLayout.
+ */
+public interface OnTabSelectListener {
+    void onTabSelect(int position);
+
+    void onTabReselect(int position);
+}
