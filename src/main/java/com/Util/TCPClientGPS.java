@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.fh.util.Dbug;
+import com.fh.util.ITcpListener;
 import com.alrenia.rxdrone.R;
 import com.jieli.lib.dv.control.utils.Dlog;
 

@@ -56,7 +56,7 @@ import com.alrenia.widget.IjkVideoView;
 import com.jieli.bluetooth_connect.bean.ble.BleScanMessage;
 import com.jieli.lib.stream.tools.CommandHub;
 import com.jieli.lib.stream.util.ICommon;
-import com.valtetor.util.PreferencesHelper;
+import com.Util.PreferencesHelper;
 import com.daldanex.service.ScanLocationService;
 
 import java.util.ArrayList;
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity implements ICommon, FlyCommand, V
         PathUtil.initPath(this.getApplicationContext());
         PreferencesHelper.remove(getApplicationContext(), "device_version_msg");
         SoundPoolHelper.getInstance().init(this);
-        com.jieli.lib.stream.util.Dbug.openOrCloseDebug(false);
+        com.fh.util.Dbug.openOrCloseDebug(false);
 
         // Views must be looked up first, because getEdit calls refresh, and refresh and showUI
         // write to these views.

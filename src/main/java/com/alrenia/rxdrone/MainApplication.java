@@ -238,7 +238,7 @@ public class MainApplication extends Application implements IConstant {
     public void initApp() {
         // The stored root path name takes precedence. A null or empty value falls back to the
         // application label.
-        appName = com.valtetor.util.PreferencesHelper.getSharedPreferences(getApplicationContext()).getString("key_root_path_name", null);
+        appName = PreferencesHelper.getSharedPreferences(getApplicationContext()).getString("key_root_path_name", null);
         PackageManager packageManager = getPackageManager();
         if (TextUtils.isEmpty(appName)) {
             appName = getApplicationInfo().loadLabel(packageManager).toString();

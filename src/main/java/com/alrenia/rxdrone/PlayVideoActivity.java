@@ -30,7 +30,7 @@ import com.fh.lib.VolumeToast;
 import com.fh.util.TimeFormater;
 import com.fh.util.ToastUtils;
 import com.alrenia.widget.IjkVideoView;
-import com.jieli.lib.stream.util.Dbug;
+import com.fh.util.Dbug;
 import com.daldanex.utils.MusicControlUtils;
 
 import java.io.File;

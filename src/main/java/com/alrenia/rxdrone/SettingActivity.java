@@ -51,7 +51,7 @@ import com.jieli.lib.stream.beans.DeviceVersionInfo;
 import com.jieli.lib.stream.tools.CommandHub;
 import com.jieli.lib.stream.tools.ParseHelper;
 import com.jieli.lib.stream.util.ICommon;
-import com.valtetor.util.PreferencesHelper;
+import com.Util.PreferencesHelper;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -25,7 +25,6 @@ import com.daldanex.fragment.LocationMusicFragment;
 import com.daldanex.service.ScanLocationService;
 import com.daldanex.utils.DeviceUtils;
 import com.daldanex.utils.MusicControlUtils;
-import com.daldanex.utils.PermissionUtil;
 
 import java.util.Locale;
 
@@ -85,7 +84,7 @@ public class MusicLibraryActivity extends BaseActivity implements View.OnClickLi
     private void initLocalMusic() {
         // With the storage music permissions held, the scan (cmd 2004) starts now. Otherwise it
         // starts from onRequestPermissionsResult under request code 501.
-        if (PermissionUtil.hasSelfPermission(this, PermissionHelper.getPermissionsForGroup(PermissionHelper.PermissionGroup.STORAGE_MUSIC))) {
+        if (PermissionHelper.hasAllPermissions(this, PermissionHelper.getPermissionsForGroup(PermissionHelper.PermissionGroup.STORAGE_MUSIC))) {
             Intent intent = new Intent("com.daldanex.service.scanlocation");
             intent.setClass(this, ScanLocationService.class);
             intent.putExtra("cmd", 2004);

@@ -20,7 +20,7 @@ import com.Util.FileUtil;
 import com.fh.hdutil.IConstant;
 import com.fh.hdutil.PathUtil;
 import com.fh.util.Dbug;
-import com.fh.util.TimeFormate;
+import com.fh.util.TimeFormater;
 import com.fh.util.ToastUtils;
 import com.alrenia.bean.FileInfo;
 import com.alrenia.rxdrone.MainApplication;
@@ -197,7 +197,7 @@ public class LocationVideoFragment extends Fragment implements View.OnClickListe
                                 recordInfo.setName(name);
                                 recordInfo.setUri(uri);
                                 recordInfo.setPath(path);
-                                recordInfo.setCreateTime(TimeFormate.formatYMD_HMS(System.currentTimeMillis()));
+                                recordInfo.setCreateTime(TimeFormater.formatYMD_HMS(System.currentTimeMillis()));
                                 recordInfo.setVideo(true);
                                 recordInfo.setSource(1);
                                 // The duration is copied from the source entry because only the
@@ -238,7 +238,7 @@ public class LocationVideoFragment extends Fragment implements View.OnClickListe
             if (file.isFile()) {
                 FileUtil.notifyUpdate(getContext(), file, "video/mp4");
                 long lastTime = file.lastModified();
-                String time = TimeFormate.formatYMD_HMS(lastTime);
+                String time = TimeFormater.formatYMD_HMS(lastTime);
                 FileInfo info = new FileInfo();
                 info.setName(file.getName());
                 info.setPath(videoPath);

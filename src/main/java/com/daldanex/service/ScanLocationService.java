@@ -10,7 +10,7 @@ import com.fh.hdutil.PathUtil;
 import com.alrenia.bean.FileInfo;
 import com.alrenia.rxdrone.MainApplication;
 import com.alrenia.rxdrone.R;
-import com.valtetor.util.PreferencesHelper;
+import com.Util.PreferencesHelper;
 import com.daldanex.bean.Song;
 import com.daldanex.utils.MediaScannerUtils;
 import com.daldanex.utils.MusicControlUtils;

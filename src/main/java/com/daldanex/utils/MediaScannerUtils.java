@@ -16,7 +16,7 @@ import com.Util.PermissionHelper;
 import com.fh.hdutil.AppUtils;
 import com.fh.hdutil.IConstant;
 import com.fh.hdutil.PathUtil;
-import com.fh.util.TimeFormate;
+import com.fh.util.TimeFormater;
 import com.fh.util.ToastUtils;
 import com.alrenia.bean.FileInfo;
 import com.alrenia.rxdrone.R;
@@ -110,7 +110,7 @@ public class MediaScannerUtils implements MediaScannerConnection.MediaScannerCon
     public List<Song> getMusicData(Context context) {
         List<Song> list = new ArrayList<Song>();
         // Without storage permission the user gets a toast and an empty list is returned.
-        if (!PermissionUtil.hasSelfPermission(context,PermissionHelper.getPermissionsForGroup( PermissionHelper.PermissionGroup.STORAGE_MUSIC))) {
+        if (!PermissionHelper.hasAllPermissions(context,PermissionHelper.getPermissionsForGroup( PermissionHelper.PermissionGroup.STORAGE_MUSIC))) {
             ToastUtils.show(R.string.request_permissions);
             return list;
         }
@@ -311,7 +311,7 @@ public class MediaScannerUtils implements MediaScannerConnection.MediaScannerCon
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             id
                     );
-                    String time = TimeFormate.formatYMD_HMS(date);
+                    String time = TimeFormater.formatYMD_HMS(date);
 
                     FileInfo fileInfo = new FileInfo();
                     fileInfo.setName(title);
@@ -392,7 +392,7 @@ public class MediaScannerUtils implements MediaScannerConnection.MediaScannerCon
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             id
                     );
-                    String time = TimeFormate.formatYMD_HMS(date);
+                    String time = TimeFormater.formatYMD_HMS(date);
 
                     FileInfo fileInfo = new FileInfo();
                     fileInfo.setName(title);

@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 
 import com.alrenia.rxdrone.MainApplication;
-import com.jieli.lib.stream.util.Dbug;
+import com.fh.util.Dbug;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

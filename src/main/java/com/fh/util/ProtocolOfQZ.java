@@ -872,7 +872,7 @@ public class ProtocolOfQZ {
      */
     public byte[] setDeviceTime() {
         Date date = Calendar.getInstance().getTime();
-        return setWifiTime(TimeFormate.formatYMD_HMS(date));
+        return setWifiTime(TimeFormater.formatYMD_HMS(date));
     }
 
     /**

@@ -14,7 +14,7 @@ import com.fh.hdutil.DeviceClientCmd;
 import com.fh.hdutil.UomStateManager;
 import com.fh.util.ClientManager;
 import com.fh.util.Dbug;
-import com.fh.util.TimeFormate;
+import com.fh.util.TimeFormater;
 import com.fh.util.ToastUtils;
 import com.alrenia.bean.DeviceDesc;
 import com.alrenia.bean.FileInfo;
@@ -188,7 +188,7 @@ public final class CommandHandler {
                 firstGetUomInfo = true;
                 // 同步时间
                 Date date = Calendar.getInstance().getTime();
-                String time = TimeFormate.formatYMD_HMS(date);
+                String time = TimeFormater.formatYMD_HMS(date);
                 ClientManager.getClient().tryToSyncDevDate(time, new SendResponse() {
                     @Override
                     public void onResponse(Integer code) {

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.jieli.lib.stream.util.Dbug;
+import com.fh.util.Dbug;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

@@ -9,7 +9,7 @@ import com.jieli.lib.stream.beans.CmdInfo;
 import com.jieli.lib.stream.beans.DataForm;
 import com.jieli.lib.stream.beans.StateInfo;
 import com.jieli.lib.stream.interfaces.ICommandApi;
-import com.jieli.lib.stream.util.Dbug;
+import com.fh.util.Dbug;
 import com.jieli.lib.stream.util.ICommon;
 
 import java.io.IOException;

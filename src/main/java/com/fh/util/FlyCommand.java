@@ -1,0 +1,7 @@
+package com.fh.util;
+
+/**
+ * Marker interface of the flight-control screens. It declares no members.
+ */
+public interface FlyCommand {
+}
