@@ -17,7 +17,6 @@ import android.window.SplashScreenView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -25,8 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs the app under Robolectric as the phone would. It launches the launcher intent,
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp-xhdpi")
 public class AppStart {
 
     static final File SCREENS = new File("target/screens");
@@ -53,8 +56,7 @@ public class AppStart {
         launch(launcher);
         settle();
         snap("start");
-        String taps = System.getProperty("start.taps", "");
-        for (String tap : taps.split(",")) {
+        for (String tap : System.getProperty("start.taps", "").split(",")) {
             if (!tap.trim().isEmpty()) {
                 tap(tap.trim());
                 settle();
@@ -65,7 +67,10 @@ public class AppStart {
 
     void launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        current = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        // Robolectric's own SplashScreen (RoboSplashScreen) drops the exit listener: give the activity the platform's.
+        ReflectionHelpers.setField(shadowOf(controller.get()), "splashScreen", new SplashScreen.SplashScreenImpl(controller.get()));
+        current = controller.setup().get();
     }
 
     /** Runs the main looper, hands over the splash screen and follows started activities. */
@@ -85,23 +90,21 @@ public class AppStart {
         }
     }
 
-    /** What the system does on API 31+: gives the activity its splash view, which calls the exit listener. */
+    /** What the system does on API 31+ once the activity has drawn: hands it a splash view, which calls its exit listener. */
     void handOverSplashScreen() throws Exception {
-        SplashScreen splashScreen = current.getSplashScreen();
-        Field field = splashScreen.getClass().getDeclaredField("mExitAnimationListener");
-        field.setAccessible(true);
-        SplashScreen.OnExitAnimationListener listener = (SplashScreen.OnExitAnimationListener) field.get(splashScreen);
-        if (listener != null) {
-            field.set(splashScreen, null);
-            listener.onSplashScreenExit(new SplashScreenView.Builder(current).build());
+        SplashScreen.SplashScreenManagerGlobal global = SplashScreen.SplashScreenManagerGlobal.getInstance();
+        if (global.containsExitListener(current.getActivityToken())) {
+            snap("splash");
+            SplashScreen splashScreen = current.getSplashScreen();
+            global.handOverSplashScreenView(current.getActivityToken(), new SplashScreenView.Builder(current).build());
+            splashScreen.clearOnExitAnimationListener();
         }
     }
 
     void tap(String name) {
         String[] parts = name.split(":");
         int id = current.getResources().getIdentifier(parts[0], "id", current.getPackageName());
-        View root = top();
-        View view = root.findViewById(id);
+        View view = top().findViewById(id);
         if (view == null) {
             view = current.findViewById(id);
         }
@@ -110,19 +113,21 @@ public class AppStart {
         }
         if (parts.length > 1) {
             Spanned text = (Spanned) ((TextView) view).getText();
-            ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
-            spans[Integer.parseInt(parts[1]) - 1].onClick(view);
+            text.getSpans(0, text.length(), ClickableSpan.class)[Integer.parseInt(parts[1]) - 1].onClick(view);
         } else {
             view.performClick();
         }
     }
 
+    /** The decor view of the last shown dialog that still shows, else of the current activity. */
     View top() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            return dialog.getWindow().getDecorView();
+        View top = current.getWindow().getDecorView();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                top = dialog.getWindow().getDecorView();
+            }
         }
-        return current.getWindow().getDecorView();
+        return top;
     }
 
     void snap(String what) throws Exception {
@@ -133,6 +138,8 @@ public class AppStart {
         if (view.getWidth() == 0 || view.getHeight() == 0) {
             return;
         }
+        // State animations (a CheckBox's tick) do not advance under Robolectric: draw their end state.
+        view.jumpDrawablesToCurrentState();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File(SCREENS, name))) {
