@@ -1,0 +1,29 @@
+// Stand-in for the JieLi RCSP SDK class (not served by any registry): byte and hex helpers.
+package com.jieli.jl_rcsp.util;
+
+public class CHexConver {
+
+    public static String byte2HexStr(byte[] data) {
+        if (data == null) return "";
+        StringBuilder builder = new StringBuilder();
+        for (byte b : data) {
+            builder.append(String.format("%02X", b & 0xFF));
+        }
+        return builder.toString();
+    }
+
+    public static int byteToInt(byte b) {
+        return b & 0xFF;
+    }
+
+    public static boolean checkBitValue(byte value, int bit) {
+        return ((value >> bit) & 0x01) == 1;
+    }
+
+    /**
+     * Big-endian: 0x1234 gives {0x12, 0x34}.
+     */
+    public static byte[] int2byte2(int value) {
+        return new byte[]{(byte) (value >> 8), (byte) value};
+    }
+}
