@@ -487,7 +487,10 @@ public class MainApplication extends Application implements IConstant {
         }
         super.onTerminate();
 
-        NetworkClientHelper.unregisterAllNetworks();
+        // NetworkClientHelper throws when it was never initialised (no agreement yet).
+        if (isInitSucceed) {
+            NetworkClientHelper.unregisterAllNetworks();
+        }
     }
 
     /**

@@ -47,10 +47,13 @@ public class AppStart {
 
     Activity current;
     int step;
+    /** Only the start itself prints its steps and writes screens; tests use the rest of it. */
+    boolean record;
 
     @Test
     public void start() throws Exception {
         SCREENS.mkdirs();
+        record = true;
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         launch(launcher);
@@ -131,6 +134,9 @@ public class AppStart {
     }
 
     void snap(String what) throws Exception {
+        if (!record) {
+            return;
+        }
         View view = top();
         String name = String.format("%02d-%s-%s.png", step++, current.getClass().getSimpleName(), what.replace(':', '_'));
         System.out.println("step " + (step - 1) + " (" + what + "): " + current.getClass().getName()
