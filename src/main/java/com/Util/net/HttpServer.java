@@ -2,7 +2,7 @@ package com.Util.net;
 
 import android.content.Context;
 
-import com.fh.util.TimeFormater;
+import com.Util.TimeFormat;
 import com.Util.WifiHelper;
 import com.fh.util.Dbug;
 
@@ -79,7 +79,7 @@ public class HttpServer extends NanoHTTPD {
     }
 
     private String getCurrentTime() {
-        String res = "Current time: " + TimeFormater.getFormatedDateString(8);
+        String res = "Current time: " + TimeFormat.getFormatedDateString(8);
         return res;
     }
 
