@@ -1,10 +1,9 @@
 // Stand-in for the RxFFmpeg/EpMedia-style editor class this app uses (not served by any
-// registry): one input file of an EpEditor job, with its ffmpeg filter text.
+// registry): one input file of an EpEditor job.
 package io.microshow.rxffmpeg;
 
 public class EpVideo {
     private final String videoPath;
-    private final StringBuilder filters = new StringBuilder();
 
     public EpVideo(String videoPath) {
         this.videoPath = videoPath;
@@ -14,7 +13,7 @@ public class EpVideo {
         return videoPath;
     }
 
+    /** Filters need ffmpeg; the jobs that would apply them report onFailure, so none is kept. */
     public void addFilter(String filter) {
-        filters.append(filter);
     }
 }

@@ -25,7 +25,7 @@ public class SDPServer extends Thread {
     private int mRtpVideoPort;
     private int mRtpAudioPort;
     private volatile boolean isRunning = true;
-    private ServerSocket mServerSocket;
+    private volatile ServerSocket mServerSocket;
 
     public SDPServer(int port, int format) {
         super(TAG);

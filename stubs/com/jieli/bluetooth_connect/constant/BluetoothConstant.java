@@ -8,7 +8,7 @@ public class BluetoothConstant {
     public static final UUID UUID_SERVICE = UUID.fromString("0000ae00-0000-1000-8000-00805f9b34fb");
     public static final UUID UUID_SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     /**
-     * Whether data events (notifications, SPP data, write results) are handed on on the main thread.
+     * Whether data events (BLE notifications, SPP data) are handed on on the main thread.
      */
     public static boolean IS_CALLBACK_IN_MAIN = true;
 

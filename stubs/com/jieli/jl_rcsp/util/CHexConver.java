@@ -1,15 +1,12 @@
 // Stand-in for the JieLi RCSP SDK class (not served by any registry): byte and hex helpers.
 package com.jieli.jl_rcsp.util;
 
+import com.jieli.bluetooth_connect.util.CHexConverter;
+
 public class CHexConver {
 
     public static String byte2HexStr(byte[] data) {
-        if (data == null) return "";
-        StringBuilder builder = new StringBuilder();
-        for (byte b : data) {
-            builder.append(String.format("%02X", b & 0xFF));
-        }
-        return builder.toString();
+        return CHexConverter.byte2HexStr(data);
     }
 
     public static int byteToInt(byte b) {

@@ -3,12 +3,15 @@ package com.jieli.jl_rcsp.util;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.jieli.bluetooth_connect.util.BluetoothUtil;
+import com.jieli.bluetooth_connect.util.ConnectUtil;
+
 import java.util.Locale;
 
 public class RcspUtil {
 
     public static boolean deviceEquals(BluetoothDevice device1, BluetoothDevice device2) {
-        return device1 != null && device2 != null && device1.getAddress().equals(device2.getAddress());
+        return BluetoothUtil.deviceEquals(device1, device2);
     }
 
     public static String formatInt(int value) {
@@ -16,7 +19,6 @@ public class RcspUtil {
     }
 
     public static String formatString(String format, Object... args) {
-        if (args == null || args.length == 0) return format;
-        return String.format(Locale.ENGLISH, format, args);
+        return ConnectUtil.formatString(format, args);
     }
 }

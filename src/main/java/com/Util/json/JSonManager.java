@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.Util.json.listener.OnCompletedListener;
 import com.alrenia.bean.FileInfo;
+import com.fh.hdutil.AppUtils;
 import com.fh.hdutil.PathUtil;
 import com.fh.util.Dbug;
 
@@ -18,7 +19,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,12 +95,7 @@ public class JSonManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String text = null;
-                try {
-                    text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
-                } catch (IOException e) {
-                    Dbug.e(TAG, "parseJSonData: " + e.getMessage());
-                }
+                String text = AppUtils.readTxtFile(path);
                 List<FileInfo> list = text == null ? null : parseList(text, false);
                 if (list != null) {
                     mJsonPath = path;

@@ -192,9 +192,13 @@ public class NotifyDialog extends DialogFragment {
         mShowing = true;
     }
 
+    /**
+     * Callers also close it from delayed handler messages, which may run after the activity has
+     * saved its state.
+     */
     @Override
     public void dismiss() {
-        super.dismiss();
+        super.dismissAllowingStateLoss();
         mShowing = false;
     }
 

@@ -1,6 +1,5 @@
 package com.alrenia.rxdrone;
 
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import java.util.Locale;
+import com.Util.LangUtil;
 
 /**
  * 教程界面: the remote-control help pictures of the app language, one per page, turned by a swipe
@@ -70,38 +69,10 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Same language codes as the settings screen (-1 follows the system); English pictures for a
-     * language that has none.
+     * The pictures of the app language (LangUtil's codes); English ones for a language that has none.
      */
     private int[] getHelpPages() {
-        String language;
-        switch (mApplication.languageMode) {
-            case 1:
-                language = "zh";
-                break;
-            case 7:
-                language = "de";
-                break;
-            case 6:
-                language = "fr";
-                break;
-            case 3:
-                language = "ja";
-                break;
-            case 8:
-                language = "it";
-                break;
-            case 16:
-                language = "ru";
-                break;
-            case -1:
-                Locale locale = Resources.getSystem().getConfiguration().getLocales().get(0);
-                language = locale.getLanguage();
-                break;
-            default:
-                language = "en";
-                break;
-        }
+        String language = LangUtil.getLanguage(mApplication.languageMode).getLanguage();
         switch (language) {
             case "zh":
                 return new int[]{R.mipmap.help_rczh, R.mipmap.help_rczh_};

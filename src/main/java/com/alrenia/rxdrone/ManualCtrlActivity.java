@@ -3399,7 +3399,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
                         savePhotoPath = dirPath;
                         savePhotoName = IConstant.JPG_PREFIX + TimeFormater.formatYMD_HMS(System.currentTimeMillis()) + ".jpg";
                         String path = savePhotoPath + File.separator + savePhotoName;
-                        boolean isSave = AppUtils.bitmapToFile(getApplicationContext(), BitmapUtil.getBitmapSizeByC(obj, photoSaveWidth, photoSaveHeight, false), savePhotoPath, savePhotoName, 90);
+                        boolean isSave = AppUtils.bitmapToFile(getApplicationContext(), BitmapUtil.getBitmapSizeByC(obj, photoSaveWidth, photoSaveHeight, false), path, savePhotoName, 90);
                         if (isSave) {
                             runOnUiThread(new Runnable() {
                                 @Override

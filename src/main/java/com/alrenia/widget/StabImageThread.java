@@ -31,6 +31,7 @@ public class StabImageThread {
     private volatile boolean stabResize = false;
     private int dataWidth;
     private int dataHeight;
+    private Thread thread;
 
     public interface StabImageCallBack {
         void onResult(Mat mat);
@@ -72,6 +73,11 @@ public class StabImageThread {
     public void release() {
         running = false;
         frameList.clear();
+        if (thread != null) {
+            // wakes the loop from take(), so it ends instead of waiting for a frame that never comes
+            thread.interrupt();
+            thread = null;
+        }
     }
 
     public void startStabThread() {
@@ -79,7 +85,7 @@ public class StabImageThread {
             return;
         }
         running = true;
-        new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (running) {
@@ -113,7 +119,8 @@ public class StabImageThread {
                     }
                 }
             }
-        }, TAG).start();
+        }, TAG);
+        thread.start();
     }
 
     private Mat toRgba(byte[] data) {

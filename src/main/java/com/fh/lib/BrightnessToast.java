@@ -1,15 +1,14 @@
 package com.fh.lib;
 
 import android.app.Activity;
-import android.provider.Settings;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.alrenia.rxdrone.R;
+import com.fh.hdutil.AppUtils;
 
 /**
  * Changes the brightness of the activity's window (not the system setting) by a number of steps
@@ -41,16 +40,11 @@ public class BrightnessToast {
      * goes black.
      */
     public void showBrightnessProgress(int steps) {
-        WindowManager.LayoutParams lp = mActivity.getWindow().getAttributes();
-        float current = lp.screenBrightness;
-        if (current < 0) {
-            // The window still follows the system level.
-            current = Settings.System.getInt(mActivity.getContentResolver(),
-                    Settings.System.SCREEN_BRIGHTNESS, (int) (MAX_VALUE / 2)) / MAX_VALUE;
-        }
-        int level = Math.max(1, Math.min((int) MAX_VALUE, Math.round(current * MAX_VALUE) + steps));
-        lp.screenBrightness = level / MAX_VALUE;
-        mActivity.getWindow().setAttributes(lp);
+        float current = mActivity.getWindow().getAttributes().screenBrightness;
+        // Below 0 the window still follows the system level.
+        int base = current < 0 ? AppUtils.getScreenBrightness(mActivity) : Math.round(current * MAX_VALUE);
+        int level = Math.max(1, Math.min((int) MAX_VALUE, base + steps));
+        AppUtils.setBrightness(mActivity, level);
         mProgress.setProgress(level);
         mToast.show();
     }

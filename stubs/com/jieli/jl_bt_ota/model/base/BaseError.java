@@ -1,25 +1,10 @@
-// Stand-in for the JieLi OTA SDK class (not served by any registry): an OTA error.
+// Stand-in for the JieLi OTA SDK class (not served by any registry): an OTA error, the RCSP SDK's BaseError under the
+// OTA SDK's name.
 package com.jieli.jl_bt_ota.model.base;
 
-public class BaseError {
-    private final int code;
-    private final String message;
+public class BaseError extends com.jieli.jl_rcsp.model.base.BaseError {
 
     public BaseError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    @Override
-    public String toString() {
-        return "BaseError{code=" + code + ", message='" + message + "'}";
+        super(code, message);
     }
 }

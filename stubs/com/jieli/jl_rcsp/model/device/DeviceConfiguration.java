@@ -1,22 +1,16 @@
-// Stand-in for the JieLi RCSP SDK class (not served by any registry): base of the device configurations; the type
-// tells the families apart.
+// Stand-in for the JieLi RCSP SDK class (not served by any registry): base of the device configurations; it keeps the
+// version, each family parses its own payload.
 package com.jieli.jl_rcsp.model.device;
 
 public abstract class DeviceConfiguration {
     private final int version;
-    private final byte[] data;
 
     public DeviceConfiguration(int type, int version, byte[] data) {
         this.version = version;
-        this.data = data;
     }
 
     public int getVersion() {
         return version;
-    }
-
-    public byte[] getData() {
-        return data;
     }
 
     /**

@@ -40,7 +40,9 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class DeviceClient {
     private static final String TAG = "DeviceClient";
@@ -55,7 +57,10 @@ public class DeviceClient {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Set<OnNotifyListener> mNotifyListeners = new CopyOnWriteArraySet<>();
     private final Set<OnConnectStateListener> mStateListeners = new CopyOnWriteArraySet<>();
-    private final ExecutorService mWriter = Executors.newSingleThreadExecutor(r -> {
+    // One writer thread at most, so lines go out in order; it ends when idle, as a released client
+    // has no close of its own for it.
+    private final ExecutorService mWriter = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<>(), r -> {
         Thread thread = new Thread(r, "ctp-writer");
         thread.setDaemon(true);
         return thread;

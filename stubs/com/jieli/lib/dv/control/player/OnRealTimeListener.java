@@ -1,5 +1,5 @@
-// Stand-in for the JieLi DV SDK interface (not served by any registry): frames and states of the
-// real-time stream, called on the stream's receive thread.
+// Stand-in for the JieLi DV SDK interface (not served by any registry): frames of the real-time
+// stream, on the stream's receive thread, and its states and errors, on the main thread.
 package com.jieli.lib.dv.control.player;
 
 public interface OnRealTimeListener {

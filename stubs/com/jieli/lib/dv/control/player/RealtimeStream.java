@@ -7,9 +7,12 @@
 //   [14..17] device timestamp in ms   [18..] chunk
 // UDP (net mode 1, create(port)): the phone binds the port, one packet per datagram; a frame is
 // handed on when all its bytes have come, a packet of another sequence drops an unfinished frame.
-// TCP (net mode 0, create(port, ip)): the phone connects to ip:port and each packet holds a whole
-// frame (offset 0, chunk length = frame length).
+// TCP (net mode 0, create(port, ip)): the phone connects to ip:port (on the receive thread) and
+// each packet holds a whole frame (offset 0, chunk length = frame length).
 package com.jieli.lib.dv.control.player;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.jieli.lib.dv.control.utils.Dlog;
 
@@ -42,6 +45,7 @@ public class RealtimeStream {
     private static final int RTP_PAYLOAD = 1400;
 
     private final int mNetMode;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Set<OnRealTimeListener> mListeners = new CopyOnWriteArraySet<>();
     private volatile DatagramSocket mUdpSocket;
     private volatile Socket mTcpSocket;
@@ -53,7 +57,7 @@ public class RealtimeStream {
     private int mSampleRate = 8000;
 
     // RTP relay
-    private DatagramSocket mRtpSocket;
+    private volatile DatagramSocket mRtpSocket;
     private int mRtpVideoPort, mRtpAudioPort;
     private int mVideoSeq, mAudioSeq;
     private long mVideoFrames, mAudioSamples;
@@ -80,7 +84,6 @@ public class RealtimeStream {
         try {
             if (mNetMode == 0) {
                 Socket socket = new Socket();
-                socket.connect(new InetSocketAddress(ip, port), 5000);
                 socket.setSoTimeout(mSoTimeout);
                 mTcpSocket = socket;
             } else {
@@ -97,7 +100,7 @@ public class RealtimeStream {
         mReceiving = true;
         final DatagramSocket udp = mUdpSocket;
         final Socket tcp = mTcpSocket;
-        Thread thread = new Thread(() -> receive(udp, tcp), "rts-receiver");
+        Thread thread = new Thread(() -> receive(udp, tcp, ip, port), "rts-receiver");
         thread.setDaemon(true);
         thread.start();
         return true;
@@ -110,14 +113,20 @@ public class RealtimeStream {
     public void close() {
         DatagramSocket udp;
         Socket tcp;
+        DatagramSocket rtp;
         synchronized (this) {
             udp = mUdpSocket;
             tcp = mTcpSocket;
+            rtp = mRtpSocket;
             mUdpSocket = null;
             mTcpSocket = null;
+            mRtpSocket = null;
             mReceiving = false;
         }
         closeSockets(udp, tcp);
+        if (rtp != null) {
+            rtp.close();
+        }
     }
 
     private static void closeSockets(DatagramSocket udp, Socket tcp) {
@@ -191,13 +200,15 @@ public class RealtimeStream {
         mListeners.remove(listener);
     }
 
-    private void receive(DatagramSocket udp, Socket tcp) {
-        for (OnRealTimeListener listener : mListeners) {
-            listener.onStateChanged(STATE_RECEIVING);
-        }
+    private void receive(DatagramSocket udp, Socket tcp, String ip, int port) {
+        postState(STATE_RECEIVING);
         byte[] buf = new byte[65536];
         try {
-            DataInputStream in = tcp != null ? new DataInputStream(tcp.getInputStream()) : null;
+            DataInputStream in = null;
+            if (tcp != null) {
+                tcp.connect(new InetSocketAddress(ip, port), 5000);
+                in = new DataInputStream(tcp.getInputStream());
+            }
             while (true) {
                 try {
                     if (in != null) {
@@ -212,18 +223,14 @@ public class RealtimeStream {
                         assemble(buf, packet.getLength());
                     }
                 } catch (SocketTimeoutException e) {
-                    for (OnRealTimeListener listener : mListeners) {
-                        listener.onError(ERROR_TIMEOUT, "No stream data for " + mSoTimeout + " ms");
-                    }
+                    postError(ERROR_TIMEOUT, "No stream data for " + mSoTimeout + " ms");
                 }
             }
         } catch (EOFException e) {
             Dlog.w(TAG, "Stream ended by the device");
         } catch (IOException e) {
             if (isCurrent(udp, tcp)) {
-                for (OnRealTimeListener listener : mListeners) {
-                    listener.onError(ERROR_NETWORK, String.valueOf(e.getMessage()));
-                }
+                postError(ERROR_NETWORK, String.valueOf(e.getMessage()));
             }
         }
         synchronized (this) {
@@ -234,9 +241,23 @@ public class RealtimeStream {
             }
         }
         closeSockets(udp, tcp);
-        for (OnRealTimeListener listener : mListeners) {
-            listener.onStateChanged(STATE_STOPPED);
-        }
+        postState(STATE_STOPPED);
+    }
+
+    private void postState(final int state) {
+        mHandler.post(() -> {
+            for (OnRealTimeListener listener : mListeners) {
+                listener.onStateChanged(state);
+            }
+        });
+    }
+
+    private void postError(final int code, final String msg) {
+        mHandler.post(() -> {
+            for (OnRealTimeListener listener : mListeners) {
+                listener.onError(code, msg);
+            }
+        });
     }
 
     private synchronized boolean isCurrent(DatagramSocket udp, Socket tcp) {

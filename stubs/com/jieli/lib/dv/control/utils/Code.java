@@ -1,5 +1,6 @@
 // Stand-in for the JieLi DV SDK class (not served by any registry): send result codes of the CTP
-// client and readable text for the error types a device reports.
+// client and a text for an error type a device reports (only logged; the app handles the error
+// types it knows by number).
 package com.jieli.lib.dv.control.utils;
 
 public class Code {
@@ -9,15 +10,6 @@ public class Code {
     public static final int SEND_FAILED = -1;
 
     public static String getCodeDescription(int code) {
-        switch (code) {
-            case 0:
-                return "success";
-            case 16:
-                return "device has no rear camera";
-            case 17:
-                return "failed to open the real-time stream";
-            default:
-                return "error type " + code;
-        }
+        return "error type " + code;
     }
 }

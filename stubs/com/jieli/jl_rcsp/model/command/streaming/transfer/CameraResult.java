@@ -4,7 +4,6 @@ package com.jieli.jl_rcsp.model.command.streaming.transfer;
 public class CameraResult extends PeripheralResult {
 
     public CameraResult(int index, int code, int codec, int fps, int width, int height) {
-        super(2, index, code, new byte[]{(byte) codec, (byte) fps, (byte) (width >> 8), (byte) width,
-                (byte) (height >> 8), (byte) height});
+        super(2, index, code, new CameraParam(index, 0, codec, fps, width, height).getPayload());
     }
 }
