@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.Util.net.DeviceAddress;
 import com.fh.util.Dbug;
 import com.fh.util.ITcpListener;
 import com.alrenia.rxdrone.R;
@@ -94,7 +95,7 @@ public class TCPClientGPS {
             try {
                 // The Socket constructor blocks until connected, which is why this runs on its own
                 // thread. A failed connect is only logged, and no listener hears of it.
-                mSocket = new Socket(mDeviceIP, mPort);
+                mSocket = new Socket(DeviceAddress.resolve(mDeviceIP), mPort);
                 if (mSocket != null) {
                     mOutStream = mSocket.getOutputStream();
                     mInStream = mSocket.getInputStream();

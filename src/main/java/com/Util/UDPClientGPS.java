@@ -3,6 +3,7 @@ package com.Util;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.Util.net.DeviceAddress;
 import com.Util.protocol.ProtocolBase;
 import com.fh.util.BufChangeHex;
 import com.fh.util.Dbug;
@@ -180,7 +181,9 @@ public class UDPClientGPS {
                 Dbug.i(TAG, "createUDPClient");
 
                 // The socket binds the wildcard address on mPort, the same port that outgoing
-                // packets are addressed to.
+                // packets are addressed to; with the device on this machine (the device address
+                // setting) the device holds that port on its own address, so it is shared.
+                mSocket.setReuseAddress(true);
                 InetSocketAddress socketAddress = new InetSocketAddress(mPort);
                 mSocket.bind(socketAddress);
             } catch (IOException e) {
@@ -244,7 +247,7 @@ public class UDPClientGPS {
         try {
             // An unresolved host leaves mInetAddress null. Both threads keep running, but no
             // packet is built.
-            mInetAddress = InetAddress.getByName(ip);
+            mInetAddress = InetAddress.getByName(DeviceAddress.resolve(ip));
         } catch (UnknownHostException e) {
             e.printStackTrace();
             mInetAddress = null;

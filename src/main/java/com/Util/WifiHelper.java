@@ -211,9 +211,15 @@ public class WifiHelper {
     }
 
     /**
-     * First IPv4 address of an interface that is up and not loopback; "" when there is none.
+     * The phone's own address: its address on the joined Wi-Fi, else the first IPv4 address of an
+     * interface that is up and not loopback; "" when there is none.
      */
     public static String getLocalIpAddress() {
+        WifiHelper helper = instance;
+        String wifiIp = helper == null ? "" : helper.getWifiIP();
+        if (!wifiIp.isEmpty()) {
+            return wifiIp;
+        }
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!networkInterface.isUp() || networkInterface.isLoopback()) {

@@ -3,6 +3,7 @@ package com.task;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.Util.net.DeviceAddress;
 import com.fh.hdutil.PathUtil;
 import com.fh.util.ClientManager;
 import com.fh.util.Dbug;
@@ -44,7 +45,7 @@ public class DeviceDescription extends Thread {
 
     @Override
     public void run() {
-        String address = ClientManager.getClient().getAddress();
+        String address = DeviceAddress.resolve(ClientManager.getClient().getAddress());
         File file = new File(PathUtil.CACHE_PATH, DESC_NAME);
         HttpURLConnection connection = null;
         try {

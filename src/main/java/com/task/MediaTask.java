@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.Util.net.DeviceAddress;
 import com.alrenia.bean.FileInfo;
 import com.alrenia.bean.MediaTaskInfo;
 import com.fh.util.ClientManager;
@@ -85,7 +86,7 @@ public class MediaTask extends HandlerThread {
         boolean success = false;
         File file = new File(savePath);
         try {
-            URL url = new URL("http://" + ClientManager.getClient().getAddress() + ":" + FILE_PORT + fileInfo.getPath());
+            URL url = new URL("http://" + DeviceAddress.resolve(ClientManager.getClient().getAddress()) + ":" + FILE_PORT + fileInfo.getPath());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             mConnection = connection;
             connection.setConnectTimeout(5000);

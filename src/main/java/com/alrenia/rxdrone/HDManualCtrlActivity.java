@@ -2077,7 +2077,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
             }
 
             @Override
-            public void onFlyState(float bat, float height) {
+            public void onFlyState(float height, float bat) {
                 mBat = bat;
                 mHeight = height;
                 mHandler.sendEmptyMessage(37);

@@ -361,10 +361,12 @@ public class IjkVideoView extends FrameLayout {
     }
 
     /**
-     * Frames per second of the stream drawn with drawBitmap.
+     * Frames per second of the stream drawn with drawBitmap; 0 (not known yet) keeps the last one.
      */
     public void setFrameRate(int frameRate) {
-        mPerFrameTime = 1000 / frameRate;
+        if (frameRate > 0) {
+            mPerFrameTime = 1000 / frameRate;
+        }
     }
 
     /**

@@ -6,7 +6,7 @@
 // "params" is left out when there are none; all values are strings. Every line the device sends
 // (replies and notifications alike) goes to the OnNotifyListeners. Listeners, connection states
 // and SendResponses are called on the main thread; a SendResponse gets Code.SEND_SUCCESS once its
-// line is written.
+// line is written. The app's device address setting (com.Util.net.DeviceAddress) applies to the connect.
 package com.jieli.lib.dv.control;
 
 import android.os.Handler;
@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import androidx.collection.ArrayMap;
 
+import com.Util.net.DeviceAddress;
 import com.jieli.lib.dv.control.connect.listener.OnConnectStateListener;
 import com.jieli.lib.dv.control.connect.response.SendResponse;
 import com.jieli.lib.dv.control.json.bean.NotifyInfo;
@@ -229,7 +230,7 @@ public class DeviceClient {
     private void run(Socket socket, String ip, int port) {
         BufferedReader in;
         try {
-            socket.connect(new InetSocketAddress(ip, port), CONNECT_TIMEOUT);
+            socket.connect(new InetSocketAddress(DeviceAddress.resolve(ip), port), CONNECT_TIMEOUT);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             mOut = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
         } catch (IOException e) {

@@ -8,12 +8,15 @@
 // UDP (net mode 1, create(port)): the phone binds the port, one packet per datagram; a frame is
 // handed on when all its bytes have come, a packet of another sequence drops an unfinished frame.
 // TCP (net mode 0, create(port, ip)): the phone connects to ip:port (on the receive thread) and
-// each packet holds a whole frame (offset 0, chunk length = frame length).
+// each packet holds a whole frame (offset 0, chunk length = frame length). The app's device address
+// setting (com.Util.net.DeviceAddress) applies to that connect. isReceiving() tells whether stream
+// data is coming in: some came within the last second.
 package com.jieli.lib.dv.control.player;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.Util.net.DeviceAddress;
 import com.jieli.lib.dv.control.utils.Dlog;
 
 import java.io.ByteArrayOutputStream;
@@ -49,7 +52,11 @@ public class RealtimeStream {
     private final Set<OnRealTimeListener> mListeners = new CopyOnWriteArraySet<>();
     private volatile DatagramSocket mUdpSocket;
     private volatile Socket mTcpSocket;
-    private volatile boolean mReceiving;
+    /** A socket is open and its receive thread runs. */
+    private volatile boolean mOpen;
+    private int mPort;
+    /** When the last stream data came (System.currentTimeMillis). */
+    private volatile long mLastData;
     private int mSoTimeout;
     private boolean mDeviceTimestamp;
     private int mWidth, mHeight;
@@ -77,10 +84,14 @@ public class RealtimeStream {
         return create(port, null);
     }
 
+    /** Opens the socket and starts receiving; a stream open on that port already stays as it is. */
     public synchronized boolean create(int port, String ip) {
-        if (mReceiving) {
-            return false;
+        if (mOpen && port == mPort) {
+            return true;
+        } else if (mOpen) {
+            close();
         }
+        mPort = port;
         try {
             if (mNetMode == 0) {
                 Socket socket = new Socket();
@@ -97,7 +108,7 @@ public class RealtimeStream {
             Dlog.e(TAG, "create " + ip + ":" + port + " failed: " + e);
             return false;
         }
-        mReceiving = true;
+        mOpen = true;
         final DatagramSocket udp = mUdpSocket;
         final Socket tcp = mTcpSocket;
         Thread thread = new Thread(() -> receive(udp, tcp, ip, port), "rts-receiver");
@@ -107,7 +118,7 @@ public class RealtimeStream {
     }
 
     public boolean isReceiving() {
-        return mReceiving;
+        return mOpen && System.currentTimeMillis() - mLastData < 1000;
     }
 
     public void close() {
@@ -121,7 +132,7 @@ public class RealtimeStream {
             mUdpSocket = null;
             mTcpSocket = null;
             mRtpSocket = null;
-            mReceiving = false;
+            mOpen = false;
         }
         closeSockets(udp, tcp);
         if (rtp != null) {
@@ -206,7 +217,7 @@ public class RealtimeStream {
         try {
             DataInputStream in = null;
             if (tcp != null) {
-                tcp.connect(new InetSocketAddress(ip, port), 5000);
+                tcp.connect(new InetSocketAddress(DeviceAddress.resolve(ip), port), 5000);
                 in = new DataInputStream(tcp.getInputStream());
             }
             while (true) {
@@ -216,10 +227,12 @@ public class RealtimeStream {
                         ByteBuffer header = ByteBuffer.wrap(buf, 0, HEADER_SIZE);
                         byte[] frame = new byte[header.getInt(6)];
                         in.readFully(frame);
+                        mLastData = System.currentTimeMillis();
                         deliver(buf[0], buf[1], header.getInt(2) & 0xFFFFFFFFL, frame, header.getInt(14) & 0xFFFFFFFFL);
                     } else {
                         DatagramPacket packet = new DatagramPacket(buf, buf.length);
                         udp.receive(packet);
+                        mLastData = System.currentTimeMillis();
                         assemble(buf, packet.getLength());
                     }
                 } catch (SocketTimeoutException e) {
@@ -237,7 +250,7 @@ public class RealtimeStream {
             if (isCurrent(udp, tcp)) {
                 mUdpSocket = null;
                 mTcpSocket = null;
-                mReceiving = false;
+                mOpen = false;
             }
         }
         closeSockets(udp, tcp);
@@ -261,7 +274,7 @@ public class RealtimeStream {
     }
 
     private synchronized boolean isCurrent(DatagramSocket udp, Socket tcp) {
-        return mReceiving && mUdpSocket == udp && mTcpSocket == tcp;
+        return mOpen && mUdpSocket == udp && mTcpSocket == tcp;
     }
 
     private void assemble(byte[] buf, int length) {
