@@ -235,7 +235,7 @@ public abstract class Drone {
     }
 
     /** A value of the description, "" when it has none (a flat JSON object of strings and numbers). */
-    protected String describe(String key) {
+    public String describe(String key) {
         java.util.regex.Matcher m = java.util.regex.Pattern
                 .compile("\"" + key + "\"\\s*:\\s*\"?([^\",}]*)").matcher(description);
         return m.find() ? m.group(1).trim() : "";

@@ -68,8 +68,9 @@ public class WifiHelper {
         mConnectivityManager.registerNetworkCallback(request, mWifiCallback);
     }
 
+    /** The helper of the application the context belongs to. */
     public static synchronized WifiHelper getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.mContext != context.getApplicationContext()) {
             instance = new WifiHelper(context);
         }
         return instance;

@@ -2754,6 +2754,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
 				}
 			});
 		mStreamView1.setmSurfaceHolderCallback(callback);
+		mStreamView1.setMediaController(iMediaController);
 			// Every touch on the stream goes to both the scale and the gesture detector and is
 			// always consumed.
 			mStreamView1.setOnTouchListener(new View.OnTouchListener() {

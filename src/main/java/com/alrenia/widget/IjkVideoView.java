@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 
 import com.alrenia.widget.media.BitmapSurfaceTexture;
 import com.alrenia.widget.media.GLTextureRenderView;
+import com.alrenia.widget.media.IMediaController;
 import com.alrenia.widget.media.IMediaGles;
 import com.alrenia.widget.media.IRenderView;
 import com.alrenia.widget.media.RecordingCallback;
@@ -56,6 +57,7 @@ public class IjkVideoView extends FrameLayout {
     private IMediaPlayer.OnPreparedListener mOnPreparedListener;
     private IMediaPlayer.OnCompletionListener mOnCompletionListener;
     private IMediaPlayer.OnErrorListener mOnErrorListener;
+    private IMediaController mMediaController;
     private int mSeekWhenPrepared;
     private boolean mRealtime;
     // ms between the frames handed to the bitmap renderer, for their presentation times
@@ -193,6 +195,9 @@ public class IjkVideoView extends FrameLayout {
         public void onPrepared(IMediaPlayer mp) {
             mCurrentState = STATE_PREPARED;
             mRenderView.setVideoSize(mp.getVideoWidth(), mp.getVideoHeight());
+            if (mMediaController != null) {
+                mMediaController.setEnabled(true);
+            }
             if (mOnPreparedListener != null) {
                 mOnPreparedListener.onPrepared(mp);
             }
@@ -228,6 +233,17 @@ public class IjkVideoView extends FrameLayout {
             return true;
         }
     };
+
+    /**
+     * The controller is enabled once the stream shows: the player is prepared or the first decoded
+     * frame is drawn.
+     */
+    public void setMediaController(IMediaController controller) {
+        mMediaController = controller;
+        if (controller != null) {
+            controller.setEnabled(isInPlaybackState());
+        }
+    }
 
     public void setOnPreparedListener(IMediaPlayer.OnPreparedListener l) {
         mOnPreparedListener = l;
@@ -389,6 +405,9 @@ public class IjkVideoView extends FrameLayout {
         IMediaGles renderer = mRenderView.getVideoTextureRenderer();
         if (renderer instanceof BitmapSurfaceTexture) {
             ((BitmapSurfaceTexture) renderer).frameAvailable(mPerFrameTime, ++mFrameCount, bitmap);
+            if (mFrameCount == 1 && mMediaController != null) {
+                mMediaController.setEnabled(true);
+            }
         }
     }
 

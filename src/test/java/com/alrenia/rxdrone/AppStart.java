@@ -51,8 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +58,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -75,17 +73,18 @@ import org.robolectric.util.ReflectionHelpers;
  * Steps (-Dstart.taps, comma separated): a view id name taps it ("name:N" taps the N-th link of a
  * text view), "back", "wait:S" (S seconds of real time with the main looper running), "launcher"
  * (the launcher intent again), "drone:WORD" (tells the drone stand-in, e.g. drone:drop).
- * After each step it prints the activity, the newest toast, the URL a WebView was last given,
+ * After each step it prints the activity, the toasts shown, the URL a WebView was last given,
  * intents that leave the app, and the drone's lines, and writes a PNG of the screen (the dialog on
  * top, if one shows) under target/screens/.
  * Run: mvn -q test -Dtest=AppStart -Dstart.taps=agreement_checkbox,tv_agree
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = {Compositor.class, Compositor.Gpu.class, Compositor.Screen.class})
 public class AppStart {
 
     static final File SCREENS = new File("target/screens");
+    static final long BOOT = System.currentTimeMillis();
+    static long lastUptime;
+    private boolean booted;
 
     Activity current;
     final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -98,7 +97,10 @@ public class AppStart {
     private Network wifi;
     private final Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
     private int startId;
-    private Toast lastToast;
+    private int toastsPrinted;
+    private final java.util.List<String> lines = new java.util.ArrayList<>();
+    /** The intents that left the app (system pages, browser, share sheet), in order. */
+    final java.util.List<Intent> left = new java.util.ArrayList<>();
     private final Map<WebView, String> pages = new java.util.WeakHashMap<>();
 
     @Test
@@ -123,8 +125,23 @@ public class AppStart {
         }
     }
 
+    /** The end of the app's process: its activities and services are destroyed, the drone stops. */
     @After
-    public void stopDrone() {
+    public void end() {
+        lastUptime = Math.max(lastUptime, android.os.SystemClock.uptimeMillis());
+        for (boolean top = true; !stack.isEmpty(); top = false) {
+            ActivityController<? extends Activity> controller = stack.pop();
+            if (top && !controller.get().isFinishing()) {
+                controller.pause().stop();
+            }
+            if (!controller.get().isDestroyed()) {
+                controller.destroy();
+            }
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
         if (drone != null) {
             drone.stop();
             System.clearProperty(DeviceAddress.PROPERTY);
@@ -204,6 +221,13 @@ public class AppStart {
     }
 
     void launch(Intent intent) throws Exception {
+        if (stack.isEmpty() && !booted) {
+            // The phone's clock never runs back: each run (test) goes on from where the last one ended.
+            booted = true;
+            long now = android.os.SystemClock.uptimeMillis();
+            long target = Math.max(now + System.currentTimeMillis() - BOOT, lastUptime + 1000);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(target - now));
+        }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         // Robolectric's own SplashScreen (RoboSplashScreen) drops the exit listener: give the activity the platform's.
@@ -256,6 +280,7 @@ public class AppStart {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(current.getPackageName())) {
                 launch(next);
             } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                left.add(next);
                 print("leaves the app: " + next.getAction() + (next.getData() != null ? " " + next.getData() : "")
                         + (next.getComponent() != null ? " " + next.getComponent().flattenToShortString() : ""));
             }
@@ -365,9 +390,10 @@ public class AppStart {
         return top;
     }
 
+    /** A line for the next step's report. */
     void print(String line) {
         if (record) {
-            System.out.println("  " + line);
+            lines.add("  " + line);
         }
     }
 
@@ -379,16 +405,17 @@ public class AppStart {
         String name = String.format("%02d-%s-%s.png", step++, current.getClass().getSimpleName(), what.replace(':', '_'));
         System.out.println("step " + (step - 1) + " (" + what + "): " + current.getClass().getName()
                 + (view != current.getWindow().getDecorView() ? " with dialog" : "") + " -> target/screens/" + name);
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast != null && toast != lastToast) {
-            lastToast = toast;
-            print("toast: " + ShadowToast.getTextOfLatestToast());
+        lines.forEach(System.out::println);
+        lines.clear();
+        java.util.List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsPrinted < toasts.size(); toastsPrinted++) {
+            System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsPrinted)), "text"));
         }
         printPages(current.getWindow().getDecorView());
         printPages(view);
         if (drone != null) {
             for (String line : drone.takeLines()) {
-                print("drone: " + line);
+                System.out.println("  drone: " + line);
             }
         }
         if (view.getWidth() == 0 || view.getHeight() == 0) {
@@ -409,7 +436,7 @@ public class AppStart {
         if (view instanceof WebView) {
             String url = shadowOf((WebView) view).getLastLoadedUrl();
             if (url != null && !url.equals(pages.put((WebView) view, url))) {
-                print("page: " + url);
+                System.out.println("  page: " + url);
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
