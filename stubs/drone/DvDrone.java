@@ -49,6 +49,8 @@ class DvDrone extends Drone {
     private volatile Socket streamClient;
     /** When the app was last heard on CTP; after the keep-alive timeout it counts as gone. */
     private volatile long lastHeard;
+    /** Keep-alives are printed once, until the app is gone. */
+    private volatile boolean keepAlive;
 
     DvDrone(String host, String description, boolean echo) {
         super(host, description, echo);
@@ -171,7 +173,10 @@ class DvDrone extends Drone {
         JsonObject params = request.has("params") ? request.getAsJsonObject("params") : new JsonObject();
         if (!"CTP_KEEP_ALIVE".equals(topic)) {
             print("ctp " + operation + " " + topic + (params.size() > 0 ? " " + params : ""));
+        } else if (!keepAlive) {
+            print("ctp keep-alives from the app");
         }
+        keepAlive = "CTP_KEEP_ALIVE".equals(topic) || keepAlive;
         switch (topic) {
             case "APP_ACCESS":
                 if (refuse) {
@@ -373,6 +378,7 @@ class DvDrone extends Drone {
             fly(0.5);
             if (camera >= 0 && System.currentTimeMillis() - lastHeard > KEEP_ALIVE_TIMEOUT) {
                 camera = -1;
+                keepAlive = false;
                 print("app not heard for " + KEEP_ALIVE_TIMEOUT + " ms: stream stopped");
             }
             SocketAddress to = stickPeer;
