@@ -37,6 +37,9 @@ public abstract class Drone {
     /** Until this time (System.currentTimeMillis) the drone is silent: it answers and sends nothing. */
     private volatile long silentUntil;
 
+    /** The video button's state: pressed once to start, again to stop. */
+    private boolean videoButton;
+
     // what it knows of itself
     protected volatile double height;
     protected volatile double voltage = 4.10;
@@ -88,6 +91,9 @@ public abstract class Drone {
 
     protected abstract void close();
 
+    /** A frame to the phone on the channel its sticks come from (reports, buttons). */
+    protected abstract void sendToPhone(byte[] frame);
+
     public void stop() {
         running = false;
         close();
@@ -95,10 +101,18 @@ public abstract class Drone {
 
     /**
      * Does what a run tells it: "drop" loses the link for a few seconds (it hears, answers and
-     * sends nothing), then it comes back; "lowbat" lowers its battery below the warning level.
+     * sends nothing), then it comes back; "lowbat" lowers its battery below the warning level;
+     * "photo" and "video" press the drone's (or its remote's) photo and video buttons.
      */
     public void command(String word) {
-        if ("drop".equals(word)) {
+        if ("photo".equals(word) || "video".equals(word)) {
+            // button frame the app reads (ProtocolBase.unpackData): 5A, length, 0, 0, button
+            // (01 photo, 02 start video, 04 stop video)
+            int button = "photo".equals(word) ? 0x01 : videoButton ? 0x04 : 0x02;
+            videoButton = button == 0x02 || (videoButton && button == 0x01);
+            sendToPhone(new byte[]{0x5A, 5, 0, 0, (byte) button});
+            print(word + " button pressed: frame 5A05 0000 " + String.format("%02X", button));
+        } else if ("drop".equals(word)) {
             silentUntil = System.currentTimeMillis() + 3500;
             print("link dropped for 3.5 s");
         } else if ("lowbat".equals(word)) {

@@ -51,6 +51,8 @@ class DvDrone extends Drone {
     private volatile long lastHeard;
     /** Keep-alives are printed once, until the app is gone. */
     private volatile boolean keepAlive;
+    /** Recording on its SD card. */
+    private volatile boolean recording;
 
     DvDrone(String host, String description, boolean echo) {
         super(host, description, echo);
@@ -188,6 +190,7 @@ class DvDrone extends Drone {
                 send("KEEP_ALIVE_INTERVAL", 0, params("timeout", String.valueOf(KEEP_ALIVE_TIMEOUT)));
                 send("SD_STATUS", 0, params("online", describe("sd_online")));
                 send("AP_SSID_INFO", 0, params("ssid", ssid, "pwd", pwd));
+                send("VIDEO_CTRL", 0, params("status", recording ? "1" : "0"));
                 print("access allowed");
                 break;
             case "CTP_KEEP_ALIVE":
@@ -219,6 +222,11 @@ class DvDrone extends Drone {
                 }
                 camera = -1;
                 send(topic, 0, params("status", "1"));
+                break;
+            case "VIDEO_CTRL":
+                recording = params.has("status") ? "1".equals(params.get("status").getAsString()) : recording;
+                print(recording ? "recording on the SD card" : "recording stopped");
+                send(topic, 0, params("status", recording ? "1" : "0"));
                 break;
             case "FORWARD_MEDIA_FILES_LIST":
             case "BEHIND_MEDIA_FILES_LIST":
@@ -352,6 +360,18 @@ class DvDrone extends Drone {
 
     private volatile SocketAddress stickPeer;
 
+    @Override
+    protected void sendToPhone(byte[] frame) {
+        SocketAddress to = stickPeer;
+        if (to != null) {
+            try {
+                stickSocket.send(new DatagramPacket(frame, frame.length, to));
+            } catch (IOException e) {
+                print("send failed: " + e.getMessage());
+            }
+        }
+    }
+
     private void receiveSticks() {
         byte[] buf = new byte[256];
         while (running) {
@@ -381,14 +401,8 @@ class DvDrone extends Drone {
                 keepAlive = false;
                 print("app not heard for " + KEEP_ALIVE_TIMEOUT + " ms: stream stopped");
             }
-            SocketAddress to = stickPeer;
-            if (to != null && !silent()) {
-                byte[] frame = telemetry();
-                try {
-                    stickSocket.send(new DatagramPacket(frame, frame.length, to));
-                } catch (IOException e) {
-                    return;
-                }
+            if (!silent()) {
+                sendToPhone(telemetry());
             }
         }
     }

@@ -130,6 +130,11 @@ class QzDrone extends Drone {
         send(frame, port);
     }
 
+    @Override
+    protected void sendToPhone(byte[] frame) {
+        send(frame, phonePort);
+    }
+
     private void send(byte[] data, int port) {
         InetAddress to = phone;
         if (to == null) {
@@ -174,7 +179,7 @@ class QzDrone extends Drone {
             sleep(500);
             fly(0.5);
             if (phone != null && !silent()) {
-                send(telemetry(), phonePort);
+                sendToPhone(telemetry());
             }
         }
     }

@@ -30,14 +30,16 @@ class Sticks {
                 report("HY frame with a bad sum: " + hex(b, n));
                 return;
             }
-            state = channels(b, 2) + String.format(" flag1=%02X flag2=%02X (HY)", b[6] & 0xFF, b[7] & 0xFF);
+            state = channels(b, 2) + String.format(" flag1=%02X flag2=%02X", b[6] & 0xFF, b[7] & 0xFF)
+                    + flags(b[6], HY_FLAG1) + flags(b[7], HY_FLAG2) + " speed " + HY_SPEED[(b[7] >> 2) & 3] + " (HY)";
         } else if ((n == 13 || n == 8) && b[0] == 0x66 && (b[7] & 0xFF) == 0x99) {
             if (xor(b, 1, 6) != b[6] || (n == 13 && xor(b, 8, 11) != b[11])) {
                 report("Rx frame with a bad sum: " + hex(b, n));
                 return;
             }
-            state = channels(b, 1) + String.format(" flag1=%02X", b[5] & 0xFF)
-                    + (n == 13 ? String.format(" flag2=%02X data=%02X%02X (Rx)", b[10] & 0xFF, b[9] & 0xFF, b[8] & 0xFF) : " (Rx 8)");
+            state = channels(b, 1) + String.format(" flag1=%02X", b[5] & 0xFF) + flags(b[5], RX_FLAG1)
+                    + (n == 13 ? String.format(" flag2=%02X data=%02X%02X", b[10] & 0xFF, b[9] & 0xFF, b[8] & 0xFF)
+                    + flags(b[10], RX_FLAG2) + " speed " + RX_SPEED[(b[10] >> 2) & 3] + " (Rx)" : " (Rx 8)");
         } else {
             report("unknown frame: " + hex(b, n));
             return;
@@ -46,6 +48,25 @@ class Sticks {
             last = state;
             drone.print("sticks " + state);
         }
+    }
+
+    // names of the flag bits, bit 0 first, as the app's ProtocolOfRx and ProtocolOfHY set them
+    private static final String[] RX_FLAG1 = {"take-off", "land", "stop", "flip", "headless", "headless-old", "light", "calibrate"};
+    private static final String[] RX_FLAG2 = {"return-home", null, null, null, "palm-follow", "follow", null, null};
+    private static final String[] HY_FLAG1 = {"take-off/land", "stop", "calibrate", "flip", null, "light", null, null};
+    private static final String[] HY_FLAG2 = {"headless", "hold", null, null, null, "palm-follow", "camera-up", "camera-down"};
+    // speed level of flag2 bits 2-3 (value 0..3)
+    private static final String[] RX_SPEED = {"-", "1", "0", "2"};
+    private static final String[] HY_SPEED = {"0", "1", "2", "-"};
+
+    private static String flags(byte flag, String[] names) {
+        StringBuilder set = new StringBuilder();
+        for (int bit = 0; bit < 8; bit++) {
+            if ((flag & (1 << bit)) != 0 && names[bit] != null) {
+                set.append(set.length() == 0 ? " [" : " ").append(names[bit]);
+            }
+        }
+        return set.length() == 0 ? "" : set.append(']').toString();
     }
 
     private String channels(byte[] b, int at) {

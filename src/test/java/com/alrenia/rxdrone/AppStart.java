@@ -7,6 +7,8 @@ import android.app.Service;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -18,9 +20,12 @@ import android.net.NetworkRequest;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -58,6 +63,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,7 +79,11 @@ import org.robolectric.util.ReflectionHelpers;
  * app's device address setting there and makes the phone joined to that drone's Wi-Fi.
  * Steps (-Dstart.taps, comma separated): a view id name taps it ("name:N" taps the N-th link of a
  * text view), "back", "wait:S" (S seconds of real time with the main looper running), "launcher"
- * (the launcher intent again), "drone:WORD" (tells the drone stand-in, e.g. drone:drop).
+ * (the launcher intent again), "drone:WORD" (tells the drone stand-in, e.g. drone:drop),
+ * "drag:VIEW:x1,y1:x2,y2" (a finger presses on the view at x1,y1, fractions of its size, moves to
+ * x2,y2, holds a second and lifts), "tilt:x,y,z" (the gravity sensor reads that for a second),
+ * "rotate:land" / "rotate:port" (the user turns the phone; the screen follows where the activity
+ * leaves its orientation to the sensor).
  * After each step it prints the activity, the toasts shown, the URL a WebView was last given,
  * intents that leave the app, and the drone's lines, and writes a PNG of the screen (the dialog on
  * top, if one shows) under target/screens/.
@@ -95,6 +106,9 @@ public class AppStart {
     private final Set<Object> answered = new HashSet<>();
     private final Set<String> delivered = new HashSet<>();
     private Network wifi;
+    /** The way the user holds the phone (rotate:land, rotate:port); upright at first. */
+    boolean heldLandscape;
+    private ActivityController<? extends Activity> focused;
     private final Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
     private int startId;
     private int toastsPrinted;
@@ -117,11 +131,9 @@ public class AppStart {
         launch(launcherIntent());
         settle();
         snap("start");
-        for (String step : System.getProperty("start.taps", "").split(",")) {
-            if (!step.trim().isEmpty()) {
-                step(step.trim());
-                snap(step.trim());
-            }
+        for (String step : steps(System.getProperty("start.taps", ""))) {
+            step(step);
+            snap(step);
         }
     }
 
@@ -142,10 +154,47 @@ public class AppStart {
             service.destroy();
         }
         services.clear();
+        Compositor.shown = null;
+        endProcess();
         if (drone != null) {
             drone.stop();
             System.clearProperty(DeviceAddress.PROPERTY);
         }
+    }
+
+    /** The steps of a comma separated list; numbers after a comma belong to the step before (drag, tilt). */
+    static java.util.List<String> steps(String list) {
+        java.util.List<String> steps = new java.util.ArrayList<>();
+        for (String part : list.split(",")) {
+            part = part.trim();
+            if (part.matches("-?[0-9.].*") && !steps.isEmpty()) {
+                steps.set(steps.size() - 1, steps.get(steps.size() - 1) + "," + part);
+            } else if (!part.isEmpty()) {
+                steps.add(part);
+            }
+        }
+        return steps;
+    }
+
+    /**
+     * What the end of the app's process takes with it. Robolectric runs every test in one class
+     * loader, so the next run would meet the app's singletons as this one left them: its sockets
+     * and threads are closed and its process-wide objects dropped, as a new process starts without them.
+     */
+    static void endProcess() {
+        com.Util.UDPClientGPS.getInstance().closeGpsUdp();
+        com.Util.UDPClientVideo.getInstance().closeUdp();
+        com.Util.UDPServerGPS.getInstance().closeUdp();
+        com.Util.LiveStreamManager.release();
+        com.fh.util.ClientManager.release();
+        ReflectionHelpers.setStaticField(com.Util.protocol.ProtocolBase.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.Util.protocol.ProtocolBase.class, "currentType", -1);
+        ReflectionHelpers.setStaticField(com.Util.UDPClientVideo.class, "udpClientVideo", null);
+        ReflectionHelpers.setStaticField(com.Util.UDPServerGPS.class, "udpServerGPS", null);
+        ReflectionHelpers.setStaticField(com.fh.util.ProtocolOfQZ.class, "sProtocolOfQZ", null);
+        ReflectionHelpers.setStaticField(com.fh.hdutil.AppUtils.class, "lastClickTime", 0L);
+        ReflectionHelpers.setStaticField(com.fh.hdutil.AppUtils.class, "lastClickTime_1", 0L);
+        com.alrenia.widget.IjkVideoView.isBitmapShow = false;
     }
 
     static Intent launcherIntent() {
@@ -163,10 +212,64 @@ public class AppStart {
             launch(launcherIntent());
         } else if (step.startsWith("drone:")) {
             drone.command(step.substring(6));
+        } else if (step.startsWith("drag:")) {
+            String[] parts = step.split(":");
+            drag(parts[1], point(parts[2]), point(parts[3]));
+        } else if (step.startsWith("tilt:")) {
+            tilt(point(step.substring(5)));
+        } else if (step.startsWith("rotate:")) {
+            heldLandscape = step.equals("rotate:land");
         } else {
             tap(step);
         }
         settle();
+    }
+
+    private static float[] point(String text) {
+        String[] values = text.split(",");
+        float[] point = new float[values.length];
+        for (int i = 0; i < values.length; i++) {
+            point[i] = Float.parseFloat(values[i]);
+        }
+        return point;
+    }
+
+    /**
+     * A finger on the view with that id: it presses at from, moves to to (fractions of the view's
+     * width and height) in half a second, holds there for a second and lifts.
+     */
+    void drag(String name, float[] from, float[] to) throws Exception {
+        View view = find(name);
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x0 = at[0] + from[0] * view.getWidth(), y0 = at[1] + from[1] * view.getHeight();
+        float x1 = at[0] + to[0] * view.getWidth(), y1 = at[1] + to[1] * view.getHeight();
+        long down = android.os.SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 10; i++) {
+            pump(50);
+            touch(root, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+        }
+        pump(1000);
+        touch(root, down, MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    private static void touch(View root, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The phone held at an angle: its gravity sensor reads x, y, z (m/s²) for a second. */
+    void tilt(float[] gravity) throws Exception {
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_GRAVITY);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensor).setValues(gravity.clone()).setTimestamp(System.nanoTime()).build());
+            pump(50);
+        }
     }
 
     /**
@@ -214,6 +317,23 @@ public class AppStart {
         connectivity.setNetworkCapabilities(wifi, capabilities);
     }
 
+    /** The phone leaves the Wi-Fi: its network is lost for the callbacks that had it. */
+    void leaveWifi() {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiManager wifiManager = app.getSystemService(WifiManager.class);
+        shadowOf(wifiManager).setConnectionInfo(ShadowWifiInfo.newInstance());
+        shadowOf(wifiManager).setDhcpInfo(new DhcpInfo());
+        shadowOf(app.getSystemService(ConnectivityManager.class)).removeNetwork(wifi);
+        Map<ConnectivityManager.NetworkCallback, Object> callbacks =
+                ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkCallbacks");
+        for (ConnectivityManager.NetworkCallback callback : new java.util.ArrayList<>(callbacks.keySet())) {
+            if (delivered.remove(System.identityHashCode(callback) + "/" + wifi)) {
+                callback.onLost(wifi);
+            }
+        }
+        wifi = null;
+    }
+
     /** WifiManager's form of an IPv4 address: the first octet in the low byte. */
     private static int intOf(String ip) throws Exception {
         byte[] b = InetAddress.getByName(ip).getAddress();
@@ -222,6 +342,10 @@ public class AppStart {
 
     void launch(Intent intent) throws Exception {
         if (stack.isEmpty() && !booted) {
+            // the phone's motion sensors
+            SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
             // The phone's clock never runs back: each run (test) goes on from where the last one ended.
             booted = true;
             long now = android.os.SystemClock.uptimeMillis();
@@ -264,6 +388,8 @@ public class AppStart {
             deliverNetworks();
             followActivities();
             followServices();
+            orient();
+            focus();
             Compositor.attachSurfaces(current.getWindow().getDecorView());
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -292,6 +418,39 @@ public class AppStart {
             below.restart().start().resume();
         }
     }
+
+    /** The top activity's window gets the focus once it is laid out, the one below loses it. */
+    void focus() {
+        ActivityController<? extends Activity> top = stack.peek();
+        if (top != focused && current.getWindow().getDecorView().getWidth() > 0) {
+            if (focused != null && !focused.get().isDestroyed()) {
+                focused.windowFocusChanged(false);
+            }
+            focused = top;
+            top.windowFocusChanged(true);
+        }
+    }
+
+    /**
+     * Turns the screen as the system would: to the orientation the top activity asks for, or, when
+     * it leaves that to the sensor, to the way the phone is held.
+     */
+    void orient() throws Exception {
+        int requested = current.getRequestedOrientation();
+        boolean landscape = LANDSCAPE.contains(requested) || (!PORTRAIT.contains(requested) && heldLandscape);
+        boolean shown = current.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        if (landscape != shown) {
+            RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+            current = stack.peek().configurationChange().get();
+        }
+    }
+
+    private static final java.util.List<Integer> LANDSCAPE = java.util.Arrays.asList(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+            ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE,
+            ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
+    private static final java.util.List<Integer> PORTRAIT = java.util.Arrays.asList(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+            ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
+            ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
 
     /** Creates the services the app starts (once) and hands each its start command; stops those it stops. */
     void followServices() {
@@ -361,16 +520,32 @@ public class AppStart {
         }
     }
 
-    void tap(String name) {
-        String[] parts = name.split(":");
-        int id = current.getResources().getIdentifier(parts[0], "id", current.getPackageName());
-        View view = top().findViewById(id);
-        if (view == null) {
-            view = current.findViewById(id);
+    /**
+     * The view with that id name, in the dialog on top or else in the activity; "outer/inner"
+     * names a view inside another (e.g. trim_1/addBtn).
+     */
+    View find(String name) {
+        View view = null;
+        for (String part : name.split("/")) {
+            int id = current.getResources().getIdentifier(part, "id", current.getPackageName());
+            View in = view;
+            view = in != null ? in.findViewById(id) : top().findViewById(id);
+            if (view == null && in == null) {
+                view = current.findViewById(id);
+            }
+            if (view == null) {
+                break;
+            }
         }
         if (view == null) {
             throw new AssertionError("no view " + name + " on " + current.getClass().getSimpleName());
         }
+        return view;
+    }
+
+    void tap(String name) {
+        String[] parts = name.split(":");
+        View view = find(parts[0]);
         if (parts.length > 1) {
             Spanned text = (Spanned) ((TextView) view).getText();
             text.getSpans(0, text.length(), ClickableSpan.class)[Integer.parseInt(parts[1]) - 1].onClick(view);
