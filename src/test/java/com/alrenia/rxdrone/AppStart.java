@@ -72,9 +72,13 @@ import org.robolectric.util.ReflectionHelpers;
  * the pictures the app posts to its video view as the compositor would (Compositor).
  * With -Dstart.device=dv|qz it starts the drone stand-in (drone.Drone) on 127.0.0.2, points the
  * app's device address setting there and makes the phone joined to that drone's Wi-Fi.
+ * With -Dstart.device=ble it starts the Bluetooth camera stand-in (drone.BleCamera) behind the
+ * phone's Bluetooth (BluetoothRadio), with the phone's Wi-Fi off; it allows the app's request to
+ * turn Bluetooth on (with or without a camera).
  * Steps (-Dstart.taps, comma separated): a view id name taps it ("name:N" taps the N-th link of a
  * text view), "back", "wait:S" (S seconds of real time with the main looper running), "launcher"
- * (the launcher intent again), "drone:WORD" (tells the drone stand-in, e.g. drone:drop).
+ * (the launcher intent again), "drone:WORD" (tells the drone stand-in, e.g. drone:drop),
+ * "firmware:PATH" (the HD screen gets the file as from the cloud download's end).
  * After each step it prints the activity, the newest toast, the URL a WebView was last given,
  * intents that leave the app, and the drone's lines, and writes a PNG of the screen (the dialog on
  * top, if one shows) under target/screens/.
@@ -93,6 +97,7 @@ public class AppStart {
     /** Only the start itself prints its steps and writes screens; tests use the rest of it. */
     boolean record;
     Drone drone;
+    BluetoothRadio radio;
     private final Set<Object> answered = new HashSet<>();
     private final Set<String> delivered = new HashSet<>();
     private Network wifi;
@@ -109,7 +114,9 @@ public class AppStart {
             ShadowLog.stream = System.out;
         }
         String device = System.getProperty("start.device", "");
-        if (!device.isEmpty()) {
+        if ("ble".equals(device)) {
+            bleCamera();
+        } else if (!device.isEmpty()) {
             droneWifi(device);
         }
         launch(launcherIntent());
@@ -146,6 +153,9 @@ public class AppStart {
             launch(launcherIntent());
         } else if (step.startsWith("drone:")) {
             drone.command(step.substring(6));
+        } else if (step.startsWith("firmware:")) {
+            // what the cloud download does when it ends (OtaService.confirmUpdate): the HD screen gets the file
+            ((android.os.Handler) ReflectionHelpers.getField(current, "mHandler")).obtainMessage(21867, step.substring(9)).sendToTarget();
         } else {
             tap(step);
         }
@@ -163,6 +173,17 @@ public class AppStart {
         System.setProperty(DeviceAddress.PROPERTY, host);
         String net = "dv".equals(type) ? "192.168.80." : "192.168.28.";
         joinWifi(drone.ssid(), net + "1", net + "100");
+    }
+
+    /**
+     * Starts the Bluetooth camera stand-in and puts it behind the phone's Bluetooth (BluetoothRadio);
+     * the phone's Wi-Fi is off and its Bluetooth too, until the user allows the app's request.
+     */
+    void bleCamera() throws Exception {
+        drone = Drone.start("ble", "bluetooth", System.getProperty("start.drone.desc") == null ? null
+                : new File(System.getProperty("start.drone.desc")));
+        radio = new BluetoothRadio((drone.BleCamera) drone);
+        RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).setWifiEnabled(false);
     }
 
     /** The phone joined a Wi-Fi network without internet (a drone's access point). */
@@ -238,6 +259,9 @@ public class AppStart {
             handOverSplashScreen();
             answerPermissions();
             deliverNetworks();
+            if (radio != null) {
+                radio.deliverScans();
+            }
             followActivities();
             followServices();
             Compositor.attachSurfaces(current.getWindow().getDecorView());
@@ -255,6 +279,9 @@ public class AppStart {
         if (next != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(current.getPackageName())) {
                 launch(next);
+            } else if (android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(next.getAction())) {
+                print("Bluetooth on: the user allowed the app's request");
+                BluetoothRadio.allow(current, next);
             } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                 print("leaves the app: " + next.getAction() + (next.getData() != null ? " " + next.getData() : "")
                         + (next.getComponent() != null ? " " + next.getComponent().flattenToShortString() : ""));
@@ -376,7 +403,7 @@ public class AppStart {
             return;
         }
         View view = top();
-        String name = String.format("%02d-%s-%s.png", step++, current.getClass().getSimpleName(), what.replace(':', '_'));
+        String name = String.format("%02d-%s-%s.png", step++, current.getClass().getSimpleName(), what.replace(':', '_').replace('/', '_'));
         System.out.println("step " + (step - 1) + " (" + what + "): " + current.getClass().getName()
                 + (view != current.getWindow().getDecorView() ? " with dialog" : "") + " -> target/screens/" + name);
         Toast toast = ShadowToast.getLatestToast();
