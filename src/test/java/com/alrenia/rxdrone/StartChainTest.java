@@ -21,11 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J01 first start with the agreement, J02 the agreement and policy pages, and the second start. */
+/**
+ * J01 first start with the agreement, J02 the agreement and policy pages, and the second start.
+ * Same sandbox as AppStart: the main screen loads a native library, which only one sandbox may.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = {Compositor.class, Compositor.Gpu.class, Compositor.Screen.class})
 public class StartChainTest {
 
     AppStart phone = new AppStart();

@@ -1,0 +1,220 @@
+package com.alrenia.rxdrone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import com.Util.ble.BluetoothHelper;
+import com.Util.ble.StreamingCtrlManager;
+import com.Util.ble.WatchManager;
+import com.alrenia.dialog.FirmwareUpgradeBleDialog;
+import com.fh.hdutil.AppUtils;
+import com.alrenia.interfaces.OperationListener;
+import com.jieli.bluetooth_connect.impl.BluetoothCore;
+import com.jieli.bluetooth_connect.impl.BluetoothBle;
+import com.jieli.bluetooth_connect.impl.BluetoothDiscovery;
+import com.jieli.bluetooth_connect.impl.BluetoothManager;
+import com.jieli.bluetooth_connect.impl.BluetoothPair;
+import com.jieli.bluetooth_connect.impl.BluetoothSpp;
+import com.jieli.jl_rcsp.impl.streaming.StreamingTransferImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J08 pairing, J18 live video, J19-J20 sticks and one-key commands and J39 firmware upload with the Bluetooth camera. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = {Compositor.class, Compositor.Gpu.class, Compositor.Screen.class})
+public class BleCameraTest {
+
+    AppStart phone = new AppStart();
+    final List<String> lines = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        // the app's Bluetooth singletons outlive an earlier test's application
+        ReflectionHelpers.setStaticField(BluetoothCore.class, "isInit", false);
+        for (Class<?> type : new Class<?>[]{BluetoothCore.class, BluetoothManager.class, BluetoothBle.class, BluetoothDiscovery.class,
+                BluetoothPair.class, BluetoothSpp.class, BluetoothHelper.class, WatchManager.class, StreamingCtrlManager.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        StreamingTransferImpl.sInstance = null;
+        // and so does the last click time, on a clock that starts again
+        ReflectionHelpers.setStaticField(AppUtils.class, "lastClickTime", 0L);
+        Compositor.shown = null;
+        phone.launch(AppStart.launcherIntent());
+        phone.settle();
+        phone.tap("agreement_checkbox");
+        phone.tap("tv_agree");
+        phone.settle();
+    }
+
+    @After
+    public void tearDown() {
+        if (phone.drone != null) {
+            phone.drone.stop();
+        }
+    }
+
+    /** The camera is on, the phone's Wi-Fi off: Start asks for the permissions, then for Bluetooth, then scans. */
+    void pairWithStart() throws Exception {
+        phone.bleCamera();
+        for (int i = 0; i < 3; i++) {
+            phone.tap("startBtn");
+            phone.settle();
+        }
+        for (int i = 0; i < 16 && !(phone.current instanceof HDManualCtrlActivity); i++) {
+            phone.pump(500);
+        }
+        assertTrue(phone.current instanceof HDManualCtrlActivity);
+    }
+
+    boolean heard(String part) {
+        lines.addAll(phone.drone.takeLines());
+        return lines.stream().anyMatch(line -> line.contains(part));
+    }
+
+    @Test
+    public void startWithWifiOffPairsTheCameraAndOpensTheHdScreenAsType3() throws Exception {
+        pairWithStart();
+
+        assertEquals(3, MainApplication.PLANE_TYPE);
+        assertTrue(MainApplication.getApplication().connectedBle);
+        String name = phone.radio.camera.name();
+        assertEquals(name, BluetoothHelper.getInstance().getConnectedBtDevice().getName());
+        Activity main = null;
+        for (ActivityController<? extends Activity> controller : phone.stack) {
+            if (controller.get() instanceof MainActivity) {
+                main = controller.get();
+            }
+        }
+        assertEquals(name, ((TextView) main.findViewById(R.id.m_ssid)).getText().toString());
+        // the HD screen asked the camera for its description and took it
+        assertEquals("AC79.1.0.4.HFCAM", MainApplication.getApplication().getDeviceDesc().getFirmware_version());
+        assertTrue(heard("target info read"));
+    }
+
+    @Test
+    public void bluetoothButtonWithNoCameraTimesOutAndOffersWifi() throws Exception {
+        phone.tap("startBtn");
+        phone.settle();
+        phone.tap("main_ble");
+        phone.settle();
+        phone.tap("main_ble");
+        phone.pump(300);
+        assertEquals(phone.current.getString(R.string.connecting_to_device),
+                ((TextView) phone.top().findViewById(R.id.tv_content)).getText().toString());
+
+        phone.pump(5500);
+
+        assertEquals(phone.current.getString(R.string.connection_timeout), ShadowToast.getTextOfLatestToast());
+        assertEquals(phone.current.getString(R.string.choose_wlan),
+                ((TextView) phone.top().findViewById(R.id.dialog_ok)).getText().toString());
+        assertTrue(phone.current instanceof MainActivity);
+    }
+
+    @Test
+    public void hdScreenShowsTheCameraLiveAndItsCameraSwitchAndFlipReachIt() throws Exception {
+        pairWithStart();
+        phone.pump(2000);
+
+        Bitmap first = Compositor.shown;
+        assertEquals(640, first.getWidth());
+        assertEquals(480, first.getHeight());
+        phone.pump(500);
+        assertFalse(first.sameAs(Compositor.shown));
+        assertTrue(heard("stream started: camera front"));
+
+        phone.tap("hd_con_vga");
+        phone.settle();
+        assertTrue(heard("stream started: camera rear"));
+        int pixel = Compositor.shown.getPixel(10, 240);
+        assertTrue(Color.green(pixel) > Color.blue(pixel));
+
+        phone.tap("hd_con_rev");
+        phone.settle();
+        assertTrue(heard("picture flipped"));
+    }
+
+    @Test
+    public void sticksAndTakeOffReachTheCameraAsCustomCommands() throws Exception {
+        pairWithStart();
+
+        phone.tap("con_rockercon");
+        phone.settle();
+        assertTrue(heard("sticks R=80 P=80 T=80 Y=80 flag1=00"));
+
+        phone.tap("con_takeoff");
+        phone.pump(500);
+        assertTrue(heard("flag1=01"));
+    }
+
+    /** What the upgrade dialog of the HD screen reports: the completion or the failure message. */
+    String upgrade(int size) throws Exception {
+        File file = new File(phone.current.getFilesDir(), "camera.ufw");
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        String[] result = new String[1];
+        FirmwareUpgradeBleDialog dialog = new FirmwareUpgradeBleDialog(phone.current, file.getPath(), new OperationListener() {
+            @Override
+            public void onSuccess(String message) {
+                result[0] = message;
+            }
+
+            @Override
+            public void onFailure(String error) {
+                result[0] = error;
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+        });
+        dialog.show();
+        phone.tap("tv_comfirm");
+        for (int i = 0; i < 50 && result[0] == null; i++) {
+            phone.pump(200);
+        }
+        return result[0];
+    }
+
+    @Test
+    public void firmwareGoesToTheCameraWithItsProgressToTheCompletionMessage() throws Exception {
+        pairWithStart();
+
+        assertEquals(phone.current.getString(R.string.ota_complete), upgrade(20000));
+        assertTrue(heard("received 50% of camera.ufw"));
+        assertTrue(heard("camera.ufw accepted: 20000 bytes, CRC ok"));
+    }
+
+    @Test
+    public void firmwareTheCameraCannotTakeEndsWithTheFailureMessage() throws Exception {
+        pairWithStart();
+
+        assertEquals("Device Reply an bad state: 2", upgrade(3 * 1024 * 1024));
+        assertTrue(heard("refused: 3145728 bytes"));
+    }
+}
