@@ -77,13 +77,17 @@ import org.robolectric.util.ReflectionHelpers;
  * the pictures the app posts to its video view as the compositor would (Compositor).
  * With -Dstart.device=dv|qz it starts the drone stand-in (drone.Drone) on 127.0.0.2, points the
  * app's device address setting there and makes the phone joined to that drone's Wi-Fi.
+ * With -Dstart.device=ble it starts the Bluetooth camera stand-in (drone.BleCamera) behind the
+ * phone's Bluetooth (BluetoothRadio), with the phone's Wi-Fi off; it allows the app's request to
+ * turn Bluetooth on (with or without a camera).
  * Steps (-Dstart.taps, comma separated): a view id name taps it ("name:N" taps the N-th link of a
  * text view), "back", "wait:S" (S seconds of real time with the main looper running), "launcher"
  * (the launcher intent again), "drone:WORD" (tells the drone stand-in, e.g. drone:drop),
  * "drag:VIEW:x1,y1:x2,y2" (a finger presses on the view at x1,y1, fractions of its size, moves to
  * x2,y2, holds a second and lifts), "tilt:x,y,z" (the gravity sensor reads that for a second),
  * "rotate:land" / "rotate:port" (the user turns the phone; the screen follows where the activity
- * leaves its orientation to the sensor).
+ * leaves its orientation to the sensor), "firmware:PATH" (the HD screen gets the file as from the
+ * cloud download's end).
  * After each step it prints the activity, the toasts shown, the URL a WebView was last given,
  * intents that leave the app, and the drone's lines, and writes a PNG of the screen (the dialog on
  * top, if one shows) under target/screens/.
@@ -103,6 +107,7 @@ public class AppStart {
     /** Only the start itself prints its steps and writes screens; tests use the rest of it. */
     boolean record;
     Drone drone;
+    BluetoothRadio radio;
     private final Set<Object> answered = new HashSet<>();
     private final Set<String> delivered = new HashSet<>();
     private Network wifi;
@@ -125,7 +130,9 @@ public class AppStart {
             ShadowLog.stream = System.out;
         }
         String device = System.getProperty("start.device", "");
-        if (!device.isEmpty()) {
+        if ("ble".equals(device)) {
+            bleCamera();
+        } else if (!device.isEmpty()) {
             droneWifi(device);
         }
         launch(launcherIntent());
@@ -195,6 +202,16 @@ public class AppStart {
         ReflectionHelpers.setStaticField(com.fh.hdutil.AppUtils.class, "lastClickTime", 0L);
         ReflectionHelpers.setStaticField(com.fh.hdutil.AppUtils.class, "lastClickTime_1", 0L);
         com.alrenia.widget.IjkVideoView.isBitmapShow = false;
+        // the Bluetooth singletons
+        ReflectionHelpers.setStaticField(com.jieli.bluetooth_connect.impl.BluetoothCore.class, "isInit", false);
+        for (Class<?> type : new Class<?>[]{com.jieli.bluetooth_connect.impl.BluetoothCore.class,
+                com.jieli.bluetooth_connect.impl.BluetoothManager.class, com.jieli.bluetooth_connect.impl.BluetoothBle.class,
+                com.jieli.bluetooth_connect.impl.BluetoothDiscovery.class, com.jieli.bluetooth_connect.impl.BluetoothPair.class,
+                com.jieli.bluetooth_connect.impl.BluetoothSpp.class, com.Util.ble.BluetoothHelper.class,
+                com.Util.ble.WatchManager.class, com.Util.ble.StreamingCtrlManager.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        com.jieli.jl_rcsp.impl.streaming.StreamingTransferImpl.sInstance = null;
     }
 
     static Intent launcherIntent() {
@@ -219,6 +236,9 @@ public class AppStart {
             tilt(point(step.substring(5)));
         } else if (step.startsWith("rotate:")) {
             heldLandscape = step.equals("rotate:land");
+        } else if (step.startsWith("firmware:")) {
+            // what the cloud download does when it ends (OtaService.confirmUpdate): the HD screen gets the file
+            ((android.os.Handler) ReflectionHelpers.getField(current, "mHandler")).obtainMessage(21867, step.substring(9)).sendToTarget();
         } else {
             tap(step);
         }
@@ -283,6 +303,17 @@ public class AppStart {
         System.setProperty(DeviceAddress.PROPERTY, host);
         String net = "dv".equals(type) ? "192.168.80." : "192.168.28.";
         joinWifi(drone.ssid(), net + "1", net + "100");
+    }
+
+    /**
+     * Starts the Bluetooth camera stand-in and puts it behind the phone's Bluetooth (BluetoothRadio);
+     * the phone's Wi-Fi is off and its Bluetooth too, until the user allows the app's request.
+     */
+    void bleCamera() throws Exception {
+        drone = Drone.start("ble", "bluetooth", System.getProperty("start.drone.desc") == null ? null
+                : new File(System.getProperty("start.drone.desc")));
+        radio = new BluetoothRadio((drone.BleCamera) drone);
+        RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).setWifiEnabled(false);
     }
 
     /** The phone joined a Wi-Fi network without internet (a drone's access point). */
@@ -386,6 +417,9 @@ public class AppStart {
             handOverSplashScreen();
             answerPermissions();
             deliverNetworks();
+            if (radio != null) {
+                radio.deliverScans();
+            }
             followActivities();
             followServices();
             orient();
@@ -405,6 +439,9 @@ public class AppStart {
         if (next != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(current.getPackageName())) {
                 launch(next);
+            } else if (android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(next.getAction())) {
+                print("Bluetooth on: the user allowed the app's request");
+                BluetoothRadio.allow(current, next);
             } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                 left.add(next);
                 print("leaves the app: " + next.getAction() + (next.getData() != null ? " " + next.getData() : "")
@@ -577,7 +614,7 @@ public class AppStart {
             return;
         }
         View view = top();
-        String name = String.format("%02d-%s-%s.png", step++, current.getClass().getSimpleName(), what.replace(':', '_'));
+        String name = String.format("%02d-%s-%s.png", step++, current.getClass().getSimpleName(), what.replace(':', '_').replace('/', '_'));
         System.out.println("step " + (step - 1) + " (" + what + "): " + current.getClass().getName()
                 + (view != current.getWindow().getDecorView() ? " with dialog" : "") + " -> target/screens/" + name);
         lines.forEach(System.out::println);
