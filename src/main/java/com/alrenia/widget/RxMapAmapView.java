@@ -1118,6 +1118,12 @@ public class RxMapAmapView extends RxMapBaseView implements AMap.OnMapClickListe
 				}
 			}
 			mCurrentAccuracy = location.getAccuracy();
+			// The zones are drawn by their distance to the phone: draw them again once its
+			// position is first known.
+			if (isFirstLoc && (mCurrentLat != 0 || mCurrentLon != 0)) {
+				isFirstLoc = false;
+				refreshAreaZoneData();
+			}
 			Dbug.i(TAG, "onReceiveLocation: " + mCurrentLat + " ," + "lon=" +
 					mCurrentLon + " ,r=" + mCurrentRadius + " ,S=" + mCurrentSatelliteNum + " " +
 					",mCurrent=" +

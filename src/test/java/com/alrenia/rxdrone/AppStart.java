@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.Network;
@@ -19,6 +21,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -75,6 +78,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Steps (-Dstart.taps, comma separated): a view id name taps it ("name:N" taps the N-th link of a
  * text view), "back", "wait:S" (S seconds of real time with the main looper running), "launcher"
  * (the launcher intent again), "drone:WORD" (tells the drone stand-in, e.g. drone:drop).
+ * With -Dstart.location=lat,lng the phone's GPS reports that fix; after each step the start also
+ * prints what the app handed the map (MapCalls), since the map's renderer draws no tile here.
  * After each step it prints the activity, the newest toast, the URL a WebView was last given,
  * intents that leave the app, and the drone's lines, and writes a PNG of the screen (the dialog on
  * top, if one shows) under target/screens/.
@@ -100,6 +105,9 @@ public class AppStart {
     private int startId;
     private Toast lastToast;
     private final Map<WebView, String> pages = new java.util.WeakHashMap<>();
+    /** The fix the phone reports (-Dstart.location), and when it last did. */
+    private double[] fix;
+    private long fixTime;
 
     @Test
     public void start() throws Exception {
@@ -107,6 +115,10 @@ public class AppStart {
         record = true;
         if (Boolean.getBoolean("start.log")) {
             ShadowLog.stream = System.out;
+        }
+        String[] at = System.getProperty("start.location", "").split(",");
+        if (at.length == 2) {
+            location(Double.parseDouble(at[0].trim()), Double.parseDouble(at[1].trim()));
         }
         String device = System.getProperty("start.device", "");
         if (!device.isEmpty()) {
@@ -163,6 +175,26 @@ public class AppStart {
         System.setProperty(DeviceAddress.PROPERTY, host);
         String net = "dv".equals(type) ? "192.168.80." : "192.168.28.";
         joinWifi(drone.ssid(), net + "1", net + "100");
+    }
+
+    /**
+     * The phone's GPS and network providers are on and report this fix (WGS84), again each second
+     * while the start runs, as a GPS does; the map's own AMap location client takes it from there.
+     */
+    void location(double lat, double lng) {
+        fix = new double[]{lat, lng};
+        fixTime = System.currentTimeMillis();
+        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(locationManager).setProviderEnabled(provider, true);
+            Location location = new Location(provider);
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            location.setAccuracy(5);
+            location.setTime(fixTime);
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locationManager).simulateLocation(location);
+        }
     }
 
     /** The phone joined a Wi-Fi network without internet (a drone's access point). */
@@ -236,6 +268,9 @@ public class AppStart {
                 com.fh.util.Dbug.openOrCloseDebug(true);
             }
             handOverSplashScreen();
+            if (fix != null && now - fixTime >= 1000) {
+                location(fix[0], fix[1]);
+            }
             answerPermissions();
             deliverNetworks();
             followActivities();
@@ -386,6 +421,9 @@ public class AppStart {
         }
         printPages(current.getWindow().getDecorView());
         printPages(view);
+        for (String line : MapCalls.take()) {
+            print(line);
+        }
         if (drone != null) {
             for (String line : drone.takeLines()) {
                 print("drone: " + line);
