@@ -20,8 +20,10 @@ import android.net.NetworkRequest;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -76,10 +78,11 @@ import org.robolectric.util.ReflectionHelpers;
  * With -Dstart.device=dv|qz it starts the drone stand-in (drone.Drone) on 127.0.0.2, points the
  * app's device address setting there and makes the phone joined to that drone's Wi-Fi.
  * Steps (-Dstart.taps, comma separated): a view id name taps it ("name:N" taps the N-th link of a
- * text view), "back", "wait:S" (S seconds of real time with the main looper running), "launcher"
+ * text view, "name@N" the N-th view with that id), "back", "wait:S" (S seconds of real time with the main looper running), "launcher"
  * (the launcher intent again), "drone:WORD" (tells the drone stand-in, e.g. drone:drop).
  * With -Dstart.location=lat,lng the phone's GPS reports that fix; after each step the start also
  * prints what the app handed the map (MapCalls), since the map's renderer draws no tile here.
+ * With -Dstart.media=DIR the photos, videos and songs of DIR are on the phone (media()).
  * After each step it prints the activity, the newest toast, the URL a WebView was last given,
  * intents that leave the app, and the drone's lines, and writes a PNG of the screen (the dialog on
  * top, if one shows) under target/screens/.
@@ -87,7 +90,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = {Compositor.class, Compositor.Gpu.class, Compositor.Screen.class})
+@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = {Compositor.class, Compositor.Gpu.class, Compositor.Screen.class,
+        MediaShadows.Scanner.class, MediaShadows.Extractor.class, MediaShadows.Retriever.class, MediaShadows.Muxer.class})
 public class AppStart {
 
     static final File SCREENS = new File("target/screens");
@@ -108,6 +112,7 @@ public class AppStart {
     /** The fix the phone reports (-Dstart.location), and when it last did. */
     private double[] fix;
     private long fixTime;
+    private boolean mediaStore;
 
     @Test
     public void start() throws Exception {
@@ -119,6 +124,9 @@ public class AppStart {
         String[] at = System.getProperty("start.location", "").split(",");
         if (at.length == 2) {
             location(Double.parseDouble(at[0].trim()), Double.parseDouble(at[1].trim()));
+        }
+        if (!System.getProperty("start.media", "").isEmpty()) {
+            media(new File(System.getProperty("start.media")));
         }
         String device = System.getProperty("start.device", "");
         if (!device.isEmpty()) {
@@ -235,7 +243,45 @@ public class AppStart {
         return (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | (b[3] & 0xFF) << 24;
     }
 
+    /** The phone's media store and media framework (MediaStoreProvider, MediaShadows), once. */
+    void mediaStore() {
+        if (!mediaStore) {
+            mediaStore = true;
+            MediaStoreProvider.install();
+            MediaShadows.playerAndCodecs();
+        }
+    }
+
+    /**
+     * Copies the photos and videos of a folder into the phone's camera folder (DCIM/Camera) and its
+     * songs into the music folder, where the phone indexes them (an empty or missing folder is
+     * first filled with a few small files made here). The album lists only files named as the
+     * app names its own: IMG_*.jpg and REC*.mp4.
+     */
+    void media(File dir) throws Exception {
+        mediaStore();
+        File[] files = dir.listFiles();
+        if (files == null || files.length == 0) {
+            MediaFiles.make(dir);
+            files = dir.listFiles();
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        for (File file : files) {
+            String name = file.getName().toLowerCase(java.util.Locale.ROOT);
+            File to = name.endsWith(".mp3") ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
+                    : new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+            if (name.matches(".*\\.(jpg|jpeg|png|mp4|mp3)")) {
+                to.mkdirs();
+                File copy = new File(to, file.getName());
+                java.nio.file.Files.copy(file.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                MediaStore.scanFile(app.getContentResolver(), copy);
+                print("media: " + copy.getAbsolutePath() + " (" + copy.length() + " bytes)");
+            }
+        }
+    }
+
     void launch(Intent intent) throws Exception {
+        mediaStore();
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         // Robolectric's own SplashScreen (RoboSplashScreen) drops the exit listener: give the activity the platform's.
@@ -296,9 +342,17 @@ public class AppStart {
             }
         }
         while (current.isFinishing() && stack.size() > 1) {
+            Activity finished = current;
             stack.pop().pause().stop().destroy();
             ActivityController<? extends Activity> below = stack.peek();
             current = below.get();
+            // the result goes back to the activity that asked for it
+            try {
+                shadowOf(current).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without asking for a result
+            }
             below.restart().start().resume();
         }
     }
@@ -373,9 +427,10 @@ public class AppStart {
 
     void tap(String name) {
         String[] parts = name.split(":");
-        int id = current.getResources().getIdentifier(parts[0], "id", current.getPackageName());
-        View view = top().findViewById(id);
-        if (view == null) {
+        String[] nth = parts[0].split("@");
+        int id = current.getResources().getIdentifier(nth[0], "id", current.getPackageName());
+        View view = nth.length > 1 ? nth(top(), id, new int[]{Integer.parseInt(nth[1])}) : top().findViewById(id);
+        if (view == null && nth.length == 1) {
             view = current.findViewById(id);
         }
         if (view == null) {
@@ -385,8 +440,28 @@ public class AppStart {
             Spanned text = (Spanned) ((TextView) view).getText();
             text.getSpans(0, text.length(), ClickableSpan.class)[Integer.parseInt(parts[1]) - 1].onClick(view);
         } else {
+            // a touch on a view that takes no clicks goes to the nearest view around it that does
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
             view.performClick();
         }
+    }
+
+    /** The n-th view with this id ("name@N", e.g. the second tile of a list), in the tree's order. */
+    private static View nth(View view, int id, int[] n) {
+        if (view.getId() == id && --n[0] == 0) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = nth(((ViewGroup) view).getChildAt(i), id, n);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The decor view of the last shown dialog that still shows, else of the current activity. */
