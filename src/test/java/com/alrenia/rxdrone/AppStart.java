@@ -11,6 +11,8 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.Network;
@@ -22,7 +24,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -81,13 +86,16 @@ import org.robolectric.util.ReflectionHelpers;
  * phone's Bluetooth (BluetoothRadio), with the phone's Wi-Fi off; it allows the app's request to
  * turn Bluetooth on (with or without a camera).
  * Steps (-Dstart.taps, comma separated): a view id name taps it ("name:N" taps the N-th link of a
- * text view), "back", "wait:S" (S seconds of real time with the main looper running), "launcher"
+ * text view, "name@N" the N-th view with that id), "back", "wait:S" (S seconds of real time with the main looper running), "launcher"
  * (the launcher intent again), "drone:WORD" (tells the drone stand-in, e.g. drone:drop),
  * "drag:VIEW:x1,y1:x2,y2" (a finger presses on the view at x1,y1, fractions of its size, moves to
  * x2,y2, holds a second and lifts), "tilt:x,y,z" (the gravity sensor reads that for a second),
  * "rotate:land" / "rotate:port" (the user turns the phone; the screen follows where the activity
  * leaves its orientation to the sensor), "firmware:PATH" (the HD screen gets the file as from the
  * cloud download's end).
+ * With -Dstart.location=lat,lng the phone's GPS reports that fix; after each step the start also
+ * prints what the app handed the map (MapCalls), since the map's renderer draws no tile here.
+ * With -Dstart.media=DIR the photos, videos and songs of DIR are on the phone (media()).
  * After each step it prints the activity, the toasts shown, the URL a WebView was last given,
  * intents that leave the app, and the drone's lines, and writes a PNG of the screen (the dialog on
  * top, if one shows) under target/screens/.
@@ -113,7 +121,7 @@ public class AppStart {
     private Network wifi;
     /** The way the user holds the phone (rotate:land, rotate:port); upright at first. */
     boolean heldLandscape;
-    private ActivityController<? extends Activity> focused;
+    private Activity focused;
     private final Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
     private int startId;
     private int toastsPrinted;
@@ -121,6 +129,10 @@ public class AppStart {
     /** The intents that left the app (system pages, browser, share sheet), in order. */
     final java.util.List<Intent> left = new java.util.ArrayList<>();
     private final Map<WebView, String> pages = new java.util.WeakHashMap<>();
+    /** The fix the phone reports (-Dstart.location), and when it last did. */
+    private double[] fix;
+    private long fixTime;
+    private boolean mediaStore;
 
     @Test
     public void start() throws Exception {
@@ -128,6 +140,13 @@ public class AppStart {
         record = true;
         if (Boolean.getBoolean("start.log")) {
             ShadowLog.stream = System.out;
+        }
+        String[] at = System.getProperty("start.location", "").split(",");
+        if (at.length == 2) {
+            location(Double.parseDouble(at[0].trim()), Double.parseDouble(at[1].trim()));
+        }
+        if (!System.getProperty("start.media", "").isEmpty()) {
+            media(new File(System.getProperty("start.media")));
         }
         String device = System.getProperty("start.device", "");
         if ("ble".equals(device)) {
@@ -316,6 +335,26 @@ public class AppStart {
         RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).setWifiEnabled(false);
     }
 
+    /**
+     * The phone's GPS and network providers are on and report this fix (WGS84), again each second
+     * while the start runs, as a GPS does; the map's own AMap location client takes it from there.
+     */
+    void location(double lat, double lng) {
+        fix = new double[]{lat, lng};
+        fixTime = System.currentTimeMillis();
+        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(locationManager).setProviderEnabled(provider, true);
+            Location location = new Location(provider);
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            location.setAccuracy(5);
+            location.setTime(fixTime);
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locationManager).simulateLocation(location);
+        }
+    }
+
     /** The phone joined a Wi-Fi network without internet (a drone's access point). */
     void joinWifi(String ssid, String gateway, String phoneIp) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -371,7 +410,45 @@ public class AppStart {
         return (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | (b[3] & 0xFF) << 24;
     }
 
+    /** The phone's media store and media framework (MediaStoreProvider, MediaShadows), once. */
+    void mediaStore() {
+        if (!mediaStore) {
+            mediaStore = true;
+            MediaStoreProvider.install();
+            MediaShadows.playerAndCodecs();
+        }
+    }
+
+    /**
+     * Copies the photos and videos of a folder into the phone's camera folder (DCIM/Camera) and its
+     * songs into the music folder, where the phone indexes them (an empty or missing folder is
+     * first filled with a few small files made here). The album lists only files named as the
+     * app names its own: IMG_*.jpg and REC*.mp4.
+     */
+    void media(File dir) throws Exception {
+        mediaStore();
+        File[] files = dir.listFiles();
+        if (files == null || files.length == 0) {
+            MediaFiles.make(dir);
+            files = dir.listFiles();
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        for (File file : files) {
+            String name = file.getName().toLowerCase(java.util.Locale.ROOT);
+            File to = name.endsWith(".mp3") ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
+                    : new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+            if (name.matches(".*\\.(jpg|jpeg|png|mp4|mp3)")) {
+                to.mkdirs();
+                File copy = new File(to, file.getName());
+                java.nio.file.Files.copy(file.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                MediaStore.scanFile(app.getContentResolver(), copy);
+                print("media: " + copy.getAbsolutePath() + " (" + copy.length() + " bytes)");
+            }
+        }
+    }
+
     void launch(Intent intent) throws Exception {
+        mediaStore();
         if (stack.isEmpty() && !booted) {
             // the phone's motion sensors
             SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
@@ -415,6 +492,9 @@ public class AppStart {
                 com.fh.util.Dbug.openOrCloseDebug(true);
             }
             handOverSplashScreen();
+            if (fix != null && now - fixTime >= 1000) {
+                location(fix[0], fix[1]);
+            }
             answerPermissions();
             deliverNetworks();
             if (radio != null) {
@@ -449,9 +529,17 @@ public class AppStart {
             }
         }
         while (current.isFinishing() && stack.size() > 1) {
+            Activity finished = current;
             stack.pop().pause().stop().destroy();
             ActivityController<? extends Activity> below = stack.peek();
             current = below.get();
+            // the result goes back to the activity that asked for it
+            try {
+                shadowOf(current).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without asking for a result
+            }
             below.restart().start().resume();
         }
     }
@@ -459,11 +547,13 @@ public class AppStart {
     /** The top activity's window gets the focus once it is laid out, the one below loses it. */
     void focus() {
         ActivityController<? extends Activity> top = stack.peek();
-        if (top != focused && current.getWindow().getDecorView().getWidth() > 0) {
-            if (focused != null && !focused.get().isDestroyed()) {
-                focused.windowFocusChanged(false);
+        if (top.get() != focused && current.getWindow().getDecorView().getWidth() > 0) {
+            for (ActivityController<? extends Activity> below : stack) {
+                if (below.get() == focused && !focused.isDestroyed()) {
+                    below.windowFocusChanged(false);
+                }
             }
-            focused = top;
+            focused = top.get();
             top.windowFocusChanged(true);
         }
     }
@@ -479,6 +569,10 @@ public class AppStart {
         if (landscape != shown) {
             RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
             current = stack.peek().configurationChange().get();
+            if (!current.getWindow().getDecorView().isAttachedToWindow()) {
+                // an activity that does not handle the change itself is made anew, and shown
+                stack.peek().visible();
+            }
         }
     }
 
@@ -559,14 +653,16 @@ public class AppStart {
 
     /**
      * The view with that id name, in the dialog on top or else in the activity; "outer/inner"
-     * names a view inside another (e.g. trim_1/addBtn).
+     * names a view inside another (e.g. trim_1/addBtn), "name@N" the N-th view with that id.
      */
     View find(String name) {
         View view = null;
         for (String part : name.split("/")) {
-            int id = current.getResources().getIdentifier(part, "id", current.getPackageName());
+            String[] nth = part.split("@");
+            int id = current.getResources().getIdentifier(nth[0], "id", current.getPackageName());
             View in = view;
-            view = in != null ? in.findViewById(id) : top().findViewById(id);
+            view = nth.length > 1 ? nth(in != null ? in : top(), id, new int[]{Integer.parseInt(nth[1])})
+                    : in != null ? in.findViewById(id) : top().findViewById(id);
             if (view == null && in == null) {
                 view = current.findViewById(id);
             }
@@ -587,8 +683,28 @@ public class AppStart {
             Spanned text = (Spanned) ((TextView) view).getText();
             text.getSpans(0, text.length(), ClickableSpan.class)[Integer.parseInt(parts[1]) - 1].onClick(view);
         } else {
+            // a touch on a view that takes no clicks goes to the nearest view around it that does
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
             view.performClick();
         }
+    }
+
+    /** The n-th view with this id ("name@N", e.g. the second tile of a list), in the tree's order. */
+    private static View nth(View view, int id, int[] n) {
+        if (view.getId() == id && --n[0] == 0) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = nth(((ViewGroup) view).getChildAt(i), id, n);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The decor view of the last shown dialog that still shows, else of the current activity. */
@@ -617,6 +733,7 @@ public class AppStart {
         String name = String.format("%02d-%s-%s.png", step++, current.getClass().getSimpleName(), what.replace(':', '_').replace('/', '_'));
         System.out.println("step " + (step - 1) + " (" + what + "): " + current.getClass().getName()
                 + (view != current.getWindow().getDecorView() ? " with dialog" : "") + " -> target/screens/" + name);
+        MapCalls.take().forEach(this::print);
         lines.forEach(System.out::println);
         lines.clear();
         java.util.List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
