@@ -1,13 +1,11 @@
 // Stand-in for android-pdfview's PDFView (not served by any registry): renders the document with
-// android.graphics.pdf.PdfRenderer, one page at a time fitted to the view's width, turned by a swipe.
+// pdfbox-android (PdfRenderer's pdfium is not there under Robolectric), one page at a time fitted
+// to the view's width, turned by a swipe.
 package com.joanzapata.pdfview;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -17,6 +15,10 @@ import android.view.View;
 import com.joanzapata.pdfview.listener.OnDrawListener;
 import com.joanzapata.pdfview.listener.OnLoadCompleteListener;
 import com.joanzapata.pdfview.listener.OnPageChangeListener;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,8 +28,8 @@ import java.io.OutputStream;
 
 public class PDFView extends View {
     private static final String TAG = "PDFView";
-    private PdfRenderer mRenderer;
-    private ParcelFileDescriptor mDescriptor;
+    private PDDocument mDocument;
+    private PDFRenderer mRenderer;
     private Bitmap mPageBitmap;
     private int mCurrentPage;
     private OnPageChangeListener mOnPageChangeListener;
@@ -59,7 +61,7 @@ public class PDFView extends View {
     }
 
     /**
-     * The asset is copied to the cache folder first: PdfRenderer needs a seekable file.
+     * The asset is copied to the cache folder first, so both sources load from a file.
      */
     public Configurator fromAsset(String assetName) {
         File file = new File(getContext().getCacheDir(), assetName);
@@ -142,27 +144,28 @@ public class PDFView extends View {
             mSwipeVertical = mVertical;
             mEnableSwipe = mSwipe;
             try {
-                mDescriptor = ParcelFileDescriptor.open(mFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                mRenderer = new PdfRenderer(mDescriptor);
+                PDFBoxResourceLoader.init(getContext().getApplicationContext());
+                mDocument = PDDocument.load(mFile);
+                mRenderer = new PDFRenderer(mDocument);
             } catch (IOException e) {
                 Log.e(TAG, "cannot open " + mFile + ": " + e.getMessage());
                 return;
             }
             if (mLoad != null) {
-                mLoad.loadComplete(mRenderer.getPageCount());
+                mLoad.loadComplete(mDocument.getNumberOfPages());
             }
             showPage(mDefaultPage - 1);
         }
     }
 
     private void showPage(int index) {
-        if (mRenderer == null || mRenderer.getPageCount() == 0) {
+        if (mDocument == null || mDocument.getNumberOfPages() == 0) {
             return;
         }
-        mCurrentPage = Math.max(0, Math.min(mRenderer.getPageCount() - 1, index));
+        mCurrentPage = Math.max(0, Math.min(mDocument.getNumberOfPages() - 1, index));
         renderPage();
         if (mOnPageChangeListener != null) {
-            mOnPageChangeListener.onPageChanged(mCurrentPage + 1, mRenderer.getPageCount());
+            mOnPageChangeListener.onPageChanged(mCurrentPage + 1, mDocument.getNumberOfPages());
         }
     }
 
@@ -171,15 +174,15 @@ public class PDFView extends View {
         if (mRenderer == null || getWidth() == 0) {
             return;
         }
-        try (PdfRenderer.Page page = mRenderer.openPage(mCurrentPage)) {
-            float scale = (float) getWidth() / page.getWidth();
-            Bitmap bitmap = Bitmap.createBitmap(getWidth(), Math.max(1, (int) (page.getHeight() * scale)), Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.WHITE);
-            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+        PDPage page = mDocument.getPage(mCurrentPage);
+        try {
+            Bitmap bitmap = mRenderer.renderImage(mCurrentPage, getWidth() / page.getMediaBox().getWidth());
             if (mPageBitmap != null) {
                 mPageBitmap.recycle();
             }
             mPageBitmap = bitmap;
+        } catch (IOException e) {
+            Log.e(TAG, "cannot draw page " + (mCurrentPage + 1) + ": " + e.getMessage());
         }
         invalidate();
     }
@@ -215,16 +218,13 @@ public class PDFView extends View {
     }
 
     private void recycle() {
-        if (mRenderer != null) {
-            mRenderer.close();
-            mRenderer = null;
-        }
-        if (mDescriptor != null) {
+        mRenderer = null;
+        if (mDocument != null) {
             try {
-                mDescriptor.close();
+                mDocument.close();
             } catch (IOException ignored) {
             }
-            mDescriptor = null;
+            mDocument = null;
         }
     }
 }

@@ -416,6 +416,7 @@ public class MainActivity extends BaseActivity implements ICommon, FlyCommand, V
         linear_set = findViewById(R.id.linear_set);
 
         findViewById(R.id.ll_start).setOnClickListener(this);
+        findViewById(R.id.ll_operation).setOnClickListener(this);
         findViewById(R.id.linear_permission).setOnClickListener(this);
         findViewById(R.id.wifi_refresh).setOnClickListener(this);
         startBtn.setOnClickListener(this);

@@ -74,7 +74,11 @@ import org.robolectric.util.ReflectionHelpers;
  * app's device address setting there and makes the phone joined to that drone's Wi-Fi.
  * Steps (-Dstart.taps, comma separated): a view id name taps it ("name:N" taps the N-th link of a
  * text view), "back", "wait:S" (S seconds of real time with the main looper running), "launcher"
- * (the launcher intent again), "drone:WORD" (tells the drone stand-in, e.g. drone:drop).
+ * (the launcher intent again), "drone:WORD" (tells the drone stand-in, e.g. drone:drop), "touch:NAME"
+ * (a finger goes down and up on the view, for controls that listen to touches rather than clicks),
+ * "NAME*N" (taps the view N times in quick succession), "text:NAME=TEXT" (types TEXT into the field),
+ * "crash" (an uncaught exception on an app thread, as a fault would throw; the phone's handler below
+ * Bugly's prints it, and "launcher" starts the app again).
  * After each step it prints the activity, the newest toast, the URL a WebView was last given,
  * intents that leave the app, and the drone's lines, and writes a PNG of the screen (the dialog on
  * top, if one shows) under target/screens/.
@@ -100,6 +104,7 @@ public class AppStart {
     private int startId;
     private Toast lastToast;
     private final Map<WebView, String> pages = new java.util.WeakHashMap<>();
+    private static boolean systemCrashHandler;
 
     @Test
     public void start() throws Exception {
@@ -146,6 +151,25 @@ public class AppStart {
             launch(launcherIntent());
         } else if (step.startsWith("drone:")) {
             drone.command(step.substring(6));
+        } else if (step.startsWith("text:")) {
+            // the user taps into the field and types
+            String[] field = step.substring(5).split("=", 2);
+            TextView view = top().findViewById(current.getResources().getIdentifier(field[0], "id", current.getPackageName()));
+            view.requestFocus();
+            view.setText(field.length > 1 ? field[1] : "");
+        } else if (step.startsWith("touch:")) {
+            touch(step.substring(6));
+        } else if (step.matches(".+\\*\\d+")) {
+            for (int i = Integer.parseInt(step.substring(step.lastIndexOf('*') + 1)); i > 0; i--) {
+                tap(step.substring(0, step.lastIndexOf('*')));
+                pump(100);
+            }
+        } else if (step.equals("crash")) {
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException("crash step");
+            }, "app-worker");
+            thread.start();
+            thread.join();
         } else {
             tap(step);
         }
@@ -204,6 +228,12 @@ public class AppStart {
     }
 
     void launch(Intent intent) throws Exception {
+        // Bugly reports to a closed port of this machine; below it, the phone's own crash handler.
+        com.tencent.bugly.crashreport.CrashReport.setServerUrl("http://127.0.0.1:9/rqd/async");
+        if (!systemCrashHandler) {
+            systemCrashHandler = true;
+            Thread.setDefaultUncaughtExceptionHandler(new SystemCrashHandler());
+        }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         // Robolectric's own SplashScreen (RoboSplashScreen) drops the exit listener: give the activity the platform's.
@@ -256,6 +286,12 @@ public class AppStart {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(current.getPackageName())) {
                 launch(next);
             } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                Intent shared = next.getParcelableExtra(Intent.EXTRA_INTENT);
+                if (Intent.ACTION_CHOOSER.equals(next.getAction()) && shared != null) {
+                    print("share sheet: " + shared.getAction() + " " + shared.getType()
+                            + (shared.hasExtra(Intent.EXTRA_STREAM) ? " " + shared.getParcelableExtra(Intent.EXTRA_STREAM) : "")
+                            + (shared.hasExtra(Intent.EXTRA_TEXT) ? " text: " + shared.getStringExtra(Intent.EXTRA_TEXT) : ""));
+                }
                 print("leaves the app: " + next.getAction() + (next.getData() != null ? " " + next.getData() : "")
                         + (next.getComponent() != null ? " " + next.getComponent().flattenToShortString() : ""));
             }
@@ -346,11 +382,39 @@ public class AppStart {
         if (view == null) {
             throw new AssertionError("no view " + name + " on " + current.getClass().getSimpleName());
         }
+        if (!view.isShown() || !view.isEnabled()) {
+            print("cannot tap " + name + ": " + (view.isShown() ? "disabled" : "not shown"));
+            return;
+        }
+        // the user scrolls the view into sight first
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
         if (parts.length > 1) {
             Spanned text = (Spanned) ((TextView) view).getText();
             text.getSpans(0, text.length(), ClickableSpan.class)[Integer.parseInt(parts[1]) - 1].onClick(view);
         } else {
             view.performClick();
+        }
+    }
+
+    /** A finger down and up in the middle of the view. */
+    void touch(String name) {
+        View view = top().findViewById(current.getResources().getIdentifier(name, "id", current.getPackageName()));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** What Android's runtime does with an uncaught exception: it logs it and the app's process ends. */
+    static class SystemCrashHandler implements Thread.UncaughtExceptionHandler {
+        @Override
+        public void uncaughtException(Thread thread, Throwable e) {
+            System.out.println("  app crashed on thread " + thread.getName() + ": " + e);
         }
     }
 
