@@ -78,7 +78,8 @@ import org.robolectric.util.ReflectionHelpers;
  * (a finger goes down and up on the view, for controls that listen to touches rather than clicks),
  * "NAME*N" (taps the view N times in quick succession), "text:NAME=TEXT" (types TEXT into the field),
  * "crash" (an uncaught exception on an app thread, as a fault would throw; the phone's handler below
- * Bugly's prints it, and "launcher" starts the app again).
+ * Bugly's prints it, and "launcher" starts the app again; once a run: Bugly ends the process on a
+ * second crash).
  * After each step it prints the activity, the newest toast, the URL a WebView was last given,
  * intents that leave the app, and the drone's lines, and writes a PNG of the screen (the dialog on
  * top, if one shows) under target/screens/.
@@ -104,7 +105,6 @@ public class AppStart {
     private int startId;
     private Toast lastToast;
     private final Map<WebView, String> pages = new java.util.WeakHashMap<>();
-    private static boolean systemCrashHandler;
 
     @Test
     public void start() throws Exception {
@@ -230,8 +230,9 @@ public class AppStart {
     void launch(Intent intent) throws Exception {
         // Bugly reports to a closed port of this machine; below it, the phone's own crash handler.
         com.tencent.bugly.crashreport.CrashReport.setServerUrl("http://127.0.0.1:9/rqd/async");
-        if (!systemCrashHandler) {
-            systemCrashHandler = true;
+        // FileProvider keeps the folders of the first app in a static cache: a new phone starts without it
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler(new SystemCrashHandler());
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
