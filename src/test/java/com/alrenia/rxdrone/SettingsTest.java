@@ -34,15 +34,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J03, J09-J11, J46-J55: the settings screen, help, links and the debug log, from the main screen. */
+/**
+ * J03, J09-J11, J46-J55: the settings screen, help, links and the debug log, from the main screen.
+ * Same sandbox as StartChainTest: MainActivity loads the native stand-in, which one class loader alone may hold.
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = {Compositor.class, Compositor.Gpu.class, Compositor.Screen.class})
 public class SettingsTest {
 
     AppStart phone = new AppStart();
