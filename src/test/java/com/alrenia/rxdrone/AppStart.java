@@ -92,7 +92,12 @@ import org.robolectric.util.ReflectionHelpers;
  * x2,y2, holds a second and lifts), "tilt:x,y,z" (the gravity sensor reads that for a second),
  * "rotate:land" / "rotate:port" (the user turns the phone; the screen follows where the activity
  * leaves its orientation to the sensor), "firmware:PATH" (the HD screen gets the file as from the
- * cloud download's end).
+ * cloud download's end), "touch:NAME"
+ * (a finger goes down and up on the view, for controls that listen to touches rather than clicks),
+ * "NAME*N" (taps the view N times in quick succession), "text:NAME=TEXT" (types TEXT into the field),
+ * "crash" (an uncaught exception on an app thread, as a fault would throw; the phone's handler below
+ * Bugly's prints it, and "launcher" starts the app again; once a run: Bugly ends the process on a
+ * second crash).
  * With -Dstart.location=lat,lng the phone's GPS reports that fix; after each step the start also
  * prints what the app handed the map (MapCalls), since the map's renderer draws no tile here.
  * With -Dstart.media=DIR the photos, videos and songs of DIR are on the phone (media()).
@@ -258,6 +263,25 @@ public class AppStart {
         } else if (step.startsWith("firmware:")) {
             // what the cloud download does when it ends (OtaService.confirmUpdate): the HD screen gets the file
             ((android.os.Handler) ReflectionHelpers.getField(current, "mHandler")).obtainMessage(21867, step.substring(9)).sendToTarget();
+        } else if (step.startsWith("text:")) {
+            // the user taps into the field and types
+            String[] field = step.substring(5).split("=", 2);
+            TextView view = top().findViewById(current.getResources().getIdentifier(field[0], "id", current.getPackageName()));
+            view.requestFocus();
+            view.setText(field.length > 1 ? field[1] : "");
+        } else if (step.startsWith("touch:")) {
+            touch(step.substring(6));
+        } else if (step.matches(".+\\*\\d+")) {
+            for (int i = Integer.parseInt(step.substring(step.lastIndexOf('*') + 1)); i > 0; i--) {
+                tap(step.substring(0, step.lastIndexOf('*')));
+                pump(100);
+            }
+        } else if (step.equals("crash")) {
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException("crash step");
+            }, "app-worker");
+            thread.start();
+            thread.join();
         } else {
             tap(step);
         }
@@ -459,6 +483,13 @@ public class AppStart {
             long now = android.os.SystemClock.uptimeMillis();
             long target = Math.max(now + System.currentTimeMillis() - BOOT, lastUptime + 1000);
             ShadowSystemClock.advanceBy(Duration.ofMillis(target - now));
+            // Bugly reports to a closed port of this machine; below it, the phone's own crash handler.
+            com.tencent.bugly.crashreport.CrashReport.setServerUrl("http://127.0.0.1:9/rqd/async");
+            // FileProvider keeps the folders of the first app in a static cache: a new phone starts without it
+            ((Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+            if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+                Thread.setDefaultUncaughtExceptionHandler(new SystemCrashHandler());
+            }
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
@@ -523,6 +554,12 @@ public class AppStart {
                 print("Bluetooth on: the user allowed the app's request");
                 BluetoothRadio.allow(current, next);
             } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                Intent shared = next.getParcelableExtra(Intent.EXTRA_INTENT);
+                if (Intent.ACTION_CHOOSER.equals(next.getAction()) && shared != null) {
+                    print("share sheet: " + shared.getAction() + " " + shared.getType()
+                            + (shared.hasExtra(Intent.EXTRA_STREAM) ? " " + shared.getParcelableExtra(Intent.EXTRA_STREAM) : "")
+                            + (shared.hasExtra(Intent.EXTRA_TEXT) ? " text: " + shared.getStringExtra(Intent.EXTRA_TEXT) : ""));
+                }
                 left.add(next);
                 print("leaves the app: " + next.getAction() + (next.getData() != null ? " " + next.getData() : "")
                         + (next.getComponent() != null ? " " + next.getComponent().flattenToShortString() : ""));
@@ -679,6 +716,12 @@ public class AppStart {
     void tap(String name) {
         String[] parts = name.split(":");
         View view = find(parts[0]);
+        if (!view.isShown() || !view.isEnabled()) {
+            print("cannot tap " + name + ": " + (view.isShown() ? "disabled" : "not shown"));
+            return;
+        }
+        // the user scrolls the view into sight first
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
         if (parts.length > 1) {
             Spanned text = (Spanned) ((TextView) view).getText();
             text.getSpans(0, text.length(), ClickableSpan.class)[Integer.parseInt(parts[1]) - 1].onClick(view);
@@ -705,6 +748,28 @@ public class AppStart {
             }
         }
         return null;
+    }
+
+    /** A finger down and up in the middle of the view. */
+    void touch(String name) {
+        View view = top().findViewById(current.getResources().getIdentifier(name, "id", current.getPackageName()));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** What Android's runtime does with an uncaught exception: it logs it and the app's process ends. */
+    static class SystemCrashHandler implements Thread.UncaughtExceptionHandler {
+        @Override
+        public void uncaughtException(Thread thread, Throwable e) {
+            System.out.println("  app crashed on thread " + thread.getName() + ": " + e);
+        }
     }
 
     /** The decor view of the last shown dialog that still shows, else of the current activity. */
