@@ -29,7 +29,8 @@ import okhttp3.ResponseBody;
 /**
  * Asynchronous HTTP calls over the OkHttpClient that NetworkClientHelper keeps for the asked
  * network type (a null type uses a plain client on the default network). Every listener call runs
- * on the main thread, and a null listener is allowed. A request stopped by cancelRequest reports
+ * on the main thread, and a null listener is allowed. Each address goes through the cloud address
+ * setting (CloudAddress). A request stopped by cancelRequest reports
  * nothing more: the one who cancels reports it.
  */
 public class HttpManager {
@@ -58,7 +59,7 @@ public class HttpManager {
      */
     public void getAsync(String url, Map<String, String> headers, Map<String, String> params,
                          NetworkClientHelper.NetworkType type, OperationListener listener) {
-        HttpUrl httpUrl = HttpUrl.parse(url);
+        HttpUrl httpUrl = HttpUrl.parse(CloudAddress.resolve(url));
         if (httpUrl == null) {
             notifyFailure(listener, "无效的地址: " + url);
             return;
@@ -122,7 +123,7 @@ public class HttpManager {
      */
     public void downloadAsyncGet(String url, String savePath, Map<String, String> headers, Map<String, String> params,
                                  NetworkClientHelper.NetworkType type, OperationListener listener) {
-        HttpUrl httpUrl = HttpUrl.parse(url);
+        HttpUrl httpUrl = HttpUrl.parse(CloudAddress.resolve(url));
         if (httpUrl == null) {
             notifyFailure(listener, "无效的地址: " + url);
             return;
@@ -186,7 +187,7 @@ public class HttpManager {
     }
 
     private Request.Builder newRequest(String url, OperationListener listener) {
-        HttpUrl httpUrl = HttpUrl.parse(url);
+        HttpUrl httpUrl = HttpUrl.parse(CloudAddress.resolve(url));
         if (httpUrl == null) {
             notifyFailure(listener, "无效的地址: " + url);
             return null;

@@ -15,6 +15,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
+import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -29,6 +30,7 @@ import android.widget.Toast;
 import android.window.SplashScreen;
 import android.window.SplashScreenView;
 
+import com.Util.net.CloudAddress;
 import com.Util.net.DeviceAddress;
 
 import java.io.File;
@@ -41,6 +43,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import cloud.Cloud;
 import drone.Drone;
 
 import org.junit.After;
@@ -72,9 +75,14 @@ import org.robolectric.util.ReflectionHelpers;
  * the pictures the app posts to its video view as the compositor would (Compositor).
  * With -Dstart.device=dv|qz it starts the drone stand-in (drone.Drone) on 127.0.0.2, points the
  * app's device address setting there and makes the phone joined to that drone's Wi-Fi.
+ * With -Dstart.cloud[=DIR] or a drone it starts the cloud stand-in (cloud.Cloud, data files of DIR
+ * over its defaults) on 127.0.0.3, points the app's cloud address setting there and gives the
+ * phone mobile data; Browser plays the browser engine for the pages the app loads from it, and
+ * -Dstart.pick=FILE answers the system's document picker with that file.
  * Steps (-Dstart.taps, comma separated): a view id name taps it ("name:N" taps the N-th link of a
  * text view), "back", "wait:S" (S seconds of real time with the main looper running), "launcher"
- * (the launcher intent again), "drone:WORD" (tells the drone stand-in, e.g. drone:drop).
+ * (the launcher intent again), "drone:WORD" (tells the drone stand-in, e.g. drone:drop),
+ * "cloud:WORD" (tells the cloud stand-in, e.g. cloud:corrupt).
  * After each step it prints the activity, the newest toast, the URL a WebView was last given,
  * intents that leave the app, and the drone's lines, and writes a PNG of the screen (the dialog on
  * top, if one shows) under target/screens/.
@@ -82,7 +90,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = {Compositor.class, Compositor.Gpu.class, Compositor.Screen.class})
+@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = {Compositor.class, Compositor.Gpu.class, Compositor.Screen.class, Browser.class})
 public class AppStart {
 
     static final File SCREENS = new File("target/screens");
@@ -93,9 +101,13 @@ public class AppStart {
     /** Only the start itself prints its steps and writes screens; tests use the rest of it. */
     boolean record;
     Drone drone;
+    Cloud cloud;
+    /** The file the user picks when the app opens the system's document picker, or null. */
+    File pick;
     private final Set<Object> answered = new HashSet<>();
     private final Set<String> delivered = new HashSet<>();
     private Network wifi;
+    private Network cellular;
     private final Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
     private int startId;
     private Toast lastToast;
@@ -109,6 +121,13 @@ public class AppStart {
             ShadowLog.stream = System.out;
         }
         String device = System.getProperty("start.device", "");
+        String cloudData = System.getProperty("start.cloud");
+        if (!device.isEmpty() || cloudData != null) {
+            cloud(cloudData == null || cloudData.isEmpty() || "true".equals(cloudData) ? null : new File(cloudData));
+        }
+        if (System.getProperty("start.pick") != null) {
+            pick = new File(System.getProperty("start.pick"));
+        }
         if (!device.isEmpty()) {
             droneWifi(device);
         }
@@ -131,6 +150,14 @@ public class AppStart {
         }
     }
 
+    @After
+    public void stopCloud() {
+        if (cloud != null) {
+            cloud.stop();
+            System.clearProperty(CloudAddress.PROPERTY);
+        }
+    }
+
     static Intent launcherIntent() {
         Context app = RuntimeEnvironment.getApplication();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -146,6 +173,8 @@ public class AppStart {
             launch(launcherIntent());
         } else if (step.startsWith("drone:")) {
             drone.command(step.substring(6));
+        } else if (step.startsWith("cloud:")) {
+            cloud.command(step.substring(6));
         } else {
             tap(step);
         }
@@ -197,6 +226,32 @@ public class AppStart {
         connectivity.setNetworkCapabilities(wifi, capabilities);
     }
 
+    /**
+     * Starts the cloud stand-in with the data files of dir (null: its defaults), points the cloud
+     * address setting at it and gives the phone mobile data, which reaches it.
+     */
+    void cloud(File dir) throws Exception {
+        cloud = Cloud.start(System.getProperty("start.cloud.host", Cloud.DEFAULT_HOST), dir);
+        System.setProperty(CloudAddress.PROPERTY, cloud.url());
+        mobileData();
+    }
+
+    /** The phone's SIM gives it a cellular network with internet, beside any Wi-Fi. */
+    void mobileData() {
+        ShadowConnectivityManager connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+        cellular = ShadowNetwork.newInstance(2);
+        connectivity.addNetwork(cellular, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        for (int capability : new int[]{NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+                NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED}) {
+            shadowOf(capabilities).addCapability(capability);
+        }
+        connectivity.setNetworkCapabilities(cellular, capabilities);
+    }
+
     /** WifiManager's form of an IPv4 address: the first octet in the low byte. */
     private static int intOf(String ip) throws Exception {
         byte[] b = InetAddress.getByName(ip).getAddress();
@@ -240,6 +295,7 @@ public class AppStart {
             deliverNetworks();
             followActivities();
             followServices();
+            Browser.load(this::print);
             Compositor.attachSurfaces(current.getWindow().getDecorView());
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -255,6 +311,10 @@ public class AppStart {
         if (next != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(current.getPackageName())) {
                 launch(next);
+            } else if (Intent.ACTION_OPEN_DOCUMENT.equals(next.getAction()) && pick != null) {
+                // the user picks the file in the system's document picker
+                print("picked " + pick);
+                shadowOf(current).receiveResult(next, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pick)));
             } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                 print("leaves the app: " + next.getAction() + (next.getData() != null ? " " + next.getData() : "")
                         + (next.getComponent() != null ? " " + next.getComponent().flattenToShortString() : ""));
@@ -316,22 +376,25 @@ public class AppStart {
     }
 
     /**
-     * Calls onAvailable of each registered network callback whose request the joined network meets,
-     * once per callback, as the system does when a callback registers or a network comes.
+     * Calls onAvailable of each registered or requested network callback whose request a network
+     * of the phone (its Wi-Fi, its mobile data) meets, once per callback and network, as the
+     * system does when a callback registers or a network comes.
      */
     void deliverNetworks() {
-        if (wifi == null) {
-            return;
-        }
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = cm.getNetworkCapabilities(wifi);
         Map<ConnectivityManager.NetworkCallback, Object> callbacks =
                 ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkCallbacks");
-        for (Map.Entry<ConnectivityManager.NetworkCallback, Object> entry : new java.util.HashMap<>(callbacks).entrySet()) {
-            NetworkRequest request = ReflectionHelpers.getField(entry.getValue(), "request");
-            String key = System.identityHashCode(entry.getKey()) + "/" + wifi;
-            if (request != null && request.canBeSatisfiedBy(capabilities) && delivered.add(key)) {
-                entry.getKey().onAvailable(wifi);
+        for (Network network : new Network[]{wifi, cellular}) {
+            if (network == null) {
+                continue;
+            }
+            NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
+            for (Map.Entry<ConnectivityManager.NetworkCallback, Object> entry : new java.util.HashMap<>(callbacks).entrySet()) {
+                NetworkRequest request = ReflectionHelpers.getField(entry.getValue(), "request");
+                String key = System.identityHashCode(entry.getKey()) + "/" + network;
+                if (request != null && request.canBeSatisfiedBy(capabilities) && delivered.add(key)) {
+                    entry.getKey().onAvailable(network);
+                }
             }
         }
     }
@@ -389,6 +452,11 @@ public class AppStart {
         if (drone != null) {
             for (String line : drone.takeLines()) {
                 print("drone: " + line);
+            }
+        }
+        if (cloud != null) {
+            for (String line : cloud.takeLines()) {
+                print("cloud: " + line);
             }
         }
         if (view.getWidth() == 0 || view.getHeight() == 0) {
