@@ -364,7 +364,7 @@ public class Cloud extends NanoHTTPD {
             String[][] rows = {
                     {"登记标志", "Registration Marks", string(p, "mark")},
                     {"2.航空器型号和制造人", "Manufacturer And Manufacturer's Designation Of Aircraft",
-                            registry.getAsJsonObject("makers").get(string(p, "maker")).getAsString() + " / " + string(p, "model")},
+                            string(p, "model") + " / " + registry.getAsJsonObject("makers").get(string(p, "maker")).getAsString()},
                     {"3.序号", "Serial No.", serial},
                     {"4.产品名称", "Aircraft Name", string(p, "name")},
                     {"5.空机重量", "Empty Weight", string(p, "empty_weight")},

@@ -177,6 +177,45 @@ public abstract class Drone {
         return frame;
     }
 
+    private long lastRemoteId;
+
+    /**
+     * The drone's remote-ID report, once a second (null between): a frame the app hands to its
+     * reporter (ProtocolBase.unpackData, 0x58): 0x58, 0xAF, length, the report, XOR of the bytes
+     * from 0xAF on. The report is an identification message (FF 20, body length, three bytes of
+     * field flags): the serial (20 bytes), the geometric height (half metres above -1000 m) and
+     * the time in ms (6 bytes), numbers low byte first.
+     */
+    protected byte[] remoteId() {
+        long now = System.currentTimeMillis();
+        if (now - lastRemoteId < 1000) {
+            return null;
+        }
+        if (lastRemoteId == 0) {
+            print("remote-ID reports every second");
+        }
+        lastRemoteId = now;
+        java.nio.ByteBuffer report = java.nio.ByteBuffer.allocate(34).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        // flags: field 1 (serial) in the first byte, 13 (height) in the second, 20 (time) in the third
+        report.put((byte) 0xFF).put((byte) 0x20).put((byte) 28).put((byte) 0x81).put((byte) 0x05).put((byte) 0x04);
+        byte[] serial = (describe("udidsn_code").isEmpty() ? ssid() : describe("udidsn_code")).getBytes(StandardCharsets.US_ASCII);
+        byte[] field = new byte[20];
+        System.arraycopy(serial, 0, field, Math.max(0, 20 - serial.length), Math.min(20, serial.length));
+        report.put(field).putShort((short) Math.round((height + 1000) * 2));
+        for (int i = 0; i < 6; i++) {
+            report.put((byte) (now >> (8 * i)));
+        }
+        byte[] frame = new byte[4 + 34];
+        frame[0] = 0x58;
+        frame[1] = (byte) 0xAF;
+        frame[2] = 34;
+        System.arraycopy(report.array(), 0, frame, 3, 34);
+        for (int i = 1; i < frame.length - 1; i++) {
+            frame[frame.length - 1] ^= frame[i];
+        }
+        return frame;
+    }
+
     /**
      * One picture of the camera: a colour per camera, a block that moves from frame to frame and
      * the frame number in segments, upside down when flipped.

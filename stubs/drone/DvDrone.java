@@ -378,8 +378,12 @@ class DvDrone extends Drone {
             SocketAddress to = stickPeer;
             if (to != null && !silent()) {
                 byte[] frame = telemetry();
+                byte[] remoteId = remoteId();
                 try {
                     stickSocket.send(new DatagramPacket(frame, frame.length, to));
+                    if (remoteId != null) {
+                        stickSocket.send(new DatagramPacket(remoteId, remoteId.length, to));
+                    }
                 } catch (IOException e) {
                     return;
                 }

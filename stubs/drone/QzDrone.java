@@ -105,6 +105,13 @@ class QzDrone extends Drone {
                 flipped = !flipped;
                 print("picture " + (flipped ? "flipped" : "upright"));
                 break;
+            case 0x40:
+                String url = new String(b, 6, payload, StandardCharsets.UTF_8).replace("\0", "");
+                thread("update", () -> update(url));
+                break;
+            case 0x46:
+                print("restart requested: restarting");
+                break;
             case 0xFF:
                 byte[] control = new byte[payload];
                 System.arraycopy(b, 6, control, 0, payload);
@@ -114,6 +121,43 @@ class QzDrone extends Drone {
                 print(String.format("command %02X, payload %s", function, Sticks.hex(java.util.Arrays.copyOfRange(b, 6, 6 + payload), payload)));
                 break;
         }
+    }
+
+    /**
+     * The update command (0x40) names the phone's firmware URL by its Wi-Fi address; the board
+     * fetches it from the address the phone's packets come from (this machine's), keeping port
+     * and path, trying for three seconds while the phone's server is not up yet, checks that the
+     * whole file came, and reports 0x40 with status 0 (done) or 1.
+     */
+    private void update(String url) {
+        print("update from " + url);
+        int status = 1;
+        try {
+            java.net.URL named = new java.net.URL(url);
+            java.net.HttpURLConnection connection = null;
+            byte[] image = null;
+            for (int attempt = 0; image == null; attempt++) {
+                connection = (java.net.HttpURLConnection) new java.net.URL("http", phone.getHostAddress(),
+                        named.getPort(), named.getFile()).openConnection();
+                connection.setConnectTimeout(3000);
+                connection.setReadTimeout(5000);
+                try (java.io.InputStream in = connection.getInputStream()) {
+                    image = in.readAllBytes();
+                } catch (java.net.ConnectException e) {
+                    if (attempt == 10) {
+                        throw e;
+                    }
+                    sleep(300);
+                }
+            }
+            long expected = connection.getContentLengthLong();
+            boolean whole = image.length > 0 && (expected < 0 || expected == image.length);
+            print("fetched " + image.length + " bytes from " + connection.getURL() + (whole ? ": firmware written" : ": incomplete"));
+            status = whole ? 0 : 1;
+        } catch (IOException e) {
+            print("update failed: " + e);
+        }
+        report(REPORT_PORT, 0x40, new byte[]{1, (byte) status});
     }
 
     /** A report frame CC 5A 01 82, payload + 2, function, payload, XOR sum, to the phone's port. */
@@ -175,6 +219,10 @@ class QzDrone extends Drone {
             fly(0.5);
             if (phone != null && !silent()) {
                 send(telemetry(), phonePort);
+                byte[] remoteId = remoteId();
+                if (remoteId != null) {
+                    send(remoteId, phonePort);
+                }
             }
         }
     }

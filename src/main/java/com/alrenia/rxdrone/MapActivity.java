@@ -161,6 +161,11 @@ public class MapActivity extends AppCompatActivity implements RxMapListener {
 
             }else if(2608 == msg.what){
                 AppFlyzoneSettingsUtil.getInstance().saveAreaZoneData();
+                // The zones that arrived since the last save are drawn once, after it.
+                if(AppFlyzoneSettingsUtil.getInstance().shouldDrawFlyZone){
+                    AppFlyzoneSettingsUtil.getInstance().shouldDrawFlyZone = false;
+                    rxMapAmapView.refreshAreaZoneData();
+                }
             }
             // Returning false lets Handler.handleMessage run after this callback.
             return false;

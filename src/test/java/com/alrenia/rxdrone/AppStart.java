@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.Network;
@@ -20,6 +22,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -104,6 +107,9 @@ public class AppStart {
     Cloud cloud;
     /** The file the user picks when the app opens the system's document picker, or null. */
     File pick;
+    /** The GPS fix the phone reports every second (latitude, longitude), or null. */
+    double[] fix;
+    private long nextFix;
     private final Set<Object> answered = new HashSet<>();
     private final Set<String> delivered = new HashSet<>();
     private Network wifi;
@@ -124,6 +130,10 @@ public class AppStart {
         String cloudData = System.getProperty("start.cloud");
         if (!device.isEmpty() || cloudData != null) {
             cloud(cloudData == null || cloudData.isEmpty() || "true".equals(cloudData) ? null : new File(cloudData));
+        }
+        if (System.getProperty("start.location") != null) {
+            String[] latLng = System.getProperty("start.location").split(",");
+            fix = new double[]{Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1])};
         }
         if (System.getProperty("start.pick") != null) {
             pick = new File(System.getProperty("start.pick"));
@@ -252,6 +262,21 @@ public class AppStart {
         connectivity.setNetworkCapabilities(cellular, capabilities);
     }
 
+    /** The phone's GPS and network location report this fix, as the system's location service would. */
+    void location(double lat, double lng) {
+        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(locationManager).setProviderEnabled(provider, true);
+            Location location = new Location(provider);
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            location.setAccuracy(5);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locationManager).simulateLocation(location);
+        }
+    }
+
     /** WifiManager's form of an IPv4 address: the first octet in the low byte. */
     private static int intOf(String ip) throws Exception {
         byte[] b = InetAddress.getByName(ip).getAddress();
@@ -293,6 +318,10 @@ public class AppStart {
             handOverSplashScreen();
             answerPermissions();
             deliverNetworks();
+            if (fix != null && now >= nextFix) {
+                nextFix = now + 1000;
+                location(fix[0], fix[1]);
+            }
             followActivities();
             followServices();
             Browser.load(this::print);

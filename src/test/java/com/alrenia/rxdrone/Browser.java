@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.Util.net.CloudAddress;
+import com.google.gson.GsonBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -94,7 +94,7 @@ public class Browser extends ShadowWebView {
             ValueCallback<String> callback = script;
             script = null;
             // the engine hands a script's value back as JSON
-            callback.onReceiveValue(JSONObject.quote(text));
+            callback.onReceiveValue(new GsonBuilder().disableHtmlEscaping().create().toJson(text));
         }
     }
 
