@@ -81,7 +81,8 @@ import org.robolectric.util.ReflectionHelpers;
  * With -Dstart.cloud[=DIR] or a drone it starts the cloud stand-in (cloud.Cloud, data files of DIR
  * over its defaults) on 127.0.0.3, points the app's cloud address setting there and gives the
  * phone mobile data; Browser plays the browser engine for the pages the app loads from it, and
- * -Dstart.pick=FILE answers the system's document picker with that file.
+ * -Dstart.pick=FILE answers the system's document picker with that file. -Dstart.location=LAT,LNG
+ * makes the phone's GPS and network location report that fix every second.
  * Steps (-Dstart.taps, comma separated): a view id name taps it ("name:N" taps the N-th link of a
  * text view), "back", "wait:S" (S seconds of real time with the main looper running), "launcher"
  * (the launcher intent again), "drone:WORD" (tells the drone stand-in, e.g. drone:drop),

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.Util.AppFlyzoneSettingsUtil;
+import com.Util.FileUtil;
 import com.Util.net.ActivationUOMManager;
 import com.Util.net.NetworkClientHelper;
 import com.Util.net.OtaService;
@@ -18,7 +19,10 @@ import com.Util.net.UomRxManager;
 import com.Util.uom.SM4Utils;
 import com.alrenia.bean.UomBean;
 import com.alrenia.bean.map.RxFeaturesBean;
+import com.alrenia.bean.map.FlyMapOpenaipDataBean;
 import com.alrenia.bean.map.RxFlyMapDataBean;
+import com.alrenia.interfaces.OperationListener;
+import com.task.FlyZoneDownloadAip;
 import com.fh.hdutil.PathUtil;
 import com.fh.hdutil.UomStateManager;
 import com.google.gson.Gson;
@@ -185,6 +189,38 @@ public class CloudRulesTest extends CloudJob {
         UomBean gone = UomRxManager.parse(page + "\n此无人机已注销", "u");
         assertEquals("注销", gone.getStatus());
         assertNull(UomRxManager.parse("", "u").getStatus());
+    }
+
+    @Test
+    public void theAirspacesWithin250KmOfThePositionArriveAndAreKept() throws Exception {
+        online(null);
+        List<String> files = new ArrayList<>();
+        int[] progress = new int[1];
+        FlyZoneDownloadAip download = new FlyZoneDownloadAip();
+        download.setOperationListener(new OperationListener() {
+            @Override
+            public void onProgress(int percent) {
+                progress[0] = percent;
+            }
+
+            @Override
+            public void onSuccess(String file) {
+                files.add(file);
+            }
+
+            @Override
+            public void onFailure(String error) {
+                files.add("failed: " + error);
+            }
+        });
+        download.setPosition(22.70, 114.18);
+        download.start();
+        assertTrue(within(5000, () -> progress[0] == 100));
+
+        FlyMapOpenaipDataBean zones = FileUtil.readTxtToJsonReader(files.get(0), FlyMapOpenaipDataBean.class);
+        AppFlyzoneSettingsUtil.getInstance().addAreaZoneData_openaip(zones);
+        // Shenzhen's zones, not Beijing's
+        assertEquals(2, AppFlyzoneSettingsUtil.getInstance().mSetOpenaip.size());
     }
 
     @Test
