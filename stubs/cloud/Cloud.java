@@ -315,7 +315,7 @@ public class Cloud extends NanoHTTPD {
         String serial = request.has("UPIC_MSN") ? request.get("UPIC_MSN").getAsString()
                 : request.has("SN") ? request.get("SN").getAsString() : tokens.get(string(request, "TOKEN"));
         JsonObject product = product(serial);
-        if (path.endsWith("Factory") && path.contains("/verifyRegister") || path.endsWith("/verifyRegisterUnit")) {
+        if (path.contains("/verifyRegister")) {
             boolean registered = product != null && product.get("registered").getAsBoolean();
             return new Answer(json("code", 200, "msg", "ok", "body", json("name", "UPIC_MSN", "value", registered ? "0" : "1")),
                     serial + (registered ? " registered" : " not registered"));

@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -195,7 +197,7 @@ public abstract class Drone {
             print("remote-ID reports every second");
         }
         lastRemoteId = now;
-        java.nio.ByteBuffer report = java.nio.ByteBuffer.allocate(34).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer report = ByteBuffer.allocate(34).order(ByteOrder.LITTLE_ENDIAN);
         // flags: field 1 (serial) in the first byte, 13 (height) in the second, 20 (time) in the third
         report.put((byte) 0xFF).put((byte) 0x20).put((byte) 28).put((byte) 0x81).put((byte) 0x05).put((byte) 0x04);
         byte[] serial = (describe("udidsn_code").isEmpty() ? ssid() : describe("udidsn_code")).getBytes(StandardCharsets.US_ASCII);

@@ -6,6 +6,10 @@
 package drone;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -133,17 +137,17 @@ class QzDrone extends Drone {
         print("update from " + url);
         int status = 1;
         try {
-            java.net.URL named = new java.net.URL(url);
-            java.net.HttpURLConnection connection = null;
+            URL named = new URL(url);
+            HttpURLConnection connection = null;
             byte[] image = null;
             for (int attempt = 0; image == null; attempt++) {
-                connection = (java.net.HttpURLConnection) new java.net.URL("http", phone.getHostAddress(),
+                connection = (HttpURLConnection) new URL("http", phone.getHostAddress(),
                         named.getPort(), named.getFile()).openConnection();
                 connection.setConnectTimeout(3000);
                 connection.setReadTimeout(5000);
-                try (java.io.InputStream in = connection.getInputStream()) {
+                try (InputStream in = connection.getInputStream()) {
                     image = in.readAllBytes();
-                } catch (java.net.ConnectException e) {
+                } catch (ConnectException e) {
                     if (attempt == 10) {
                         throw e;
                     }

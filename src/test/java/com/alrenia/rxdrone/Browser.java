@@ -13,7 +13,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import org.robolectric.annotation.Implementation;
@@ -32,8 +33,8 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class Browser extends ShadowWebView {
 
-    /** The WebViews with a page to load or a script to answer, each with what it waits for. */
-    private static final Map<Browser, Boolean> waiting = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The WebViews with a page to load or a script to answer. */
+    private static final Set<Browser> waiting = ConcurrentHashMap.newKeySet();
 
     @RealObject
     private WebView view;
@@ -48,7 +49,7 @@ public class Browser extends ShadowWebView {
         if (url.startsWith("http://") || url.startsWith("https://")) {
             this.url = url;
             loaded = false;
-            waiting.put(this, true);
+            waiting.add(this);
         }
     }
 
@@ -57,13 +58,13 @@ public class Browser extends ShadowWebView {
         super.evaluateJavascript(script, callback);
         if (callback != null) {
             this.script = script.contains("document.body.innerText") ? callback : value -> callback.onReceiveValue("null");
-            waiting.put(this, true);
+            waiting.add(this);
         }
     }
 
     /** Loads the pages and answers the scripts that wait, on the main looper; print gets a line per page. */
     static void load(Consumer<String> print) {
-        for (Browser browser : waiting.keySet()) {
+        for (Browser browser : waiting) {
             waiting.remove(browser);
             browser.run(print);
         }
