@@ -403,6 +403,10 @@ class DvDrone extends Drone {
             }
             if (!silent()) {
                 sendToPhone(telemetry());
+                byte[] remoteId = remoteId();
+                if (remoteId != null) {
+                    sendToPhone(remoteId);
+                }
             }
         }
     }

@@ -19,6 +19,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
+import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -39,6 +40,7 @@ import android.widget.Toast;
 import android.window.SplashScreen;
 import android.window.SplashScreenView;
 
+import com.Util.net.CloudAddress;
 import com.Util.net.DeviceAddress;
 
 import java.io.File;
@@ -51,6 +53,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import cloud.Cloud;
 import drone.Drone;
 
 import org.junit.After;
@@ -82,6 +85,10 @@ import org.robolectric.util.ReflectionHelpers;
  * the pictures the app posts to its video view as the compositor would (Compositor).
  * With -Dstart.device=dv|qz it starts the drone stand-in (drone.Drone) on 127.0.0.2, points the
  * app's device address setting there and makes the phone joined to that drone's Wi-Fi.
+ * With -Dstart.cloud[=DIR] or a drone it starts the cloud stand-in (cloud.Cloud, data files of DIR
+ * over its defaults) on 127.0.0.3, points the app's cloud address setting there and gives the
+ * phone mobile data; Browser plays the browser engine for the pages the app loads from it, and
+ * -Dstart.pick=FILE answers the system's document picker with that file.
  * With -Dstart.device=ble it starts the Bluetooth camera stand-in (drone.BleCamera) behind the
  * phone's Bluetooth (BluetoothRadio), with the phone's Wi-Fi off; it allows the app's request to
  * turn Bluetooth on (with or without a camera).
@@ -92,7 +99,7 @@ import org.robolectric.util.ReflectionHelpers;
  * x2,y2, holds a second and lifts), "tilt:x,y,z" (the gravity sensor reads that for a second),
  * "rotate:land" / "rotate:port" (the user turns the phone; the screen follows where the activity
  * leaves its orientation to the sensor), "firmware:PATH" (the HD screen gets the file as from the
- * cloud download's end), "touch:NAME"
+ * cloud download's end), "cloud:WORD" (tells the cloud stand-in, e.g. cloud:corrupt), "touch:NAME"
  * (a finger goes down and up on the view, for controls that listen to touches rather than clicks),
  * "NAME*N" (taps the view N times in quick succession), "text:NAME=TEXT" (types TEXT into the field),
  * "crash" (an uncaught exception on an app thread, as a fault would throw; the phone's handler below
@@ -127,6 +134,10 @@ public class AppStart {
     /** The way the user holds the phone (rotate:land, rotate:port); upright at first. */
     boolean heldLandscape;
     private Activity focused;
+    Cloud cloud;
+    /** The file the user picks when the app opens the system's document picker, or null. */
+    File pick;
+    private Network cellular;
     private final Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
     private int startId;
     private int toastsPrinted;
@@ -154,6 +165,13 @@ public class AppStart {
             media(new File(System.getProperty("start.media")));
         }
         String device = System.getProperty("start.device", "");
+        String cloudData = System.getProperty("start.cloud");
+        if (!device.isEmpty() || cloudData != null) {
+            cloud(cloudData == null || cloudData.isEmpty() || "true".equals(cloudData) ? null : new File(cloudData));
+        }
+        if (System.getProperty("start.pick") != null) {
+            pick = new File(System.getProperty("start.pick"));
+        }
         if ("ble".equals(device)) {
             bleCamera();
         } else if (!device.isEmpty()) {
@@ -190,6 +208,10 @@ public class AppStart {
         if (drone != null) {
             drone.stop();
             System.clearProperty(DeviceAddress.PROPERTY);
+        }
+        if (cloud != null) {
+            cloud.stop();
+            System.clearProperty(CloudAddress.PROPERTY);
         }
     }
 
@@ -236,6 +258,11 @@ public class AppStart {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
         com.jieli.jl_rcsp.impl.streaming.StreamingTransferImpl.sInstance = null;
+        // the network clients
+        ReflectionHelpers.setStaticField(com.Util.net.NetworkClientHelper.class, "isInitialized", false);
+        ReflectionHelpers.setStaticField(com.Util.net.UomRxManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.Util.net.ActivationUOMManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.Util.net.UomReporter.class, "instance", null);
     }
 
     static Intent launcherIntent() {
@@ -282,6 +309,8 @@ public class AppStart {
             }, "app-worker");
             thread.start();
             thread.join();
+        } else if (step.startsWith("cloud:")) {
+            cloud.command(step.substring(6));
         } else {
             tap(step);
         }
@@ -428,6 +457,32 @@ public class AppStart {
         wifi = null;
     }
 
+    /**
+     * Starts the cloud stand-in with the data files of dir (null: its defaults), points the cloud
+     * address setting at it and gives the phone mobile data, which reaches it.
+     */
+    void cloud(File dir) throws Exception {
+        cloud = Cloud.start(System.getProperty("start.cloud.host", Cloud.DEFAULT_HOST), dir);
+        System.setProperty(CloudAddress.PROPERTY, cloud.url());
+        mobileData();
+    }
+
+    /** The phone's SIM gives it a cellular network with internet, beside any Wi-Fi. */
+    void mobileData() {
+        ShadowConnectivityManager connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+        cellular = ShadowNetwork.newInstance(2);
+        connectivity.addNetwork(cellular, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        for (int capability : new int[]{NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+                NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED}) {
+            shadowOf(capabilities).addCapability(capability);
+        }
+        connectivity.setNetworkCapabilities(cellular, capabilities);
+    }
+
     /** WifiManager's form of an IPv4 address: the first octet in the low byte. */
     private static int intOf(String ip) throws Exception {
         byte[] b = InetAddress.getByName(ip).getAddress();
@@ -533,6 +588,7 @@ public class AppStart {
             }
             followActivities();
             followServices();
+            Browser.load(this::print);
             orient();
             focus();
             Compositor.attachSurfaces(current.getWindow().getDecorView());
@@ -553,6 +609,10 @@ public class AppStart {
             } else if (android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(next.getAction())) {
                 print("Bluetooth on: the user allowed the app's request");
                 BluetoothRadio.allow(current, next);
+            } else if (Intent.ACTION_OPEN_DOCUMENT.equals(next.getAction()) && pick != null) {
+                // the user picks the file in the system's document picker
+                print("picked " + pick);
+                shadowOf(current).receiveResult(next, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pick)));
             } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                 Intent shared = next.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (Intent.ACTION_CHOOSER.equals(next.getAction()) && shared != null) {
@@ -668,22 +728,25 @@ public class AppStart {
     }
 
     /**
-     * Calls onAvailable of each registered network callback whose request the joined network meets,
-     * once per callback, as the system does when a callback registers or a network comes.
+     * Calls onAvailable of each registered or requested network callback whose request a network
+     * of the phone (its Wi-Fi, its mobile data) meets, once per callback and network, as the
+     * system does when a callback registers or a network comes.
      */
     void deliverNetworks() {
-        if (wifi == null) {
-            return;
-        }
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = cm.getNetworkCapabilities(wifi);
         Map<ConnectivityManager.NetworkCallback, Object> callbacks =
                 ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkCallbacks");
-        for (Map.Entry<ConnectivityManager.NetworkCallback, Object> entry : new java.util.HashMap<>(callbacks).entrySet()) {
-            NetworkRequest request = ReflectionHelpers.getField(entry.getValue(), "request");
-            String key = System.identityHashCode(entry.getKey()) + "/" + wifi;
-            if (request != null && request.canBeSatisfiedBy(capabilities) && delivered.add(key)) {
-                entry.getKey().onAvailable(wifi);
+        for (Network network : new Network[]{wifi, cellular}) {
+            if (network == null) {
+                continue;
+            }
+            NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
+            for (Map.Entry<ConnectivityManager.NetworkCallback, Object> entry : new java.util.HashMap<>(callbacks).entrySet()) {
+                NetworkRequest request = ReflectionHelpers.getField(entry.getValue(), "request");
+                String key = System.identityHashCode(entry.getKey()) + "/" + network;
+                if (request != null && request.canBeSatisfiedBy(capabilities) && delivered.add(key)) {
+                    entry.getKey().onAvailable(network);
+                }
             }
         }
     }
@@ -810,6 +873,11 @@ public class AppStart {
         if (drone != null) {
             for (String line : drone.takeLines()) {
                 System.out.println("  drone: " + line);
+            }
+        }
+        if (cloud != null) {
+            for (String line : cloud.takeLines()) {
+                print("cloud: " + line);
             }
         }
         if (view.getWidth() == 0 || view.getHeight() == 0) {
