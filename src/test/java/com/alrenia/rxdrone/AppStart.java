@@ -258,11 +258,6 @@ public class AppStart {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
         com.jieli.jl_rcsp.impl.streaming.StreamingTransferImpl.sInstance = null;
-        // the network clients
-        ReflectionHelpers.setStaticField(com.Util.net.NetworkClientHelper.class, "isInitialized", false);
-        ReflectionHelpers.setStaticField(com.Util.net.UomRxManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(com.Util.net.ActivationUOMManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(com.Util.net.UomReporter.class, "instance", null);
     }
 
     static Intent launcherIntent() {
@@ -538,6 +533,11 @@ public class AppStart {
             long now = android.os.SystemClock.uptimeMillis();
             long target = Math.max(now + System.currentTimeMillis() - BOOT, lastUptime + 1000);
             ShadowSystemClock.advanceBy(Duration.ofMillis(target - now));
+            // a new process: the network clients of an earlier run are gone (they outlive its Application.onTerminate)
+            ReflectionHelpers.setStaticField(com.Util.net.NetworkClientHelper.class, "isInitialized", false);
+            ReflectionHelpers.setStaticField(com.Util.net.UomRxManager.class, "instance", null);
+            ReflectionHelpers.setStaticField(com.Util.net.ActivationUOMManager.class, "instance", null);
+            ReflectionHelpers.setStaticField(com.Util.net.UomReporter.class, "instance", null);
             // Bugly reports to a closed port of this machine; below it, the phone's own crash handler.
             com.tencent.bugly.crashreport.CrashReport.setServerUrl("http://127.0.0.1:9/rqd/async");
             // FileProvider keeps the folders of the first app in a static cache: a new phone starts without it
@@ -780,7 +780,11 @@ public class AppStart {
         String[] parts = name.split(":");
         View view = find(parts[0]);
         if (!view.isShown() || !view.isEnabled()) {
-            print("cannot tap " + name + ": " + (view.isShown() ? "disabled" : "not shown"));
+            String refused = "cannot tap " + name + ": " + (view.isShown() ? "disabled" : "not shown");
+            if (!record) {
+                throw new AssertionError(refused);
+            }
+            print(refused);
             return;
         }
         // the user scrolls the view into sight first

@@ -140,7 +140,12 @@ public class FlightControlsTest {
 
     @Test
     public void oneKeyCommandsSetTheirFlagForAboutASecond() throws Exception {
-        fly();
+        // the flip button shows when the roll switch of Settings is on
+        agreeOnDrone();
+        phone.step("mian_setting");
+        phone.step("switch_roll");
+        phone.step("back");
+        flyAgain();
         phone.step("con_rockercon");
         speaker().clearPlayed();
         phone.tap("con_takeoff");
@@ -154,6 +159,7 @@ public class FlightControlsTest {
         awaitSticks(".*flag1=00 .*");
         phone.tap("con_calibration");
         awaitSticks(".*flag1=04 .*");
+        phone.step("con_menu");
         phone.step("con_nohead");
         awaitSticks(".*flag2=01 .*");
         // flip: armed by the button, fired by a stick pushed past the threshold
@@ -198,6 +204,7 @@ public class FlightControlsTest {
     public void tiltingThePhoneInGravityModeMovesRollAndPitch() throws Exception {
         fly();
         phone.step("con_rockercon");
+        phone.step("con_menu");
         phone.step("con_zhongli");
         phone.step("tilt:4,0,9");
         Matcher tilted = awaitSticks(".*P=(?!80).*");
@@ -210,6 +217,7 @@ public class FlightControlsTest {
     public void aDrawnPathBecomesStickValuesAndOffRecentres() throws Exception {
         fly();
         phone.step("con_rockercon");
+        phone.step("con_menu");
         phone.step("con_drawline");
         View pad = phone.find("rocker_right_pathview");
         // an L: right, then down
