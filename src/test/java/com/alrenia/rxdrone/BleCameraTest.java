@@ -119,6 +119,7 @@ public class BleCameraTest {
         assertFalse(first.sameAs(Compositor.shown));
         assertTrue(heard("stream started: camera front"));
 
+        phone.step("con_menu");
         phone.tap("hd_con_vga");
         phone.settle();
         assertTrue(heard("stream started: camera rear"));

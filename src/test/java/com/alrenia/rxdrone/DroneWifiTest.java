@@ -108,10 +108,14 @@ public class DroneWifiTest {
         phone.pump(100);
         assertTrue(hasText(phone.current.getWindow().getDecorView(), string(R.string.request_all_permission)));
         phone.settle();
+        // no drone on this Wi-Fi: the app asks to turn Bluetooth on (allowed), then searches
         phone.step("startBtn");
         assertTrue(phone.current instanceof MainActivity);
         assertEquals(1, MainApplication.PLANE_TYPE);
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, phone.left.get(0).getAction());
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        phone.tap("startBtn");
+        phone.pump(300);
+        assertEquals(string(R.string.connecting_to_device), ((TextView) phone.top().findViewById(R.id.tv_content)).getText().toString());
     }
 
     static boolean hasText(View view, String text) {
