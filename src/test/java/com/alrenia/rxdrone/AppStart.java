@@ -98,8 +98,7 @@ import org.robolectric.util.ReflectionHelpers;
  * "drag:VIEW:x1,y1:x2,y2" (a finger presses on the view at x1,y1, fractions of its size, moves to
  * x2,y2, holds a second and lifts), "tilt:x,y,z" (the gravity sensor reads that for a second),
  * "rotate:land" / "rotate:port" (the user turns the phone; the screen follows where the activity
- * leaves its orientation to the sensor), "firmware:PATH" (the HD screen gets the file as from the
- * cloud download's end), "cloud:WORD" (tells the cloud stand-in, e.g. cloud:corrupt), "touch:NAME"
+ * leaves its orientation to the sensor), "cloud:WORD" (tells the cloud stand-in, e.g. cloud:corrupt), "touch:NAME"
  * (a finger goes down and up on the view, for controls that listen to touches rather than clicks),
  * "NAME*N" (taps the view N times in quick succession), "text:NAME=TEXT" (types TEXT into the field),
  * "crash" (an uncaught exception on an app thread, as a fault would throw; the phone's handler below
@@ -282,9 +281,6 @@ public class AppStart {
             tilt(point(step.substring(5)));
         } else if (step.startsWith("rotate:")) {
             heldLandscape = step.equals("rotate:land");
-        } else if (step.startsWith("firmware:")) {
-            // what the cloud download does when it ends (OtaService.confirmUpdate): the HD screen gets the file
-            ((android.os.Handler) ReflectionHelpers.getField(current, "mHandler")).obtainMessage(21867, step.substring(9)).sendToTarget();
         } else if (step.startsWith("text:")) {
             // the user taps into the field and types
             String[] field = step.substring(5).split("=", 2);

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.TextView;
 
 import com.Util.ble.BluetoothHelper;
 import com.alrenia.dialog.FirmwareUpgradeBleDialog;
-import com.alrenia.interfaces.OperationListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -144,52 +145,47 @@ public class BleCameraTest {
         assertTrue(heard("flag1=01"));
     }
 
-    /** What the upgrade dialog of the HD screen reports: the completion or the failure message. */
-    String upgrade(int size) throws Exception {
-        File file = new File(phone.current.getFilesDir(), "camera.ufw");
+    /**
+     * With a newer firmware of this size on the cloud: the HD screen's check offers it, the user
+     * downloads it and starts the upgrade; the upgrade dialog, or null once it closes on success.
+     */
+    Dialog upgrade(int size) throws Exception {
+        File cloud = new File(phone.current.getCacheDir(), "cloud"), firmware = new File(cloud, "firmware");
+        firmware.mkdirs();
         byte[] data = new byte[size];
         new Random(size).nextBytes(data);
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try (FileOutputStream out = new FileOutputStream(new File(firmware, "AC79.1.0.5.HFCAM.ufw"))) {
             out.write(data);
         }
-        String[] result = new String[1];
-        FirmwareUpgradeBleDialog dialog = new FirmwareUpgradeBleDialog(phone.current, file.getPath(), new OperationListener() {
-            @Override
-            public void onSuccess(String message) {
-                result[0] = message;
-            }
-
-            @Override
-            public void onFailure(String error) {
-                result[0] = error;
-            }
-
-            @Override
-            public void onCancelled() {
-            }
-        });
-        dialog.show();
-        phone.tap("tv_comfirm");
-        for (int i = 0; i < 50 && result[0] == null; i++) {
+        phone.cloud(cloud);
+        pairWithStart();
+        for (int i = 0; i < 50 && phone.top().findViewById(R.id.dialog_ok) == null; i++) {
             phone.pump(200);
         }
-        return result[0];
+        phone.step("dialog_ok");
+        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof FirmwareUpgradeBleDialog); i++) {
+            phone.pump(200);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        phone.tap("tv_comfirm");
+        for (int i = 0; i < 100 && dialog.isShowing() && !heard("accepted") && !heard("refused"); i++) {
+            phone.pump(200);
+        }
+        phone.pump(1000);
+        return dialog.isShowing() ? dialog : null;
     }
 
     @Test
-    public void firmwareGoesToTheCameraWithItsProgressToTheCompletionMessage() throws Exception {
-        pairWithStart();
-
-        assertEquals(phone.current.getString(R.string.ota_complete), upgrade(20000));
-        assertTrue(heard("received 50% of camera.ufw"));
-        assertTrue(heard("camera.ufw accepted: 20000 bytes, CRC ok"));
+    public void newerFirmwareFromTheCloudGoesToTheCameraWithItsProgress() throws Exception {
+        assertEquals(null, upgrade(300000));
+        assertTrue(heard("received 50% of"));
+        assertTrue(heard("accepted: 300000 bytes, CRC ok"));
     }
 
     @Test
     public void firmwareTheCameraCannotTakeEndsWithTheFailureMessage() throws Exception {
-        pairWithStart();
-
-        assertEquals("Device Reply an bad state: 2", upgrade(3 * 1024 * 1024));
+        Dialog dialog = upgrade(3 * 1024 * 1024);
+        assertEquals("Device Reply an bad state: 2", ((TextView) dialog.findViewById(R.id.upgrade_msg)).getText().toString());
         assertTrue(heard("refused: 3145728 bytes"));
     }
 }
