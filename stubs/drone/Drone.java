@@ -40,6 +40,16 @@ public abstract class Drone {
     /** Until this time (System.currentTimeMillis) the drone is silent: it answers and sends nothing. */
     private volatile long silentUntil;
 
+    /** Its Wi-Fi restarted (a new account): the phone has to join it again. */
+    protected volatile boolean apRestart;
+
+    /** Whether its Wi-Fi restarted since the last call. */
+    public boolean takeApRestart() {
+        boolean restarted = apRestart;
+        apRestart = false;
+        return restarted;
+    }
+
     /** The video button's state: pressed once to start, again to stop. */
     private boolean videoButton;
 

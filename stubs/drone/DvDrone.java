@@ -37,6 +37,7 @@ class DvDrone extends Drone {
     private DatagramSocket stickSocket;
     private ServerSocket streamServer;
     private volatile Writer client;
+    private volatile Socket ctpSocket;
     private volatile InetAddress phone;
     private volatile boolean refuse = Boolean.parseBoolean(System.getProperty("drone.refuse", "false"));
 
@@ -146,6 +147,7 @@ class DvDrone extends Drone {
 
     private void session(Socket socket) {
         try (Socket s = socket) {
+            ctpSocket = s;
             phone = s.getInetAddress();
             Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
             client = out;
@@ -210,6 +212,16 @@ class DvDrone extends Drone {
                 }
                 print("AP now " + ssid + " / " + pwd);
                 send(topic, 0, params("ssid", ssid, "pwd", pwd));
+                if (params.has("status") && "1".equals(params.get("status").getAsString())) {
+                    // "effect now": its Wi-Fi starts again with the new account, the link drops
+                    Socket link = ctpSocket;
+                    thread("ap-restart", () -> {
+                        sleep(1000);
+                        print("Wi-Fi restarts with the new password");
+                        apRestart = true;
+                        closeQuietly(link);
+                    });
+                }
                 break;
             case "OPEN_RT_STREAM":
             case "OPEN_PULL_RT_STREAM":

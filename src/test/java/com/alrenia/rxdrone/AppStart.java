@@ -130,6 +130,9 @@ public class AppStart {
     private final Set<Object> answered = new HashSet<>();
     private final Set<String> delivered = new HashSet<>();
     private Network wifi;
+    /** The joined Wi-Fi's gateway and the phone's address on it; when the phone joins it again. */
+    private String[] wifiAddresses;
+    private long rejoin;
     /** The way the user holds the phone (rotate:land, rotate:port); upright at first. */
     boolean heldLandscape;
     private Activity focused;
@@ -401,6 +404,7 @@ public class AppStart {
 
     /** The phone joined a Wi-Fi network without internet (a drone's access point). */
     void joinWifi(String ssid, String gateway, String phoneIp) throws Exception {
+        wifiAddresses = new String[]{gateway, phoneIp};
         Context app = RuntimeEnvironment.getApplication();
         WifiManager wifiManager = app.getSystemService(WifiManager.class);
         wifiManager.setWifiEnabled(true);
@@ -578,6 +582,14 @@ public class AppStart {
                 location(fix[0], fix[1]);
             }
             answerPermissions();
+            if (drone != null && drone.takeApRestart()) {
+                print("the drone's Wi-Fi restarts: the phone loses it, then the user joins it again with the new password");
+                leaveWifi();
+                rejoin = now + 2000;
+            } else if (rejoin > 0 && now >= rejoin) {
+                rejoin = 0;
+                joinWifi(drone.ssid(), wifiAddresses[0], wifiAddresses[1]);
+            }
             deliverNetworks();
             if (radio != null) {
                 radio.deliverScans();

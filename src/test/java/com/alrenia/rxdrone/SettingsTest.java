@@ -267,6 +267,9 @@ public class SettingsTest {
         assertTrue(phone.drone.takeLines().contains("AP now RX-HD-80A1B2 / skyhawk99"));
         assertEquals(phone.current.getString(R.string.setting_pwd_success), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // the drone's Wi-Fi restarts with the new password; the phone joins it again and the app reconnects
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        waitFor(() -> lines.addAll(phone.drone.takeLines()) && false || lines.contains("access allowed"), 10);
     }
 
     @Test
