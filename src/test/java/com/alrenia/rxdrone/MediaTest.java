@@ -92,6 +92,9 @@ public class MediaTest {
         phone.tap("select_all_photo");
         phone.tap("iv_del");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        phone.tap("sure");
+        phone.settle();
+        assertEquals(0, app().snapshot_list.size());
     }
 
     @Test
