@@ -4,7 +4,8 @@
 // run alone:  java -cp target/classes:<gson jar> drone.Drone dv|qz [host] [description file]
 // Types: "dv" the JieLi DV drone (DvDrone: CTP on TCP 3333, files on HTTP 8080, live JPEG stream,
 // sticks on UDP 3456), "qz" the clip-on board (QzDrone: UDP 7080 commands and sticks, JPEG frames
-// to the phone's 7070, reports to its 7081). The device description comes from a small JSON file
+// to the phone's 7070, reports to its 7081), "stream" the legacy drone (StreamDrone: text commands
+// on UDP 3333, MJPEG to the phone's 2224). The device description comes from a small JSON file
 // (default stubs/drone/<type>.json). It prints one line for each thing it receives or does.
 package drone;
 
@@ -65,8 +66,10 @@ public abstract class Drone {
             drone = new DvDrone(host, text, echo);
         } else if ("qz".equals(type)) {
             drone = new QzDrone(host, text, echo);
+        } else if ("stream".equals(type)) {
+            drone = new StreamDrone(host, text, echo);
         } else {
-            throw new IllegalArgumentException("unknown drone type " + type + " (dv, qz)");
+            throw new IllegalArgumentException("unknown drone type " + type + " (dv, qz, stream)");
         }
         drone.open();
         drone.print(type + " drone on " + host + ", description " + desc.getPath());

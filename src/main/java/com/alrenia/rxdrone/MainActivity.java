@@ -570,7 +570,8 @@ public class MainActivity extends BaseActivity implements ICommon, FlyCommand, V
             mHandler.sendEmptyMessageDelayed(22000, 10);
         } else if (ip.equals("192.168.8.1")) {
             mApplication.PLANE_TYPE = 0;
-            startActivity(new Intent(this, ManualCtrlActivity.class));
+            startActivity(new Intent(this, ManualCtrlActivity.class).putExtra("online", true)
+                    .putExtra("hold_mode", getSharedPreferences("data", MODE_PRIVATE).getBoolean("hold_mode", true)));
         } else {
             mApplication.PLANE_TYPE = 1;
             IjkVideoView.isBitmapShow = false;

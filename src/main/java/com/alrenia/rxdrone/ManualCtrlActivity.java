@@ -2758,6 +2758,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
     }
 
     public void rokerOn() {
+        mProtocolBase.setRockerSend(true);
         con_stop.setVisibility(View.VISIBLE);
         // Trim controls are shown only for this Wi-Fi type.
         if (MainApplication.WIFI_Name==3){
@@ -2781,6 +2782,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
     }
 
     public void rokerOff() {
+        mProtocolBase.setRockerSend(false);
         con_stop.setVisibility(View.INVISIBLE);
         trim3.setVisibility(View.GONE);
         ll_trim.setVisibility(View.GONE);
@@ -4080,6 +4082,8 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
 
     private void initView() {
 
+        mjpegView = (MjpegView) findViewById(R.id.jpegview);
+        mjpegView1 = (MjpegView) findViewById(R.id.jpegview1);
         mRectView = (RectView) findViewById(R.id.rect_view_ma);
         hide_layout = findViewById(R.id.hide_layout);
         leftRudder_hide = (RockerBgView) findViewById(R.id.leftRudder_hide);
@@ -4188,8 +4192,6 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
         vr = (ImageView) findViewById(R.id.con_vr);
         con_rev = (ImageView) findViewById(R.id.con_rev);
         rl_manual = (RelativeLayout) findViewById(R.id.rl_manualview_ma);
-        mjpegView = (MjpegView) findViewById(R.id.jpegview);
-        mjpegView1 = (MjpegView) findViewById(R.id.jpegview1);
         tv_time = (ImageView) findViewById(R.id.con_time);
         con_arm = (ImageView) findViewById(R.id.con_arm);
         know1 = findViewById(R.id.know1);

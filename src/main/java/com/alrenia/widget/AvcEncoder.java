@@ -8,7 +8,7 @@ import android.media.MediaMuxer;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.fh.hdutil.PathUtil;
+import com.fh.hdutil.AppUtils;
 import com.fh.util.Dbug;
 
 import org.opencv.core.Mat;
@@ -19,7 +19,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Records the live picture as H.264 in an MP4 under PathUtil.DCIM_PATH. Frames are Mats of the
+ * Records the live picture as H.264 in an MP4 in the camera folder (AppUtils.getCameraPath). Frames are Mats of the
  * encoder's size put on MATQueue; StartThread encodes them with MediaCodec on a worker thread and
  * StopThread finishes the file. onSuccess(path)/onFailed() come on the main thread, onFrame (each
  * encoded frame) and onRate (the encoder fell a second behind and dropped frames) on the worker.
@@ -83,7 +83,7 @@ public class AvcEncoder {
     }
 
     private void encode() {
-        String path = PathUtil.DCIM_PATH + File.separator + "REC_" + System.currentTimeMillis() + ".mp4";
+        String path = AppUtils.getCameraPath() + File.separator + "REC_" + System.currentTimeMillis() + ".mp4";
         boolean ok = false;
         try {
             MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);

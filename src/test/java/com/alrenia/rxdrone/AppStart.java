@@ -68,11 +68,13 @@ import org.robolectric.util.ReflectionHelpers;
  * for (and brings the one below back when the top one finishes), answers runtime-permission
  * requests as a user who allows them, delivers the network callbacks the app registers, and shows
  * the pictures the app posts to its video view as the compositor would (Compositor).
- * With -Dstart.device=dv|qz it starts the drone stand-in (drone.Drone) on 127.0.0.2, points the
+ * With -Dstart.device=dv|qz|stream it starts the drone stand-in (drone.Drone) on 127.0.0.2, points the
  * app's device address setting there and makes the phone joined to that drone's Wi-Fi.
  * Steps (-Dstart.taps, comma separated): a view id name taps it ("name:N" taps the N-th link of a
  * text view), "back", "wait:S" (S seconds of real time with the main looper running), "launcher"
- * (the launcher intent again), "drone:WORD" (tells the drone stand-in, e.g. drone:drop).
+ * (the launcher intent again), "drone:WORD" (tells the drone stand-in, e.g. drone:drop), "turn"
+ * (the phone turns between portrait and landscape), "drag:NAME:DX:DY" (a finger drags from the
+ * middle of the view by DX, DY parts of its size, holds and lifts: a stick).
  * After each step it prints the activity, the toasts shown, the URL a WebView was last given,
  * intents that leave the app, and the drone's lines, and writes a PNG of the screen (the dialog on
  * top, if one shows) under target/screens/.
@@ -163,6 +165,11 @@ public class AppStart {
             launch(launcherIntent());
         } else if (step.startsWith("drone:")) {
             drone.command(step.substring(6));
+        } else if (step.equals("turn")) {
+            turn();
+        } else if (step.startsWith("drag:")) {
+            String[] drag = step.split(":");
+            drag(drag[1], Float.parseFloat(drag[2]), Float.parseFloat(drag[3]));
         } else {
             tap(step);
         }
@@ -170,7 +177,7 @@ public class AppStart {
     }
 
     /**
-     * Starts the drone stand-in of the type ("dv" or "qz"), points the device address setting at it
+     * Starts the drone stand-in of the type ("dv", "qz" or "stream"), points the device address setting at it
      * and joins the phone to its Wi-Fi, as the phone's Wi-Fi settings would.
      */
     void droneWifi(String type) throws Exception {
@@ -178,7 +185,7 @@ public class AppStart {
         drone = Drone.start(type, host, System.getProperty("start.drone.desc") == null ? null
                 : new File(System.getProperty("start.drone.desc")));
         System.setProperty(DeviceAddress.PROPERTY, host);
-        String net = "dv".equals(type) ? "192.168.80." : "192.168.28.";
+        String net = "dv".equals(type) ? "192.168.80." : "stream".equals(type) ? "192.168.8." : "192.168.28.";
         joinWifi(drone.ssid(), net + "1", net + "100");
     }
 
@@ -376,6 +383,35 @@ public class AppStart {
             text.getSpans(0, text.length(), ClickableSpan.class)[Integer.parseInt(parts[1]) - 1].onClick(view);
         } else {
             view.performClick();
+        }
+    }
+
+    /** The user turns the phone a quarter (portrait to landscape or back); the screen is told. */
+    void turn() {
+        boolean land = current.getResources().getConfiguration().orientation != android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        stack.peek().configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+    }
+
+    /**
+     * A finger goes down in the middle of the view, moves by dx, dy (parts of the view's width and
+     * height) in half a second, holds there for half a second and lifts.
+     */
+    void drag(String name, float dx, float dy) throws Exception {
+        View view = top().findViewById(current.getResources().getIdentifier(name, "id", current.getPackageName()));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 6 ? android.view.MotionEvent.ACTION_UP
+                    : android.view.MotionEvent.ACTION_MOVE;
+            float part = Math.min(i, 5) / 5f;
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    action, x + dx * view.getWidth() * part, y + dy * view.getHeight() * part, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+            pump(i < 5 ? 100 : 500);
         }
     }
 

@@ -3,6 +3,7 @@
 // (device and phone both use port CTP_PORT) and is active while that client's socket is up.
 package com.jieli.lib.stream.tools;
 
+import com.Util.net.DeviceAddress;
 import com.jieli.lib.stream.beans.StateInfo;
 import com.jieli.lib.stream.udp.UdpClientImpl;
 import com.jieli.lib.stream.udp.UdpDeviceListener;
@@ -26,7 +27,7 @@ public class CommandHub implements UdpDeviceListener {
 
     /** Opens the command socket to the device at ip; listeners hear onCreateSuccess when it is up. */
     public void createClient(String ip) {
-        UdpClientImpl.getInstance().createClient(ip, CTP_PORT);
+        UdpClientImpl.getInstance().createClient(DeviceAddress.resolve(ip), CTP_PORT);
     }
 
     public void closeClient() {

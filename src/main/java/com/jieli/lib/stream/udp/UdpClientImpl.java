@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.HashSet;
@@ -422,8 +423,9 @@ public class UdpClientImpl implements ICommandApi, ICommon {
             do{
                 try {
                     // The local socket binds to the same port number the commands are sent to.
-                    socket = new DatagramSocket(port);
+                    socket = new DatagramSocket(null);
                     socket.setReuseAddress(true);
+                    socket.bind(new InetSocketAddress(port));
                 } catch (SocketException e) {
                     e.printStackTrace();
                     errCount++;
