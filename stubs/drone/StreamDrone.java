@@ -29,7 +29,7 @@ class StreamDrone extends Drone {
     private volatile int size = 1;
     private volatile int brightness = 4;
     // device mode 0001 ("0" video, "1" photo), recording state 0027, photos on its card
-    private volatile String mode = "1";
+    private volatile String mode = "0";
     private volatile boolean recording;
     private int photos;
 

@@ -1,0 +1,132 @@
+package com.alrenia.rxdrone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.fh.hdutil.AppUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J07 (type 0) and J45: the legacy control screen on the stream drone stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LegacyDroneTest {
+
+    AppStart phone = new AppStart();
+    final List<String> lines = new ArrayList<>();
+
+    @After
+    public void end() {
+        phone.end();
+    }
+
+    /** A first start on the stream drone's Wi-Fi, then Start as a new user taps it (twice). */
+    void fly() throws Exception {
+        phone.droneWifi("stream");
+        phone.launch(AppStart.launcherIntent());
+        phone.settle();
+        phone.tap("agreement_checkbox");
+        phone.step("tv_agree");
+        phone.step("startBtn");
+        phone.step("startBtn");
+        assertTrue(phone.current instanceof ManualCtrlActivity);
+        assertEquals(0, MainApplication.PLANE_TYPE);
+    }
+
+    /** Whether the drone printed a line starting so since the test began. */
+    boolean heard(String start) {
+        lines.addAll(phone.drone.takeLines());
+        return lines.stream().anyMatch(line -> line.startsWith(start));
+    }
+
+    /** What the video view shows now. */
+    Bitmap picture() {
+        View view = phone.current.findViewById(R.id.jpegview);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void legacyScreenShowsTheStreamFliesAndSavesAPhoto() throws Exception {
+        fly();
+        assertTrue(heard("stream started: front camera 1280x720"));
+        Bitmap first = picture();
+        phone.pump(500);
+        assertFalse(first.sameAs(picture()));
+
+        phone.step("con_rockercon");
+        phone.pump(1500);
+        phone.drag("leftRudder", 0, -0.4f);
+        assertTrue(heard("command 0068 1"));
+        assertTrue(heard("sticks R=80 P=80 T=50"));
+
+        phone.step("con_menu");
+        phone.step("con_rev");
+        assertTrue(heard("command 3100 1 -> 1"));
+
+        File[] before = new File(AppUtils.getCameraPath()).listFiles();
+        phone.step("con_takephoto");
+        File[] after = new File(AppUtils.getCameraPath()).listFiles();
+        assertEquals((before == null ? 0 : before.length) + 1, after.length);
+        byte[] jpeg = java.nio.file.Files.readAllBytes(after[0].toPath());
+        Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertNotNull(photo);
+        assertEquals(MainApplication.PICTURE_WIDTH, photo.getWidth());
+
+        phone.step("con_back");
+        assertTrue(phone.current instanceof MainActivity);
+    }
+
+    @Test
+    public void photoWithACardSwitchesTheDeviceToPhotoModeThenShoots() throws Exception {
+        fly();
+        // as a card report leaves it (the stand-in starts in video mode, status 0001 "0")
+        MainApplication.getApplication().setSdcardExist(true);
+        phone.step("con_takephoto");
+        assertTrue(heard("command 0001 1 -> 1"));
+        assertTrue(heard("command 0013 1 -> 0 IMG_0001.JPG"));
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("IMG_0001.JPG"));
+    }
+
+    /** The red and blue of the background of the picture (the stand-in's cameras: blue front, green VGA). */
+    int[] background() {
+        Bitmap picture = picture();
+        int pixel = picture.getPixel(5, picture.getHeight() * 6 / 10);
+        return new int[]{android.graphics.Color.green(pixel), android.graphics.Color.blue(pixel)};
+    }
+
+    @Test
+    public void cameraSwitchReopensTheStreamAtVgaAndBackAndFlipSendsTheOppositeState() throws Exception {
+        fly();
+        assertTrue(background()[1] > background()[0]);
+        phone.step("con_menu");
+        phone.step("con_vga");
+        assertTrue(heard("command 0051 1"));
+        assertTrue(heard("command 0050 5 0 -> 0 5 0 640 480"));
+        phone.pump(500);
+        assertTrue(background()[0] > background()[1]);
+        phone.step("con_vga");
+        assertTrue(heard("command 0050 5 1 -> 0 5 1 1280 720"));
+        phone.pump(500);
+        assertTrue(background()[1] > background()[0]);
+
+        phone.step("con_rev");
+        phone.step("con_rev");
+        assertTrue(heard("command 3100 1 -> 1"));
+        assertTrue(heard("command 3100 0 -> 0"));
+    }
+}
