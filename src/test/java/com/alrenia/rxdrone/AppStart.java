@@ -235,6 +235,7 @@ public class AppStart {
             long target = Math.max(now + System.currentTimeMillis() - BOOT, lastUptime + 1000);
             ShadowSystemClock.advanceBy(Duration.ofMillis(target - now));
         }
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(Codecs::mediaInfo);
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         // Robolectric's own SplashScreen (RoboSplashScreen) drops the exit listener: give the activity the platform's.
@@ -293,9 +294,13 @@ public class AppStart {
             }
         }
         while (current.isFinishing() && stack.size() > 1) {
-            stack.pop().pause().stop().destroy();
+            Activity done = stack.pop().pause().stop().destroy().get();
             ActivityController<? extends Activity> below = stack.peek();
             current = below.get();
+            // the result goes back to the activity that started it for one
+            if (shadowOf(done).getResultIntent() != null) {
+                shadowOf(current).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
             below.restart().start().resume();
         }
     }

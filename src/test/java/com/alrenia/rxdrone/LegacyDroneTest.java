@@ -8,18 +8,28 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.view.View;
 
+import com.alrenia.bean.FileInfo;
+import com.daldanex.bean.Song;
 import com.fh.hdutil.AppUtils;
+import com.fh.hdutil.PathUtil;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jcodec.common.Codec;
+import org.jcodec.common.DemuxerTrackMeta;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J07 (type 0) and J45: the legacy control screen on the stream drone stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +71,7 @@ public class LegacyDroneTest {
     }
 
     @Test
-    public void legacyScreenShowsTheStreamFliesAndSavesAPhoto() throws Exception {
+    public void legacyScreenShowsTheStreamFliesAndSavesAPhotoAndAVideo() throws Exception {
         fly();
         assertTrue(heard("stream started: front camera 1280x720"));
         Bitmap first = picture();
@@ -87,6 +97,18 @@ public class LegacyDroneTest {
         assertNotNull(photo);
         assertEquals(MainApplication.PICTURE_WIDTH, photo.getWidth());
 
+        phone.step("con_video");
+        phone.pump(2000);
+        phone.step("con_video");
+        phone.pump(2000);
+        assertTrue(ShadowToast.showedToast(phone.current.getString(R.string.savesuccess)));
+        File video = new File(MainApplication.getApplication().record_list.get(0).getPath());
+        MP4Demuxer mp4 = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(video));
+        DemuxerTrackMeta meta = mp4.getVideoTrack().getMeta();
+        assertEquals(Codec.H264, meta.getCodec());
+        assertEquals(MainApplication.getApplication().videoWidthSave, meta.getVideoCodecMeta().getSize().getWidth());
+        assertTrue(meta.getTotalFrames() > 3);
+
         phone.step("con_back");
         assertTrue(phone.current instanceof MainActivity);
     }
@@ -99,7 +121,7 @@ public class LegacyDroneTest {
         phone.step("con_takephoto");
         assertTrue(heard("command 0001 1 -> 1"));
         assertTrue(heard("command 0013 1 -> 0 IMG_0001.JPG"));
-        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("IMG_0001.JPG"));
+        assertTrue(ShadowToast.showedToast("IMG_0001.JPG"));
     }
 
     /** The red and blue of the background of the picture (the stand-in's cameras: blue front, green VGA). */
@@ -128,5 +150,36 @@ public class LegacyDroneTest {
         phone.step("con_rev");
         assertTrue(heard("command 3100 1 -> 1"));
         assertTrue(heard("command 3100 0 -> 0"));
+    }
+
+    @Test
+    public void videoWithASongIsMergedWithTheSong() throws Exception {
+        fly();
+        phone.step("con_music");
+        phone.step("tv_music_name");
+        // the picker hands back one of the songs its service put in the phone's music folder, as its list does on a tap
+        File file = new File(PathUtil.SD_MUSIC_PATH, "Time.mp3");
+        assertTrue(file.isFile());
+        Song song = new Song();
+        song.path = file.getPath();
+        song.songName = "Time";
+        song.duration = 1045;
+        phone.current.setResult(android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("data", song));
+        phone.current.finish();
+        phone.settle();
+        assertTrue(phone.current instanceof ManualCtrlActivity);
+        assertEquals("Time", ((android.widget.TextView) phone.current.findViewById(R.id.tv_music_name)).getText().toString());
+
+        phone.step("con_video");
+        phone.pump(2000);
+        phone.step("con_video");
+        phone.pump(8000);
+        assertTrue(ShadowToast.showedToast(phone.current.getString(R.string.savesuccess)));
+        List<FileInfo> videos = MainApplication.getApplication().record_list;
+        File merged = new File(videos.get(videos.size() - 1).getPath());
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(merged.getPath());
+        assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, extractor.getTrackFormat(0).getString(MediaFormat.KEY_MIME));
+        assertEquals(MediaFormat.MIMETYPE_AUDIO_MPEG, extractor.getTrackFormat(1).getString(MediaFormat.KEY_MIME));
     }
 }
