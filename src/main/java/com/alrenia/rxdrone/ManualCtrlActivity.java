@@ -953,9 +953,10 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
                 YuvUtil.ARGBToNV12(videoData, outNV12, dataWidth, dataWidth, dataHeight);
                 Dbug.i("yuv耗时测试", "onVideo: " + (System.currentTimeMillis() - startTime));
             }
-            // Each panorama frame queues message 35 one second later. The first of those to fire
-            // sets channel 4 back to 128 and removes the rest.
+            // One panorama frame per arm: the drone turns for a second, then message 35 sets
+            // channel 4 back to 128 and arms the next capture.
             if (isPanoramaA) {
+                isPanoramaA = false;
                 mHandler.sendEmptyMessageDelayed(35, 1000);
                 mProtocolBase.setChannel4(panoSpeed);
                 byte[] buff = new byte[videoData.length];

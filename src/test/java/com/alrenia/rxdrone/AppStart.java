@@ -158,7 +158,16 @@ public class AppStart {
     /** One step of start.taps, then the looper runs until the screen settles. */
     void step(String step) throws Exception {
         if (step.equals("back")) {
-            current.onBackPressed();
+            // the dialog on top, if one shows, takes the back key
+            Dialog shown = null;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                shown = dialog.isShowing() ? dialog : shown;
+            }
+            if (shown != null) {
+                shown.onBackPressed();
+            } else {
+                current.onBackPressed();
+            }
         } else if (step.startsWith("wait:")) {
             pump((long) (Double.parseDouble(step.substring(5)) * 1000));
         } else if (step.equals("launcher")) {

@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J07 (type 0) and J45: the legacy control screen on the stream drone stand-in. */
@@ -181,5 +182,28 @@ public class LegacyDroneTest {
         extractor.setDataSource(merged.getPath());
         assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, extractor.getTrackFormat(0).getString(MediaFormat.KEY_MIME));
         assertEquals(MediaFormat.MIMETYPE_AUDIO_MPEG, extractor.getTrackFormat(1).getString(MediaFormat.KEY_MIME));
+    }
+
+    /** How many toasts with this text the app has shown. */
+    static long toasts(String text) {
+        return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+                .filter(toast -> text.equals(org.robolectric.util.ReflectionHelpers.getField(
+                        org.robolectric.Shadows.shadowOf(toast), "text"))).count();
+    }
+
+    @Test
+    public void panoramaTakesOnePictureATurnAndStopsAfterTen() throws Exception {
+        fly();
+        phone.step("con_menu");
+        phone.step("con_panorama");
+        phone.step("yes");
+        phone.pump(6000);
+        // a picture each 1.3 s (a second's turn, then 300 ms still): the stitch comes after ten
+        assertEquals(0, toasts("合成失败"));
+        phone.pump(10000);
+        // the stitcher stand-in finds no overlap; the panorama is over
+        assertEquals(1, toasts("合成失败"));
+        phone.pump(3000);
+        assertEquals(1, toasts("合成失败"));
     }
 }
