@@ -19,9 +19,9 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Records the live picture as H.264 in an MP4 in the camera folder (AppUtils.getCameraPath). Frames are Mats of the
- * encoder's size put on MATQueue; StartThread encodes them with MediaCodec on a worker thread and
- * StopThread finishes the file. onSuccess(path)/onFailed() come on the main thread, onFrame (each
+ * Records the live picture as H.264 in an MP4 in the camera folder (AppUtils.getCameraPath).
+ * Frames are Mats of the encoder's size put on MATQueue; StartThread encodes them with MediaCodec
+ * on a worker thread and StopThread finishes the file. onSuccess(path)/onFailed() come on the main thread, onFrame (each
  * encoded frame) and onRate (the encoder fell a second behind and dropped frames) on the worker.
  */
 public class AvcEncoder {
