@@ -953,9 +953,10 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
                 YuvUtil.ARGBToNV12(videoData, outNV12, dataWidth, dataWidth, dataHeight);
                 Dbug.i("yuv耗时测试", "onVideo: " + (System.currentTimeMillis() - startTime));
             }
-            // Each panorama frame queues message 35 one second later. The first of those to fire
-            // sets channel 4 back to 128 and removes the rest.
+            // One panorama frame per arm: the drone turns for a second, then message 35 sets
+            // channel 4 back to 128 and arms the next capture.
             if (isPanoramaA) {
+                isPanoramaA = false;
                 mHandler.sendEmptyMessageDelayed(35, 1000);
                 mProtocolBase.setChannel4(panoSpeed);
                 byte[] buff = new byte[videoData.length];
@@ -2758,6 +2759,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
     }
 
     public void rokerOn() {
+        mProtocolBase.setRockerSend(true);
         con_stop.setVisibility(View.VISIBLE);
         // Trim controls are shown only for this Wi-Fi type.
         if (MainApplication.WIFI_Name==3){
@@ -2781,6 +2783,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
     }
 
     public void rokerOff() {
+        mProtocolBase.setRockerSend(false);
         con_stop.setVisibility(View.INVISIBLE);
         trim3.setVisibility(View.GONE);
         ll_trim.setVisibility(View.GONE);
@@ -4080,6 +4083,8 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
 
     private void initView() {
 
+        mjpegView = (MjpegView) findViewById(R.id.jpegview);
+        mjpegView1 = (MjpegView) findViewById(R.id.jpegview1);
         mRectView = (RectView) findViewById(R.id.rect_view_ma);
         hide_layout = findViewById(R.id.hide_layout);
         leftRudder_hide = (RockerBgView) findViewById(R.id.leftRudder_hide);
@@ -4188,8 +4193,6 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
         vr = (ImageView) findViewById(R.id.con_vr);
         con_rev = (ImageView) findViewById(R.id.con_rev);
         rl_manual = (RelativeLayout) findViewById(R.id.rl_manualview_ma);
-        mjpegView = (MjpegView) findViewById(R.id.jpegview);
-        mjpegView1 = (MjpegView) findViewById(R.id.jpegview1);
         tv_time = (ImageView) findViewById(R.id.con_time);
         con_arm = (ImageView) findViewById(R.id.con_arm);
         know1 = findViewById(R.id.know1);

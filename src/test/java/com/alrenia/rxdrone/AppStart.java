@@ -83,7 +83,7 @@ import org.robolectric.util.ReflectionHelpers;
  * for (and brings the one below back when the top one finishes), answers runtime-permission
  * requests as a user who allows them, delivers the network callbacks the app registers, and shows
  * the pictures the app posts to its video view as the compositor would (Compositor).
- * With -Dstart.device=dv|qz it starts the drone stand-in (drone.Drone) on 127.0.0.2, points the
+ * With -Dstart.device=dv|qz|stream it starts the drone stand-in (drone.Drone) on 127.0.0.2, points the
  * app's device address setting there and makes the phone joined to that drone's Wi-Fi.
  * With -Dstart.cloud[=DIR] or a drone it starts the cloud stand-in (cloud.Cloud, data files of DIR
  * over its defaults) on 127.0.0.3, points the app's cloud address setting there and gives the
@@ -268,7 +268,16 @@ public class AppStart {
     /** One step of start.taps, then the looper runs until the screen settles. */
     void step(String step) throws Exception {
         if (step.equals("back")) {
-            current.onBackPressed();
+            // the dialog on top, if one shows, takes the back key
+            Dialog shown = null;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                shown = dialog.isShowing() ? dialog : shown;
+            }
+            if (shown != null) {
+                shown.onBackPressed();
+            } else {
+                current.onBackPressed();
+            }
         } else if (step.startsWith("wait:")) {
             pump((long) (Double.parseDouble(step.substring(5)) * 1000));
         } else if (step.equals("launcher")) {
@@ -360,7 +369,7 @@ public class AppStart {
     }
 
     /**
-     * Starts the drone stand-in of the type ("dv" or "qz"), points the device address setting at it
+     * Starts the drone stand-in of the type ("dv", "qz" or "stream"), points the device address setting at it
      * and joins the phone to its Wi-Fi, as the phone's Wi-Fi settings would.
      */
     void droneWifi(String type) throws Exception {
@@ -368,7 +377,7 @@ public class AppStart {
         drone = Drone.start(type, host, System.getProperty("start.drone.desc") == null ? null
                 : new File(System.getProperty("start.drone.desc")));
         System.setProperty(DeviceAddress.PROPERTY, host);
-        String net = "dv".equals(type) ? "192.168.80." : "192.168.28.";
+        String net = "dv".equals(type) ? "192.168.80." : "stream".equals(type) ? "192.168.8." : "192.168.28.";
         joinWifi(drone.ssid(), net + "1", net + "100");
     }
 
@@ -546,6 +555,7 @@ public class AppStart {
                 Thread.setDefaultUncaughtExceptionHandler(new SystemCrashHandler());
             }
         }
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(Codecs::mediaInfo);
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         // Robolectric's own SplashScreen (RoboSplashScreen) drops the exit listener: give the activity the platform's.
