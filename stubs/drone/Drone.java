@@ -184,7 +184,7 @@ public abstract class Drone {
     protected static byte[] picture(int width, int height, int camera, int frame, boolean flipped) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(camera == 0 ? new Color(20, 60, 140) : new Color(20, 120, 60));
+        g.setColor(camera == 0 ? new Color(20, 60, 140) : camera == 1 ? new Color(20, 120, 60) : new Color(120, 40, 120));
         g.fillRect(0, 0, width, height);
         g.setColor(new Color(230, 230, 230));
         g.fillRect(0, height * 3 / 4, width, height / 4);

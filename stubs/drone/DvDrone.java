@@ -3,6 +3,11 @@
 // HTTP 8080 (dev_desc.txt and what it keeps), the live JPEG stream in the packets that
 // stubs/com/jieli/lib/dv/control/player/RealtimeStream reads (UDP to the phone's 2224/2225 for net
 // mode 1, TCP 2229 for net mode 0), and the stick channel on UDP 3456 with telemetry back.
+// Camera side: PHOTO_CTRL takes a full-size photo of the current camera into a file it serves on
+// HTTP 8080 (its path in the reply's desc), VIDEO_CTRL starts and stops its SD recording (the state
+// in the reply's status, also reported on access), the rear camera streams a picture of another
+// colour, the second (portrait) stream and the fixed picture-in-picture stream (front and rear in
+// one picture, CHG_FIX swaps them) are answered, and FLIGHT_FLIP turns its picture upside down.
 package drone;
 
 import com.google.gson.JsonElement;
@@ -52,6 +57,13 @@ class DvDrone extends Drone {
     /** Keep-alives are printed once, until the app is gone. */
     private volatile boolean keepAlive;
 
+    // camera side: the frame the stream is at, photos kept on the SD card (path -> JPEG), SD
+    // recording, the stream's kind ("" the camera's own, "second" portrait, "fix" PiP, "fix-swapped")
+    private volatile int frameNumber;
+    private final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<>();
+    private volatile boolean recording;
+    private volatile String streamKind = "";
+
     DvDrone(String host, String description, boolean echo) {
         super(host, description, echo);
         ssid = describe("ap_ssid");
@@ -72,7 +84,7 @@ class DvDrone extends Drone {
         httpServer = HttpServer.create(new InetSocketAddress(host, HTTP_PORT), 0);
         httpServer.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = "/dev_desc.txt".equals(path) ? description.getBytes(StandardCharsets.UTF_8) : null;
+            byte[] body = "/dev_desc.txt".equals(path) ? description.getBytes(StandardCharsets.UTF_8) : files.get(path);
             print("http GET " + path + (body == null ? " -> 404" : " -> " + body.length + " bytes"));
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
@@ -188,6 +200,7 @@ class DvDrone extends Drone {
                 send("KEEP_ALIVE_INTERVAL", 0, params("timeout", String.valueOf(KEEP_ALIVE_TIMEOUT)));
                 send("SD_STATUS", 0, params("online", describe("sd_online")));
                 send("AP_SSID_INFO", 0, params("ssid", ssid, "pwd", pwd));
+                send("VIDEO_CTRL", 0, params("status", recording ? "1" : "0"));
                 print("access allowed");
                 break;
             case "CTP_KEEP_ALIVE":
@@ -210,6 +223,7 @@ class DvDrone extends Drone {
                 break;
             case "OPEN_RT_STREAM":
             case "OPEN_PULL_RT_STREAM":
+                streamKind = "";
                 openStream("OPEN_RT_STREAM".equals(topic) ? 0 : 1, topic, params);
                 break;
             case "CLOSE_RT_STREAM":
@@ -218,11 +232,59 @@ class DvDrone extends Drone {
                     print("stream stopped (camera " + camera + ")");
                 }
                 camera = -1;
+                streamKind = "";
                 send(topic, 0, params("status", "1"));
                 break;
             case "FORWARD_MEDIA_FILES_LIST":
             case "BEHIND_MEDIA_FILES_LIST":
                 send(topic, 0, params("type", "0"));
+                break;
+            case "PHOTO_CTRL":
+                takePhoto();
+                break;
+            case "VIDEO_CTRL":
+                recording = "1".equals(params.has("status") ? params.get("status").getAsString() : "");
+                print("SD recording " + (recording ? "started" : "stopped"));
+                send(topic, 0, params("status", recording ? "1" : "0", "path", "/DCIM/VIDEO"));
+                break;
+            case "OPEN_SECOND_RT_STREAM":
+                if ("0".equals(describe("second_stream"))) {
+                    send(topic, 17, null);
+                    print("second stream refused (error 17): no second camera");
+                    return;
+                }
+                streamKind = "second";
+                openStream(0, topic, params);
+                break;
+            case "OPEN_FIX_RT_STREAM":
+                streamKind = "fix";
+                openStream(0, topic, params);
+                break;
+            case "CHG_FIX_RT_STREAM":
+                streamKind = "fix".equals(streamKind) ? "fix-swapped" : "fix";
+                print("picture-in-picture: " + ("fix".equals(streamKind) ? "front" : "rear") + " camera large");
+                send(topic, 0, params);
+                break;
+            case "CLOSE_SECOND_RT_STREAM":
+            case "CLOSE_FIX_RT_STREAM":
+                if ("GET".equals(operation)) {
+                    // the app asks whether picture-in-picture is there: error 6 when it is not
+                    send(topic, "1".equals(describe("pip_state")) ? 0 : 6, params("status", "0"));
+                    return;
+                }
+                if (camera >= 0) {
+                    print("stream stopped (" + streamKind + ")");
+                }
+                camera = -1;
+                streamKind = "";
+                send(topic, 0, params("status", "1"));
+                break;
+            case "FLIGHT_FLIP":
+                if (params.has("FLIP_VALUE")) {
+                    flipped = "1".equals(params.get("FLIP_VALUE").getAsString());
+                    print("picture " + (flipped ? "flipped" : "upright"));
+                }
+                send(topic, 0, params("fsd", flipped ? "1" : "0"));
                 break;
             default:
                 // settings and controls: the device takes the values and confirms them
@@ -242,6 +304,42 @@ class DvDrone extends Drone {
         camera = cam;
         print("stream started: camera " + cam + ", " + streamWidth + "x" + streamHeight + " JPEG at " + fps + " fps, "
                 + ("0".equals(describe("netMode")) ? "TCP " + TCP_STREAM_PORT : "UDP to the phone's " + (cam == 0 ? 2224 : 2225)));
+    }
+
+    /** A photo of the current camera at 1920x1080 into /DCIM/PHOTO on its card, announced in PHOTO_CTRL. */
+    private void takePhoto() {
+        int cam = Math.max(camera, 0);
+        String name = String.format("IMG_%04d.JPG", files.size() + 1);
+        String path = "/DCIM/PHOTO/" + name;
+        try {
+            byte[] jpeg = streamKind.startsWith("fix") ? kindPicture(1920, 1080, frameNumber) : picture(1920, 1080, cam, frameNumber, flipped);
+            files.put(path, jpeg);
+            JsonObject desc = params("name", name, "path", path, "size", String.valueOf(jpeg.length), "cameraType", String.valueOf(cam));
+            send("PHOTO_CTRL", 0, params("desc", desc.toString()));
+            print("photo taken: " + path + " (" + jpeg.length + " bytes, camera " + cam + ", frame " + frameNumber + ")");
+        } catch (IOException e) {
+            send("PHOTO_CTRL", 1, null);
+            print("photo failed: " + e);
+        }
+    }
+
+    /**
+     * The second camera's portrait picture, or the picture-in-picture: one camera fills it and the
+     * other is inset at a quarter size in its top right corner.
+     */
+    private byte[] kindPicture(int width, int height, int frame) throws IOException {
+        if ("second".equals(streamKind)) {
+            return picture(width, height, 2, frame, flipped);
+        }
+        int large = "fix".equals(streamKind) ? 0 : 1;
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(picture(width, height, large, frame, flipped)));
+        java.awt.image.BufferedImage inset = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(picture(width / 4, height / 4, 1 - large, frame, flipped)));
+        java.awt.Graphics2D g = image.createGraphics();
+        g.drawImage(inset, width - width / 4 - 8, 8, null);
+        g.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     private static int intParam(JsonObject params, String key, int fallback) {
@@ -309,7 +407,9 @@ class DvDrone extends Drone {
                 int cam = camera;
                 InetAddress to = phone;
                 if (cam >= 0 && to != null && !silent()) {
-                    byte[] jpeg = picture(streamWidth, streamHeight, cam, sequence, flipped);
+                    frameNumber = sequence;
+                    byte[] jpeg = streamKind.isEmpty() ? picture(streamWidth, streamHeight, cam, sequence, flipped)
+                            : kindPicture(streamWidth, streamHeight, sequence);
                     sendFrame(out, new InetSocketAddress(to, cam == 0 ? 2224 : 2225), cam, sequence++, jpeg, started);
                 }
                 sleep(Math.max(5, 1000 / fps - (System.currentTimeMillis() - started)));

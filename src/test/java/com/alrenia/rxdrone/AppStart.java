@@ -236,11 +236,14 @@ public class AppStart {
         if (below != null && !below.get().isFinishing()) {
             below.pause();
         }
-        current = controller.setup().get();
+        // the screen turns to the orientation the activity asks for before it is first laid out
+        current = controller.create().get();
+        stack.push(controller);
+        followOrientation();
+        controller.start().postCreate(null).resume().visible();
         if (below != null && !below.get().isFinishing()) {
             below.stop();
         }
-        stack.push(controller);
     }
 
     /** Runs the main looper with real time passing for two seconds, doing the system's part. */
@@ -264,6 +267,7 @@ public class AppStart {
             deliverNetworks();
             followActivities();
             followServices();
+            followOrientation();
             Compositor.attachSurfaces(current.getWindow().getDecorView());
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -290,6 +294,23 @@ public class AppStart {
             ActivityController<? extends Activity> below = stack.peek();
             current = below.get();
             below.restart().start().resume();
+        }
+    }
+
+    /**
+     * The phone is held upright: an activity that asks for landscape turns the screen (rotation 90)
+     * and hears the new configuration, as do the others when it turns back.
+     */
+    void followOrientation() {
+        int requested = current.getRequestedOrientation();
+        boolean land = requested == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                || requested == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                || requested == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
+        if (land != (current.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)) {
+            RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+            shadowOf(current.getWindowManager().getDefaultDisplay()).setRotation(land ? android.view.Surface.ROTATION_90 : android.view.Surface.ROTATION_0);
+            stack.peek().configurationChange(new android.content.res.Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+            current = stack.peek().get();
         }
     }
 
@@ -413,6 +434,7 @@ public class AppStart {
         }
         printPages(current.getWindow().getDecorView());
         printPages(view);
+        printFiles();
         if (drone != null) {
             for (String line : drone.takeLines()) {
                 System.out.println("  drone: " + line);
@@ -428,6 +450,40 @@ public class AppStart {
         view.draw(canvas);
         try (FileOutputStream out = new FileOutputStream(new File(SCREENS, name))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private final Map<String, String> files = new java.util.HashMap<>();
+
+    /** The files the app wrote since the step before (on the phone's storage or in its data), with their sizes. */
+    private void printFiles() {
+        Context app = RuntimeEnvironment.getApplication();
+        // Robolectric keeps the public folders (DCIM, Music) apart from the rest of the phone's storage
+        String[][] roots = {{"sdcard", android.os.Environment.getExternalStorageDirectory().getPath()},
+                {"sdcard", android.os.Environment.getExternalStoragePublicDirectory(null).getPath()}, {"data", app.getDataDir().getPath()}};
+        for (String[] root : roots) {
+            java.util.List<File> found = new java.util.ArrayList<>();
+            listFiles(new File(root[1]), found);
+            for (File file : found) {
+                String state = file.length() + "/" + file.lastModified();
+                if (!state.equals(files.put(file.getPath(), state))) {
+                    System.out.println("  file: " + root[0] + file.getPath().substring(root[1].length()) + " (" + file.length() + " bytes)");
+                }
+            }
+        }
+    }
+
+    private static void listFiles(File dir, java.util.List<File> found) {
+        File[] children = dir.listFiles();
+        if (children != null) {
+            java.util.Arrays.sort(children);
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    listFiles(child, found);
+                } else {
+                    found.add(child);
+                }
+            }
         }
     }
 

@@ -27,6 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
  * its first draw. A Surface made on a SurfaceTexture gets a window that software drawing
  * (lockCanvas / unlockCanvasAndPost) can fill, and a bitmap handed to a GL texture
  * (GLUtils.texImage2D) counts as drawn: the video view shows the newest picture posted either way.
+ * A picture posted to a SurfaceTexture's window tells that SurfaceTexture's frame listener, and
+ * glReadPixels reads back the newest picture (bottom row first, as GL reads).
  */
 @Implements(value = Surface.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
 public class Compositor extends ShadowNativeSurface {
@@ -37,9 +39,14 @@ public class Compositor extends ShadowNativeSurface {
     private static final Map<Long, Bitmap> locks = new ConcurrentHashMap<>();
     static volatile Bitmap shown;
 
+    /** The SurfaceTexture (consumer) behind each window made on one. */
+    private static final Map<Long, java.lang.ref.WeakReference<SurfaceTexture>> consumers = new ConcurrentHashMap<>();
+
     @Implementation
     protected static long nativeCreateFromSurfaceTexture(SurfaceTexture surfaceTexture) {
-        return nextId.incrementAndGet();
+        long id = nextId.incrementAndGet();
+        consumers.put(id, new java.lang.ref.WeakReference<>(surfaceTexture));
+        return id;
     }
 
     private static boolean ours(long id) {
@@ -74,6 +81,12 @@ public class Compositor extends ShadowNativeSurface {
         }
         canvas.setBitmap(null);
         shown = bitmap;
+        java.lang.ref.WeakReference<SurfaceTexture> consumer = consumers.get(id);
+        if (consumer != null) {
+            // what the buffer queue does for a new frame: the consumer's onFrameAvailable, on its handler
+            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                    ReflectionHelpers.ClassParameter.from(java.lang.ref.WeakReference.class, consumer));
+        }
     }
 
     @Implementation
@@ -89,6 +102,82 @@ public class Compositor extends ShadowNativeSurface {
         @Implementation
         protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
             shown = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        }
+    }
+
+    /** The GPU's read-back: glReadPixels gives the newest picture, scaled to the area read. */
+    @Implements(value = android.opengl.GLES20.class, isInAndroidSdk = false)
+    public static class Pixels extends org.robolectric.shadows.ShadowGLES20 {
+        @Implementation
+        protected static void glReadPixels(int x, int y, int width, int height, int format, int type, java.nio.Buffer pixels) {
+            Bitmap picture = shown;
+            if (picture == null || width <= 0 || height <= 0) {
+                return;
+            }
+            int[] argb = new int[width * height];
+            Bitmap.createScaledBitmap(picture, width, height, true).getPixels(argb, 0, width, 0, 0, width, height);
+            for (int row = height - 1; row >= 0; row--) {
+                for (int column = 0; column < width; column++) {
+                    int c = argb[row * width + column];
+                    // bytes R, G, B, A in memory
+                    if (pixels instanceof java.nio.IntBuffer) {
+                        ((java.nio.IntBuffer) pixels).put(0xFF000000 | (c & 0xFF) << 16 | (c & 0xFF00) | (c >> 16 & 0xFF));
+                    } else {
+                        ((java.nio.ByteBuffer) pixels).put((byte) (c >> 16)).put((byte) (c >> 8)).put((byte) c).put((byte) 0xFF);
+                    }
+                }
+            }
+            pixels.rewind();
+        }
+    }
+
+    /**
+     * EGL as far as windows go: each window surface remembers its window, and a buffer swap on
+     * it hands the drawn picture to what consumes that window (an encoder's input surface).
+     */
+    @Implements(value = android.opengl.EGL14.class, isInAndroidSdk = false)
+    public static class Egl extends org.robolectric.shadows.ShadowEGL14 {
+        private static final AtomicLong nextSurface = new AtomicLong(0x5000);
+        private static final Map<Long, Object> windows = new ConcurrentHashMap<>();
+        private static final Map<Long, Long> presentation = new ConcurrentHashMap<>();
+
+        @Implementation
+        protected static android.opengl.EGLSurface eglCreateWindowSurface(android.opengl.EGLDisplay display,
+                android.opengl.EGLConfig config, Object window, int[] attributes, int offset) {
+            long handle = nextSurface.incrementAndGet();
+            windows.put(handle, window);
+            return ReflectionHelpers.callConstructor(android.opengl.EGLSurface.class, ReflectionHelpers.ClassParameter.from(long.class, handle));
+        }
+
+        @Implementation
+        protected static boolean eglSwapBuffers(android.opengl.EGLDisplay display, android.opengl.EGLSurface surface) {
+            Object window = surface == null ? null : windows.get(surface.getNativeHandle());
+            if (window != null) {
+                Long nanos = presentation.get(surface.getNativeHandle());
+                Media.Codecs.swapped(window, nanos != null ? nanos : System.nanoTime());
+            }
+            return true;
+        }
+
+        @Implementation
+        protected static boolean eglDestroySurface(android.opengl.EGLDisplay display, android.opengl.EGLSurface surface) {
+            if (surface != null) {
+                windows.remove(surface.getNativeHandle());
+                presentation.remove(surface.getNativeHandle());
+            }
+            return true;
+        }
+    }
+
+    /** The presentation time a window's next frame carries. */
+    @Implements(value = android.opengl.EGLExt.class, isInAndroidSdk = false)
+    public static class EglTime {
+        @Implementation
+        protected static boolean eglPresentationTimeANDROID(android.opengl.EGLDisplay display, android.opengl.EGLSurface surface, long nanos) {
+            if (surface != null) {
+                Egl.presentation.put(surface.getNativeHandle(), nanos);
+            }
+            return true;
         }
     }
 
