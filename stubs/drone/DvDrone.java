@@ -201,6 +201,8 @@ class DvDrone extends Drone {
                 send("SD_STATUS", 0, params("online", describe("sd_online")));
                 send("AP_SSID_INFO", 0, params("ssid", ssid, "pwd", pwd));
                 send("VIDEO_CTRL", 0, params("status", recording ? "1" : "0"));
+                // a rear camera when the description counts two
+                send("PULL_VIDEO_STATUS", 0, params("status", "2".equals(describe("camera_num")) ? "1" : "0"));
                 print("access allowed");
                 break;
             case "CTP_KEEP_ALIVE":

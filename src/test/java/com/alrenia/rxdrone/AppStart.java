@@ -224,6 +224,7 @@ public class AppStart {
         if (stack.isEmpty() && !booted) {
             // The phone's clock never runs back: each run (test) goes on from where the last one ended.
             booted = true;
+            Media.playFiles();
             long now = android.os.SystemClock.uptimeMillis();
             long target = Math.max(now + System.currentTimeMillis() - BOOT, lastUptime + 1000);
             ShadowSystemClock.advanceBy(Duration.ofMillis(target - now));
@@ -282,7 +283,11 @@ public class AppStart {
         }
         if (next != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(current.getPackageName())) {
+                ShadowActivity.IntentForResult asked = shadowOf(current).getNextStartedActivityForResult();
                 launch(next);
+                if (asked != null && asked.intent.filterEquals(next)) {
+                    forResult.put(current, asked.requestCode);
+                }
             } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                 left.add(next);
                 print("leaves the app: " + next.getAction() + (next.getData() != null ? " " + next.getData() : "")
@@ -290,9 +295,10 @@ public class AppStart {
             }
         }
         while (current.isFinishing() && stack.size() > 1) {
-            stack.pop().pause().stop().destroy();
+            Activity finished = stack.pop().pause().stop().destroy().get();
             ActivityController<? extends Activity> below = stack.peek();
             current = below.get();
+            deliverResult(finished);
             below.restart().start().resume();
         }
     }
@@ -311,6 +317,17 @@ public class AppStart {
             shadowOf(current.getWindowManager().getDefaultDisplay()).setRotation(land ? android.view.Surface.ROTATION_90 : android.view.Surface.ROTATION_0);
             stack.peek().configurationChange(new android.content.res.Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
             current = stack.peek().get();
+        }
+    }
+
+    /** The request code of each activity started for a result. */
+    private final Map<Activity, Integer> forResult = new java.util.HashMap<>();
+
+    /** A finished activity that was started for a result hands it to the one that asked. */
+    private void deliverResult(Activity finished) {
+        Integer requestCode = forResult.remove(finished);
+        if (requestCode != null) {
+            shadowOf(current).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         }
     }
 

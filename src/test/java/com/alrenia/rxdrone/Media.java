@@ -146,6 +146,7 @@ public class Media {
             width = format.getInteger(MediaFormat.KEY_WIDTH);
             height = format.getInteger(MediaFormat.KEY_HEIGHT);
             encoder = H264Encoder.createH264Encoder();
+            encoder.setMotionSearchRange(0);
             encoder.setKeyInterval(format.containsKey(MediaFormat.KEY_FRAME_RATE) ? format.getInteger(MediaFormat.KEY_FRAME_RATE) : 25);
         }
 
@@ -187,7 +188,9 @@ public class Media {
                 return;
             }
             try {
-                ByteBuffer pcm = decoder.decodeFrame(in, ByteBuffer.allocate(out.remaining())).getData();
+                // the frame's header is read big-endian; PCM comes out little-endian, as on the phone
+                ByteBuffer pcm = decoder.decodeFrame(in.duplicate().order(java.nio.ByteOrder.BIG_ENDIAN),
+                        ByteBuffer.allocate(out.remaining()).order(java.nio.ByteOrder.LITTLE_ENDIAN)).getData();
                 out.put(pcm);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
@@ -322,6 +325,17 @@ public class Media {
         try (android.database.Cursor c = context.getContentResolver().query(uri, new String[]{android.provider.MediaStore.MediaColumns.DATA}, null, null, null)) {
             return new File(c != null && c.moveToFirst() ? c.getString(0) : uri.getPath());
         }
+    }
+
+    /** The phone's player plays a file for its own length (an MP3's frames, an MP4's movie). */
+    static void playFiles() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String path = org.robolectric.util.ReflectionHelpers.getField(source, "dataSource");
+            Retriever retriever = new Retriever();
+            retriever.file = new File(path);
+            String ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(ms == null ? 0 : Integer.parseInt(ms), 0);
+        });
     }
 
     /** Reads an MP3 file's frames as the one track. */

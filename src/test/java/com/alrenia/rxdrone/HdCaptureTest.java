@@ -1,0 +1,125 @@
+package com.alrenia.rxdrone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Capture and view on the HD control screen (J24, J25, J43) on the drone stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HdCaptureTest {
+
+    AppStart phone = new AppStart();
+
+    @After
+    public void end() {
+        phone.end();
+    }
+
+    /** A first start on the drone's Wi-Fi, then Start twice to the HD screen with its live picture. */
+    void flyOn(String type) throws Exception {
+        phone.droneWifi(type);
+        phone.launch(AppStart.launcherIntent());
+        phone.settle();
+        phone.tap("agreement_checkbox");
+        phone.step("tv_agree");
+        phone.step("startBtn");
+        phone.step("startBtn");
+        assertTrue(phone.current instanceof HDManualCtrlActivity);
+        phone.pump(1000);
+    }
+
+    /** The files the app saved in the phone's camera folder, named with the prefix. */
+    static List<File> saved(String prefix) {
+        List<File> found = new ArrayList<>();
+        // the phone's DCIM/Camera: Robolectric keeps the public folder apart from the media store's
+        for (File dcim : new File[]{Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM)}) {
+            File[] files = new File(dcim, "Camera").listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                if (file.getName().startsWith(prefix) && file.length() > 0) {
+                    found.add(file);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The tracks of an MP4 file: video frames, and the seconds of each track. */
+    static double[] tracks(File mp4) throws Exception {
+        try (SeekableByteChannel in = NIOUtils.readableChannel(mp4)) {
+            MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(in);
+            DemuxerTrack video = demuxer.getVideoTrack();
+            double audio = demuxer.getAudioTracks().isEmpty() ? 0 : demuxer.getAudioTracks().get(0).getMeta().getTotalDuration();
+            return new double[]{video.getMeta().getTotalFrames(), video.getMeta().getTotalDuration(), audio};
+        }
+    }
+
+    @Test
+    public void photoSavesTheDevicesFullSizePhotoOfTheLivePicture() throws Exception {
+        flyOn("dv");
+        phone.step("con_takephoto");
+        assertTrue(ShadowToast.showedToast(phone.current.getString(R.string.take_photo_success)));
+        assertEquals(View.VISIBLE, phone.current.findViewById(R.id.gesture_thum).getVisibility());
+        assertTrue(phone.drone.takeLines().stream().anyMatch(line -> line.startsWith("photo taken: /DCIM/PHOTO/IMG_0001.JPG")));
+        Bitmap photo = BitmapFactory.decodeFile(saved("IMG_dl_").get(0).getPath());
+        assertEquals(MainApplication.PICTURE_WIDTH, photo.getWidth());
+        // the front camera's blue sky, where the stand-in draws it
+        int sky = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 5);
+        assertTrue(Color.blue(sky) > 120 && Color.red(sky) < 60);
+    }
+
+    @Test
+    public void videoRecordsAnMp4FromTheLiveFramesAndTheSdCardFollows() throws Exception {
+        flyOn("dv");
+        phone.step("con_video");
+        assertEquals(View.VISIBLE, phone.current.findViewById(R.id.rl_rec_time).getVisibility());
+        phone.pump(3000);
+        phone.step("con_video");
+        assertTrue(ShadowToast.showedToast(phone.current.getString(R.string.savesuccess)));
+        assertEquals(View.GONE, phone.current.findViewById(R.id.rl_rec_time).getVisibility());
+        List<String> lines = phone.drone.takeLines();
+        assertTrue(lines.indexOf("SD recording started") < lines.indexOf("SD recording stopped"));
+        double[] tracks = tracks(saved("REC_").get(0));
+        assertTrue("frames: " + tracks[0], tracks[0] >= 3);
+        assertTrue("seconds: " + tracks[1], tracks[1] > 2.5 && tracks[1] < 8);
+        assertEquals(0, tracks[2], 0);
+    }
+
+    @Test
+    public void pickedSongNamesTheMusicAndTheRecordingTakesItsSoundAndLength() throws Exception {
+        flyOn("dv");
+        phone.step("con_music");
+        phone.step("iv_add_music");
+        phone.step("iv_add_music");
+        assertTrue(phone.current instanceof com.daldanex.activity.MusicLibraryActivity);
+        phone.step("bt_ok");
+        assertTrue(phone.current instanceof HDManualCtrlActivity);
+        String name = ((TextView) phone.current.findViewById(R.id.tv_music_name)).getText().toString();
+        assertTrue(name, new File(com.fh.hdutil.PathUtil.SD_MUSIC_PATH, name + ".mp3").isFile());
+        phone.step("con_video");
+        // the bundled songs last 6 s: the recording stops itself at the song's end
+        phone.pump(8000);
+        assertEquals(View.GONE, phone.current.findViewById(R.id.rl_rec_time).getVisibility());
+        assertTrue(saved("REC_").get(0).length() > 0);
+    }
+}
