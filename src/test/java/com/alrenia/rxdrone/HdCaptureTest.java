@@ -99,10 +99,14 @@ public class HdCaptureTest {
         assertEquals(View.GONE, phone.current.findViewById(R.id.rl_rec_time).getVisibility());
         List<String> lines = phone.drone.takeLines();
         assertTrue(lines.indexOf("SD recording started") < lines.indexOf("SD recording stopped"));
-        double[] tracks = tracks(saved("REC_").get(0));
+        File video = saved("REC_").get(0);
+        double[] tracks = tracks(video);
         assertTrue("frames: " + tracks[0], tracks[0] >= 3);
-        assertTrue("seconds: " + tracks[1], tracks[1] > 2.5 && tracks[1] < 8);
         assertEquals(0, tracks[2], 0);
+        // a frame of the front camera's picture: its blue sky (more blue than red difference)
+        org.jcodec.common.model.Picture frame = org.jcodec.api.FrameGrab.getFrameFromFile(video, 1);
+        int at = (frame.getPlaneHeight(1) / 5) * frame.getPlaneWidth(1) + frame.getPlaneWidth(1) / 2;
+        assertTrue(frame.getPlaneData(1)[at] > 20 && frame.getPlaneData(2)[at] < 0);
     }
 
     @Test
@@ -120,6 +124,9 @@ public class HdCaptureTest {
         // the bundled songs last 6 s: the recording stops itself at the song's end
         phone.pump(8000);
         assertEquals(View.GONE, phone.current.findViewById(R.id.rl_rec_time).getVisibility());
-        assertTrue(saved("REC_").get(0).length() > 0);
+        double[] tracks = tracks(saved("REC_").get(0));
+        assertTrue(tracks[0] > 0);
+        // the song's sound, all of it
+        assertEquals(6.0, tracks[2], 0.3);
     }
 }

@@ -71,6 +71,8 @@ public class Media {
         @Implementation
         protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
             ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new CodecConfig(FRAME_BYTES, FRAME_BYTES / 2, new Avc()));
+            // the AAC encoder takes PCM blocks as large as a phone's (8 KiB) and passes them on
+            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new CodecConfig(8192, 8192, (in, out) -> out.put(in)));
             ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_MPEG, new CodecConfig(4096, 1152 * 2 * 2, new Mp3()));
             super.__constructor__(name, nameIsType, encoder);
         }
@@ -90,8 +92,12 @@ public class Media {
             }
         }
 
+        // the last picture drawn into an encoder, as its input (a repeated picture is not converted again)
+        private static Bitmap lastPicture;
+        private static byte[] lastFrame;
+
         /** A buffer swap on a window made on this surface: an encoder behind it takes the shown picture. */
-        static void swapped(Object window, long ptsNanos) {
+        static synchronized void swapped(Object window, long ptsNanos) {
             MediaCodec codec = window instanceof Surface ? inputs.get(window) : null;
             Bitmap picture = Compositor.shown;
             if (codec == null || picture == null) {
@@ -105,7 +111,11 @@ public class Media {
             }
             ByteBuffer in = codec.getInputBuffer(index);
             in.clear();
-            in.put(i420(Bitmap.createScaledBitmap(picture, width, height, true)));
+            if (picture != lastPicture || lastFrame == null || lastFrame.length != width * height * 3 / 2) {
+                lastFrame = i420(Bitmap.createScaledBitmap(picture, width, height, true));
+                lastPicture = picture;
+            }
+            in.put(lastFrame);
             Codecs shadow = org.robolectric.shadow.api.Shadow.extract(codec);
             shadow.lastPtsUs = ptsNanos / 1000;
             codec.queueInputBuffer(index, 0, in.position(), shadow.lastPtsUs, 0);
