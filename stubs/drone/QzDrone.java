@@ -98,7 +98,8 @@ class QzDrone extends Drone {
                 break;
             case 0x38:
             case 0x39:
-                camera = function == 0x38 ? 0 : 1;
+                // 0x38 selects the front camera, 0x39 (the app's switch) changes to the other one
+                camera = function == 0x38 ? 0 : 1 - camera;
                 print("camera " + (camera == 0 ? "front" : "rear"));
                 break;
             case 0x41:

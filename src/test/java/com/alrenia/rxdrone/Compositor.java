@@ -114,19 +114,13 @@ public class Compositor extends ShadowNativeSurface {
             if (picture == null || width <= 0 || height <= 0) {
                 return;
             }
-            int[] argb = new int[width * height];
-            Bitmap.createScaledBitmap(picture, width, height, true).getPixels(argb, 0, width, 0, 0, width, height);
-            for (int row = height - 1; row >= 0; row--) {
-                for (int column = 0; column < width; column++) {
-                    int c = argb[row * width + column];
-                    // bytes R, G, B, A in memory
-                    if (pixels instanceof java.nio.IntBuffer) {
-                        ((java.nio.IntBuffer) pixels).put(0xFF000000 | (c & 0xFF) << 16 | (c & 0xFF00) | (c >> 16 & 0xFF));
-                    } else {
-                        ((java.nio.ByteBuffer) pixels).put((byte) (c >> 16)).put((byte) (c >> 8)).put((byte) c).put((byte) 0xFF);
-                    }
-                }
-            }
+            // bottom row first, in the bytes a bitmap's pixels take (RGBA on the phone)
+            android.graphics.Matrix flip = new android.graphics.Matrix();
+            flip.setScale(width / (float) picture.getWidth(), -height / (float) picture.getHeight());
+            flip.postTranslate(0, height);
+            Bitmap read = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            new Canvas(read).drawBitmap(picture, flip, new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG));
+            read.copyPixelsToBuffer(pixels);
             pixels.rewind();
         }
     }

@@ -44,7 +44,7 @@ public class HdCaptureTest {
         phone.step("tv_agree");
         phone.step("startBtn");
         phone.step("startBtn");
-        assertTrue(phone.current instanceof HDManualCtrlActivity);
+        assertTrue(phone.current.toString(), phone.current instanceof HDManualCtrlActivity);
         phone.pump(1000);
     }
 
@@ -128,5 +128,90 @@ public class HdCaptureTest {
         assertTrue(tracks[0] > 0);
         // the song's sound, all of it
         assertEquals(6.0, tracks[2], 0.3);
+    }
+
+    /** The picture the screen shows after a second more of the stream. */
+    Bitmap shown() throws Exception {
+        phone.pump(1500);
+        return Compositor.shown;
+    }
+
+    /** The stand-in's colour at a height of the picture (0 top, 1 bottom), in its middle. */
+    static int colourAt(Bitmap picture, float y) {
+        return picture.getPixel(picture.getWidth() / 2, (int) (picture.getHeight() * y));
+    }
+
+    static boolean blue(int c) {
+        return Color.blue(c) > 110 && Color.red(c) < 60 && Color.green(c) < 100;
+    }
+
+    static boolean green(int c) {
+        return Color.green(c) > 90 && Color.blue(c) < 100 && Color.red(c) < 60;
+    }
+
+    static boolean ground(int c) {
+        return Color.red(c) > 180 && Color.green(c) > 180 && Color.blue(c) > 180;
+    }
+
+    boolean droneSaid(String line) {
+        return phone.drone.takeLines().stream().anyMatch(said -> said.startsWith(line));
+    }
+
+    @Test
+    public void rearCameraAndFlipChangeTheDvPicture() throws Exception {
+        flyOn("dv");
+        assertTrue(blue(colourAt(shown(), 0.15f)));
+        phone.step("hd_con_vga");
+        assertTrue(droneSaid("stream started: camera 1"));
+        assertTrue(green(colourAt(shown(), 0.15f)));
+        phone.step("hd_con_rev");
+        assertTrue(droneSaid("picture flipped"));
+        Bitmap flipped = shown();
+        assertTrue(ground(colourAt(flipped, 0.1f)) && green(colourAt(flipped, 0.7f)));
+    }
+
+    @Test
+    public void aDroneWithOneCameraGivesTheNoRearCameraToast() throws Exception {
+        File desc = File.createTempFile("drone", ".json");
+        java.nio.file.Files.write(desc.toPath(), new String(java.nio.file.Files.readAllBytes(new File("stubs/drone/dv.json").toPath()))
+                .replace("\"camera_num\": \"2\"", "\"camera_num\": \"1\"").getBytes());
+        System.setProperty("start.drone.desc", desc.getPath());
+        try {
+            flyOn("dv");
+        } finally {
+            System.clearProperty("start.drone.desc");
+        }
+        phone.step("hd_con_vga");
+        assertTrue(ShadowToast.showedToast(phone.current.getString(R.string.no_rearCamera)));
+        assertTrue(blue(colourAt(shown(), 0.15f)));
+    }
+
+    @Test
+    public void qzPhotoIsTheShownPictureAndRearAndFlipReachTheBoard() throws Exception {
+        flyOn("qz");
+        phone.step("con_takephoto");
+        assertTrue(ShadowToast.showedToast(phone.current.getString(R.string.take_photo_success)));
+        Bitmap photo = BitmapFactory.decodeFile(saved("IMG_").get(0).getPath());
+        assertTrue(blue(colourAt(photo, 0.15f)) && ground(colourAt(photo, 0.9f)));
+        phone.step("hd_con_vga");
+        assertTrue(droneSaid("camera rear"));
+        assertTrue(green(colourAt(shown(), 0.15f)));
+        phone.step("hd_con_rev");
+        assertTrue(droneSaid("picture flipped"));
+        assertTrue(ground(colourAt(shown(), 0.1f)));
+    }
+
+    @Test
+    public void panoramaTurnsTheDroneTakesTwelveFramesAndShowsTheStitchersAnswer() throws Exception {
+        flyOn("dv");
+        phone.step("con_rockercon");
+        phone.step("con_panorama");
+        phone.tap("yes");
+        phone.pump(16000);
+        // the native stitcher here reports failure: the code's failure toast, the count starts again
+        assertTrue(ShadowToast.showedToast("\u5408\u6210\u5931\u8d25"));
+        assertTrue(phone.drone.takeLines().stream().anyMatch(line -> line.matches("sticks .* Y=AA .*")));
+        assertEquals(0, (int) org.robolectric.util.ReflectionHelpers.getField(phone.current, "panoN"));
+        assertEquals(View.GONE, phone.current.findViewById(R.id.download_progress).getVisibility());
     }
 }

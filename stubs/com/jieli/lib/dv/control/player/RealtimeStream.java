@@ -92,6 +92,8 @@ public class RealtimeStream {
             close();
         }
         mPort = port;
+        // a new socket has received nothing yet
+        mLastData = 0;
         try {
             if (mNetMode == 0) {
                 Socket socket = new Socket();
