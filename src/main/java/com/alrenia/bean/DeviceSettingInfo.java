@@ -14,8 +14,9 @@ public class DeviceSettingInfo {
     private int rearLevel;
     private int frontRecordLevel;
     private int rearRecordLevel;
-    private int frontRate;
-    private int rearRate;
+    // frames a second until the device reports its stream (the screens' default when there are no settings)
+    private int frontRate = 25;
+    private int rearRate = 25;
     private int frontSampleRate;
     private int rearSampleRate;
     private int autoShutdown;

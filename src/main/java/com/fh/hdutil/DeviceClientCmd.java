@@ -113,6 +113,10 @@ public class DeviceClientCmd {
                     if (code != 1) {
                         Dbug.i(TAG, "openFixRTS-SEND_FAILED-tcp: ");
                     }
+                    // the caller hears the result too: it marks the fixed stream open
+                    if (response != null) {
+                        response.onResponse(code);
+                    }
                 }
             });
         }

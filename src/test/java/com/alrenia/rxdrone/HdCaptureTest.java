@@ -170,17 +170,27 @@ public class HdCaptureTest {
         assertTrue(ground(colourAt(flipped, 0.1f)) && green(colourAt(flipped, 0.7f)));
     }
 
-    @Test
-    public void aDroneWithOneCameraGivesTheNoRearCameraToast() throws Exception {
+    /** Flies on a dv drone whose description has these values in place of its own (key, value, ...). */
+    void flyOnDvDescribed(String... keyValues) throws Exception {
+        String text = new String(java.nio.file.Files.readAllBytes(new File("stubs/drone/dv.json").toPath()));
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            String value = "\"" + keyValues[i] + "\": \"" + keyValues[i + 1] + "\"";
+            text = text.contains("\"" + keyValues[i] + "\"") ? text.replaceFirst("\"" + keyValues[i] + "\": \"[^\"]*\"", value)
+                    : text.replaceFirst("\\{", "{" + value + ",");
+        }
         File desc = File.createTempFile("drone", ".json");
-        java.nio.file.Files.write(desc.toPath(), new String(java.nio.file.Files.readAllBytes(new File("stubs/drone/dv.json").toPath()))
-                .replace("\"camera_num\": \"2\"", "\"camera_num\": \"1\"").getBytes());
+        java.nio.file.Files.write(desc.toPath(), text.getBytes());
         System.setProperty("start.drone.desc", desc.getPath());
         try {
             flyOn("dv");
         } finally {
             System.clearProperty("start.drone.desc");
         }
+    }
+
+    @Test
+    public void aDroneWithOneCameraGivesTheNoRearCameraToast() throws Exception {
+        flyOnDvDescribed("camera_num", "1");
         phone.step("hd_con_vga");
         assertTrue(ShadowToast.showedToast(phone.current.getString(R.string.no_rearCamera)));
         assertTrue(blue(colourAt(shown(), 0.15f)));
@@ -213,5 +223,165 @@ public class HdCaptureTest {
         assertTrue(phone.drone.takeLines().stream().anyMatch(line -> line.matches("sticks .* Y=AA .*")));
         assertEquals(0, (int) org.robolectric.util.ReflectionHelpers.getField(phone.current, "panoN"));
         assertEquals(View.GONE, phone.current.findViewById(R.id.download_progress).getVisibility());
+    }
+
+    <T> T field(String name) {
+        return org.robolectric.util.ReflectionHelpers.getField(phone.current, name);
+    }
+
+    boolean detecting() {
+        Object detector = field("detectorThread");
+        return detector != null && ((com.alrenia.widget.DetectorThread) detector).isRunning();
+    }
+
+    @Test
+    public void followAndPalmModesRunTheDetectorOnTheLiveFramesUntilSwitchedOff() throws Exception {
+        flyOn("dv");
+        phone.step("con_body");
+        phone.tap("text_sure");
+        phone.pump(1500);
+        assertTrue(detecting());
+        assertTrue((Boolean) field("followFBMode"));
+        assertEquals(View.VISIBLE, phone.current.findViewById(R.id.rect_view).getVisibility());
+        // the native detector finds nobody: no box is followed, the sticks stay centred
+        assertTrue(phone.drone.takeLines().stream().noneMatch(line -> line.matches("sticks .*Y=(?!80).*")));
+        phone.step("con_return_control");
+        assertTrue(!detecting() && !(Boolean) field("followFBMode"));
+        phone.step("con_palm");
+        assertTrue(detecting() && (Boolean) field("palmVideo"));
+        phone.step("con_palm");
+        assertTrue(!detecting());
+        phone.step("con_palm_follow");
+        assertTrue(detecting() && (Boolean) field("followPalm"));
+        phone.step("con_palm_follow");
+        assertTrue(!detecting() && !(Boolean) field("followPalm"));
+    }
+
+    @Test
+    public void obstacleWarningIsConfirmedRunsAndSeesNothingInTheWay() throws Exception {
+        flyOn("dv");
+        phone.step("con_bizhang");
+        phone.tap("dialog_ok");
+        phone.pump(1500);
+        assertTrue(detecting() && (Boolean) field("mBiZhang"));
+        assertEquals(View.GONE, phone.current.findViewById(R.id.tip_bizhang).getVisibility());
+        phone.step("con_bizhang");
+        assertTrue(!detecting() && !(Boolean) field("mBiZhang"));
+    }
+
+    @Test
+    public void stabilisationShowsTheStabilisedFramesAndSwitchesOff() throws Exception {
+        flyOnDvDescribed("video_eis", "1");
+        com.alrenia.widget.StabImageThread stab = field("stabThread");
+        assertTrue(stab.isRunning() && stab.getStabEnable());
+        assertTrue(blue(colourAt(shown(), 0.15f)));
+        phone.step("video_stab_enable");
+        assertTrue(!stab.getStabEnable());
+        assertEquals("\u9632\u6296\u5173\u95ed", ((TextView) phone.current.findViewById(R.id.video_stab_enable)).getText().toString());
+    }
+
+    @Test
+    public void portraitOpensTheSecondCamerasStream() throws Exception {
+        flyOnDvDescribed("portrait_camera_state", "1");
+        phone.step("con_rotation");
+        phone.pump(1500);
+        assertTrue(droneSaid("ctp PUT OPEN_SECOND_RT_STREAM"));
+        // the second camera's picture (another colour) on the upright screen
+        int c = colourAt(shown(), 0.15f);
+        assertTrue(Integer.toHexString(c), Color.red(c) > 90 && Color.blue(c) > 90 && Color.green(c) < 70);
+    }
+
+    @Test
+    public void secondCameraRefusedGivesThePortraitWarning() throws Exception {
+        flyOnDvDescribed("portrait_camera_state", "1", "second_stream", "0");
+        phone.step("con_rotation");
+        phone.pump(1500);
+        assertTrue(ShadowToast.showedToast(phone.current.getString(R.string.portrait_warning_msg)));
+    }
+
+    @Test
+    public void pictureInPictureShowsBothCamerasAndSwaps() throws Exception {
+        flyOn("dv");
+        phone.step("con_fix");
+        phone.pump(1500);
+        assertTrue(droneSaid("ctp PUT OPEN_FIX_RT_STREAM"));
+        Bitmap both = shown();
+        assertTrue(blue(colourAt(both, 0.5f)));
+        assertTrue(green(both.getPixel(both.getWidth() * 7 / 8, both.getHeight() / 10)));
+        phone.step("change_fix");
+        assertTrue(droneSaid("picture-in-picture: rear camera large"));
+        assertTrue(green(colourAt(shown(), 0.5f)));
+    }
+
+    @Test
+    public void vrSplitsTheViewAndRefusesPictureInPicture() throws Exception {
+        flyOn("dv");
+        phone.step("con_vr");
+        assertTrue((Boolean) field("isVr"));
+        phone.step("con_fix");
+        assertTrue(ShadowToast.showedToast(phone.current.getString(R.string.VRMode)));
+        phone.step("con_vr");
+        assertTrue(!(Boolean) field("isVr"));
+    }
+
+    @Test
+    public void zoomWindowRotateAndFilterReachTheVideoRenderer() throws Exception {
+        flyOn("dv");
+        com.alrenia.widget.media.VideoTextureRenderer renderer = (com.alrenia.widget.media.VideoTextureRenderer)
+                ((com.alrenia.widget.IjkVideoView) phone.current.findViewById(R.id.videoview1)).getVideoTextureRenderer();
+        phone.step("ptz");
+        assertEquals(View.VISIBLE, phone.current.findViewById(R.id.ptz_picture).getVisibility());
+        assertEquals(3f, renderer.getTouchRenderHelper().getScale(), 0);
+        phone.step("ptz");
+        assertEquals(1f, renderer.getTouchRenderHelper().getScale(), 0);
+        phone.step("con_rotate");
+        assertTrue((Boolean) field("isRotate"));
+        phone.step("con_filter");
+        phone.tap("render_three");
+        phone.pump(500);
+        assertEquals(2, (int) field("filterNumber"));
+    }
+
+    @Test
+    public void albumButtonOpensTheAlbum() throws Exception {
+        flyOn("dv");
+        phone.step("con_file");
+        assertTrue(phone.current instanceof com.daldanex.activity.AlbumListActivity);
+        phone.step("back");
+        assertTrue(phone.current instanceof HDManualCtrlActivity);
+    }
+
+    @Test
+    public void followedBoxRightOfCentreTurnsTheDroneRight() throws Exception {
+        flyOn("dv");
+        phone.step("con_rockercon");
+        phone.step("con_face");
+        phone.drone.takeLines();
+        HDManualCtrlActivity screen = (HDManualCtrlActivity) phone.current;
+        // the first box found is where following starts; then a box in the right quarter of a
+        // 640x480 frame turns the drone right, one in the left quarter turns it left
+        screen.sendFollowData(new android.graphics.Rect(290, 200, 350, 280), false, false, true, true, 640, 480);
+        screen.sendFollowData(new android.graphics.Rect(500, 200, 560, 280), false, false, true, true, 640, 480);
+        phone.pump(300);
+        assertTrue(phone.drone.takeLines().stream().anyMatch(line -> line.matches("sticks R=80 P=80 T=80 Y=(A|B|C|D|E|F).*")));
+        screen.sendFollowData(new android.graphics.Rect(60, 200, 120, 280), false, false, true, true, 640, 480);
+        phone.pump(300);
+        assertTrue(phone.drone.takeLines().stream().anyMatch(line -> line.matches("sticks R=80 P=80 T=80 Y=[0-6].*")));
+    }
+
+    @Test
+    public void photoKeepsTheOnScreenZoom() {
+        Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        android.graphics.Paint red = new android.graphics.Paint();
+        red.setColor(Color.RED);
+        new android.graphics.Canvas(frame).drawRect(240, 180, 400, 300, red);
+        // twice the zoom: the red middle fills twice as much of the photo, the corners stay blue
+        // (the transform recycles the frame it is given)
+        Bitmap photo = com.fh.hdutil.BitmapUtil.adjustBitmapSizeByC(frame.copy(Bitmap.Config.ARGB_8888, false), 1280, 960, 0, 0, 0, 2f, null, false);
+        assertEquals(Color.RED, photo.getPixel(640 - 300, 480 - 220));
+        assertEquals(Color.BLUE, photo.getPixel(10, 10));
+        Bitmap plain = com.fh.hdutil.BitmapUtil.adjustBitmapSizeByC(frame.copy(Bitmap.Config.ARGB_8888, false), 1280, 960, 0, 0, 0, 1f, null, false);
+        assertEquals(Color.BLUE, plain.getPixel(640 - 300, 480 - 220));
     }
 }
