@@ -613,9 +613,9 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
             @Override
             public void onClick(View v) {
                 // Turning off is immediate. Turning on needs obstacle-avoidance support and a
-                // confirmed warning that uses its own message text.
-                if (mApplication.isBzShow) {
-                    switchBz.setChecked(false);
+                // confirmed warning that uses its own message text. The tap has already toggled
+                // the switch (and isBzShow with it), so an unchecked switch was just turned off.
+                if (!switchBz.isChecked()) {
                     return;
                 }
                 if (bzMode)
@@ -634,6 +634,7 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
                             }
                     ).show(getSupportFragmentManager(), "switchBz");
                 else {
+                    switchBz.setChecked(false);
                     ToastUtils.show(R.string.nosupport_1080);
                 }
             }

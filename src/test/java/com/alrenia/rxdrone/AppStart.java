@@ -498,7 +498,7 @@ public class AppStart {
         if (!mediaStore) {
             mediaStore = true;
             MediaStoreProvider.install();
-            MediaShadows.playerAndCodecs();
+            MediaShadows.player();
         }
     }
 
@@ -555,7 +555,6 @@ public class AppStart {
                 Thread.setDefaultUncaughtExceptionHandler(new SystemCrashHandler());
             }
         }
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(Codecs::mediaInfo);
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         // Robolectric's own SplashScreen (RoboSplashScreen) drops the exit listener: give the activity the platform's.
@@ -884,6 +883,7 @@ public class AppStart {
         }
         printPages(current.getWindow().getDecorView());
         printPages(view);
+        printFiles();
         if (drone != null) {
             for (String line : drone.takeLines()) {
                 System.out.println("  drone: " + line);
@@ -904,6 +904,40 @@ public class AppStart {
         view.draw(canvas);
         try (FileOutputStream out = new FileOutputStream(new File(SCREENS, name))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private final Map<String, String> files = new java.util.HashMap<>();
+
+    /** The files the app wrote since the step before (on the phone's storage or in its data), with their sizes. */
+    private void printFiles() {
+        Context app = RuntimeEnvironment.getApplication();
+        // Robolectric keeps the public folders (DCIM, Music) apart from the rest of the phone's storage
+        String[][] roots = {{"sdcard", android.os.Environment.getExternalStorageDirectory().getPath()},
+                {"sdcard", android.os.Environment.getExternalStoragePublicDirectory(null).getPath()}, {"data", app.getDataDir().getPath()}};
+        for (String[] root : roots) {
+            java.util.List<File> found = new java.util.ArrayList<>();
+            listFiles(new File(root[1]), found);
+            for (File file : found) {
+                String state = file.length() + "/" + file.lastModified();
+                if (!state.equals(files.put(file.getPath(), state))) {
+                    System.out.println("  file: " + root[0] + file.getPath().substring(root[1].length()) + " (" + file.length() + " bytes)");
+                }
+            }
+        }
+    }
+
+    private static void listFiles(File dir, java.util.List<File> found) {
+        File[] children = dir.listFiles();
+        if (children != null) {
+            java.util.Arrays.sort(children);
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    listFiles(child, found);
+                } else {
+                    found.add(child);
+                }
+            }
         }
     }
 

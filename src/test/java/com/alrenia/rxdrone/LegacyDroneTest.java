@@ -83,7 +83,8 @@ public class LegacyDroneTest {
         phone.pump(1500);
         phone.drag("leftRudder", new float[]{0.5f, 0.5f}, new float[]{0.5f, 0.1f});
         assertTrue(heard("command 0068 1"));
-        assertTrue(heard("sticks R=80 P=80 T=50"));
+        // the screen hands the stick's vertical axis to the fourth channel
+        assertTrue(heard("sticks R=80 P=80 T=80 Y=FF"));
 
         phone.step("con_menu");
         phone.step("con_rev");

@@ -11,7 +11,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -32,7 +31,8 @@ final class MediaFiles {
     static final class Track {
         String mime;
         int width, height, sampleRate, channels;
-        byte[] csd;
+        /** Audio: the decoder's configuration; H.264: its parameter sets (without start codes). */
+        byte[] csd, sps, pps;
         final List<long[]> samples = new ArrayList<>(); // {offset, size, timeUs, sync}
 
         long durationUs() {
@@ -53,6 +53,10 @@ final class MediaFiles {
             format.setLong(MediaFormat.KEY_DURATION, durationUs());
             if (csd != null) {
                 format.setByteBuffer("csd-0", ByteBuffer.wrap(csd));
+            }
+            if (sps != null) {
+                format.setByteBuffer("csd-0", ByteBuffer.wrap(startCode(sps)));
+                format.setByteBuffer("csd-1", ByteBuffer.wrap(startCode(pps)));
             }
             return format;
         }
@@ -263,6 +267,13 @@ final class MediaFiles {
         } else {
             track.width = u16(d, body + 24);
             track.height = u16(d, body + 26);
+            // avcC: its first SPS and PPS, each after a 16-bit length
+            int avcC = body + 78 + 8;
+            if (avcC + 8 < d.length && type(d, avcC - 4).equals("avcC") && (d[avcC + 5] & 0x1F) > 0) {
+                int sps = u16(d, avcC + 6), pps = u16(d, avcC + 9 + sps);
+                track.sps = java.util.Arrays.copyOfRange(d, avcC + 8, avcC + 8 + sps);
+                track.pps = java.util.Arrays.copyOfRange(d, avcC + 11 + sps, avcC + 11 + sps + pps);
+            }
         }
     }
 
@@ -295,36 +306,84 @@ final class MediaFiles {
      * Writes an MP4 with these tracks; each sample is its bytes and {timeUs, sync}. The sample
      * data goes into one mdat, the tables into moov after it.
      */
-    static void writeMp4(File file, List<Track> tracks, List<List<byte[]>> data, List<List<long[]>> times) throws IOException {
-        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-            out.setLength(0);
-            out.write(box("ftyp", "isom".getBytes(), new byte[]{0, 0, 2, 0}, "isommp41".getBytes()));
-            long mdat = out.getFilePointer();
-            out.writeInt(0);
-            out.writeBytes("mdat");
-            List<long[]> offsets = new ArrayList<>();
-            for (List<byte[]> samples : data) {
-                long[] at = new long[samples.size()];
-                for (int i = 0; i < samples.size(); i++) {
-                    at[i] = out.getFilePointer();
-                    out.write(samples.get(i));
-                }
-                offsets.add(at);
+    static void writeMp4(java.io.OutputStream file, List<Track> tracks, List<List<byte[]>> data, List<List<long[]>> times) throws IOException {
+        DataOutputStream out = new DataOutputStream(file);
+        byte[] ftyp = box("ftyp", "isom".getBytes(), new byte[]{0, 0, 2, 0}, "isommp41".getBytes());
+        long at = ftyp.length + 8;
+        List<long[]> offsets = new ArrayList<>();
+        for (List<byte[]> samples : data) {
+            long[] offset = new long[samples.size()];
+            for (int i = 0; i < samples.size(); i++) {
+                offset[i] = at;
+                at += samples.get(i).length;
             }
-            long end = out.getFilePointer();
-            out.seek(mdat);
-            out.writeInt((int) (end - mdat));
-            out.seek(end);
-            long longest = 0;
-            ByteArrayOutputStream traks = new ByteArrayOutputStream();
-            for (int i = 0; i < tracks.size(); i++) {
-                long us = duration(times.get(i));
-                longest = Math.max(longest, us);
-                traks.write(trak(i + 1, tracks.get(i), data.get(i), times.get(i), offsets.get(i), us));
-            }
-            out.write(box("moov", box("mvhd", ints(0, 0, 0, 1000, (int) (longest / 1000), 0x10000, 0x01000000, 0, 0,
-                    0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000, 0, 0, 0, 0, 0, 0, tracks.size() + 1)), traks.toByteArray()));
+            offsets.add(offset);
         }
+        out.write(ftyp);
+        out.writeInt((int) (at - ftyp.length));
+        out.writeBytes("mdat");
+        for (List<byte[]> samples : data) {
+            for (byte[] sample : samples) {
+                out.write(sample);
+            }
+        }
+        long longest = 0;
+        ByteArrayOutputStream traks = new ByteArrayOutputStream();
+        for (int i = 0; i < tracks.size(); i++) {
+            long us = duration(times.get(i));
+            longest = Math.max(longest, us);
+            traks.write(trak(i + 1, tracks.get(i), data.get(i), times.get(i), offsets.get(i), us));
+        }
+        out.write(box("moov", box("mvhd", ints(0, 0, 0, 1000, (int) (longest / 1000), 0x10000, 0x01000000, 0, 0,
+                0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000, 0, 0, 0, 0, 0, 0, tracks.size() + 1)), traks.toByteArray()));
+        out.flush();
+    }
+
+    /**
+     * An H.264 access unit as MP4 keeps it: each NAL unit after its 4-byte length, the parameter
+     * sets kept apart in the track (its avcC); true when it holds an IDR picture. Start-code
+     * (Annex B) units are converted, others are taken as they are.
+     */
+    static boolean avcSample(Track track, byte[] unit, ByteArrayOutputStream out) {
+        if (!(unit.length > 4 && unit[0] == 0 && unit[1] == 0 && (unit[2] == 1 || unit[2] == 0 && unit[3] == 1))) {
+            out.write(unit, 0, unit.length);
+            return unit.length > 4 && (unit[4] & 0x1F) == 5;
+        }
+        boolean idr = false;
+        List<Integer> starts = new ArrayList<>();
+        for (int i = 0; i + 2 < unit.length; i++) {
+            if (unit[i] == 0 && unit[i + 1] == 0 && unit[i + 2] == 1) {
+                starts.add(i + 3);
+            }
+        }
+        for (int n = 0; n < starts.size(); n++) {
+            int from = starts.get(n), to = n + 1 < starts.size() ? starts.get(n + 1) - 3 : unit.length;
+            while (n + 1 < starts.size() && to > from && unit[to - 1] == 0) {
+                to--;
+            }
+            byte[] nal = java.util.Arrays.copyOfRange(unit, from, to);
+            int type = nal[0] & 0x1F;
+            track.sps = type == 7 && track.sps == null ? nal : track.sps;
+            track.pps = type == 8 && track.pps == null ? nal : track.pps;
+            if (type == 7 || type == 8) {
+                continue;
+            }
+            idr |= type == 5;
+            out.write(nal.length >>> 24);
+            out.write(nal.length >>> 16);
+            out.write(nal.length >>> 8);
+            out.write(nal.length);
+            out.write(nal, 0, nal.length);
+        }
+        return idr;
+    }
+
+    /** A NAL unit after a start code, as csd-0/csd-1 carry parameter sets. */
+    static byte[] startCode(byte[] nal) {
+        byte[] out = new byte[nal.length + 4];
+        out[3] = 1;
+        System.arraycopy(nal, 0, out, 4, nal.length);
+        return out;
     }
 
     private static long duration(List<long[]> times) {
@@ -381,9 +440,12 @@ final class MediaFiles {
         }
         String format = track.mime.equals(MJPEG) ? "jpeg" : track.mime.equals(MediaFormat.MIMETYPE_VIDEO_AVC) ? "avc1"
                 : track.mime.equals(MediaFormat.MIMETYPE_VIDEO_HEVC) ? "hvc1" : "mp4v";
+        byte[] avcC = track.sps == null ? new byte[0] : box("avcC", new byte[]{1, track.sps[1], track.sps[2], track.sps[3], (byte) 0xFF,
+                (byte) 0xE1, (byte) (track.sps.length >> 8), (byte) track.sps.length}, track.sps,
+                new byte[]{1, (byte) (track.pps.length >> 8), (byte) track.pps.length}, track.pps);
         return box(format, reserved, ints(0, 0, 0, 0), new byte[]{(byte) (track.width >> 8), (byte) track.width,
                 (byte) (track.height >> 8), (byte) track.height}, ints(0x480000, 0x480000, 0), new byte[]{0, 1}, new byte[32],
-                new byte[]{0, 0x18, (byte) 0xFF, (byte) 0xFF});
+                new byte[]{0, 0x18, (byte) 0xFF, (byte) 0xFF}, avcC);
     }
 
     private static byte[] descriptor(int tag, byte[]... parts) throws IOException {
@@ -474,7 +536,9 @@ final class MediaFiles {
             frames.add(java.util.Arrays.copyOfRange(song, (int) sample[0], (int) (sample[0] + sample[1])));
             frameTimes.add(new long[]{sample[2], 1});
         }
-        writeMp4(file, List.of(video, audio), List.of(pictures, frames), List.of(pictureTimes, frameTimes));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            writeMp4(out, List.of(video, audio), List.of(pictures, frames), List.of(pictureTimes, frameTimes));
+        }
     }
 
     /**
