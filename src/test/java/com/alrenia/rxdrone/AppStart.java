@@ -83,7 +83,7 @@ import org.robolectric.util.ReflectionHelpers;
  * for (and brings the one below back when the top one finishes), answers runtime-permission
  * requests as a user who allows them, delivers the network callbacks the app registers, and shows
  * the pictures the app posts to its video view as the compositor would (Compositor).
- * With -Dstart.device=dv|qz it starts the drone stand-in (drone.Drone) on 127.0.0.2, points the
+ * With -Dstart.device=dv|qz|stream it starts the drone stand-in (drone.Drone) on 127.0.0.2, points the
  * app's device address setting there and makes the phone joined to that drone's Wi-Fi.
  * With -Dstart.cloud[=DIR] or a drone it starts the cloud stand-in (cloud.Cloud, data files of DIR
  * over its defaults) on 127.0.0.3, points the app's cloud address setting there and gives the
@@ -270,7 +270,16 @@ public class AppStart {
     /** One step of start.taps, then the looper runs until the screen settles. */
     void step(String step) throws Exception {
         if (step.equals("back")) {
-            current.onBackPressed();
+            // the dialog on top, if one shows, takes the back key
+            Dialog shown = null;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                shown = dialog.isShowing() ? dialog : shown;
+            }
+            if (shown != null) {
+                shown.onBackPressed();
+            } else {
+                current.onBackPressed();
+            }
         } else if (step.startsWith("wait:")) {
             pump((long) (Double.parseDouble(step.substring(5)) * 1000));
         } else if (step.equals("launcher")) {
@@ -359,7 +368,7 @@ public class AppStart {
     }
 
     /**
-     * Starts the drone stand-in of the type ("dv" or "qz"), points the device address setting at it
+     * Starts the drone stand-in of the type ("dv", "qz" or "stream"), points the device address setting at it
      * and joins the phone to its Wi-Fi, as the phone's Wi-Fi settings would.
      */
     void droneWifi(String type) throws Exception {
@@ -367,7 +376,7 @@ public class AppStart {
         drone = Drone.start(type, host, System.getProperty("start.drone.desc") == null ? null
                 : new File(System.getProperty("start.drone.desc")));
         System.setProperty(DeviceAddress.PROPERTY, host);
-        String net = "dv".equals(type) ? "192.168.80." : "192.168.28.";
+        String net = "dv".equals(type) ? "192.168.80." : "stream".equals(type) ? "192.168.8." : "192.168.28.";
         joinWifi(drone.ssid(), net + "1", net + "100");
     }
 
@@ -489,7 +498,7 @@ public class AppStart {
         if (!mediaStore) {
             mediaStore = true;
             MediaStoreProvider.install();
-            MediaShadows.playerAndCodecs();
+            MediaShadows.player();
         }
     }
 
@@ -882,6 +891,7 @@ public class AppStart {
         }
         printPages(current.getWindow().getDecorView());
         printPages(view);
+        printFiles();
         if (drone != null) {
             for (String line : drone.takeLines()) {
                 System.out.println("  drone: " + line);
@@ -902,6 +912,40 @@ public class AppStart {
         view.draw(canvas);
         try (FileOutputStream out = new FileOutputStream(new File(SCREENS, name))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private final Map<String, String> files = new java.util.HashMap<>();
+
+    /** The files the app wrote since the step before (on the phone's storage or in its data), with their sizes. */
+    private void printFiles() {
+        Context app = RuntimeEnvironment.getApplication();
+        // Robolectric keeps the public folders (DCIM, Music) apart from the rest of the phone's storage
+        String[][] roots = {{"sdcard", android.os.Environment.getExternalStorageDirectory().getPath()},
+                {"sdcard", android.os.Environment.getExternalStoragePublicDirectory(null).getPath()}, {"data", app.getDataDir().getPath()}};
+        for (String[] root : roots) {
+            java.util.List<File> found = new java.util.ArrayList<>();
+            listFiles(new File(root[1]), found);
+            for (File file : found) {
+                String state = file.length() + "/" + file.lastModified();
+                if (!state.equals(files.put(file.getPath(), state))) {
+                    System.out.println("  file: " + root[0] + file.getPath().substring(root[1].length()) + " (" + file.length() + " bytes)");
+                }
+            }
+        }
+    }
+
+    private static void listFiles(File dir, java.util.List<File> found) {
+        File[] children = dir.listFiles();
+        if (children != null) {
+            java.util.Arrays.sort(children);
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    listFiles(child, found);
+                } else {
+                    found.add(child);
+                }
+            }
         }
     }
 
