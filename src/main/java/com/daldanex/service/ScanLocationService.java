@@ -242,9 +242,7 @@ public class ScanLocationService extends IntentService implements IConstant {
      * Replaces snapshot_list and record_list with fresh scan results, then calls sedScanMsg.
      */
     public void getData() {
-        mApplication.snapshot_list.clear();
         mApplication.snapshot_list = MediaScannerUtils.getInstance(getApplicationContext()).getLocalPictureList(mApplication.getApplicationContext());
-        mApplication.record_list.clear();
         mApplication.record_list = MediaScannerUtils.getInstance(getApplicationContext()).getLocalVideoList(mApplication.getApplicationContext());
         try {
             Thread.sleep(500);

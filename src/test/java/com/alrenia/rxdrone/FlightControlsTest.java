@@ -113,7 +113,16 @@ public class FlightControlsTest {
 
     @Test
     public void sticksMoveTheirChannelsAndComeBackWhenReleased() throws Exception {
-        fly();
+        // the screen shows the trims on a drone without a rear camera
+        java.io.File desc = java.io.File.createTempFile("drone", ".json");
+        java.nio.file.Files.write(desc.toPath(), new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/drone/dv.json")))
+                .replace("\"camera_num\": \"2\"", "\"camera_num\": \"1\"").getBytes());
+        System.setProperty("start.drone.desc", desc.getPath());
+        try {
+            fly();
+        } finally {
+            System.clearProperty("start.drone.desc");
+        }
         phone.step("con_rockercon");
         awaitSticks("sticks R=80 P=80 T=80 Y=80 .*");
         phone.step("drag:leftRudder:0.5,0.5:0.5,0.1");
