@@ -265,7 +265,8 @@ public class SettingsTest {
         phone.step("text:pwd_setting_comfir_et=skyhawk99");
         phone.step("tv_confirm_pwd");
         assertTrue(phone.drone.takeLines().contains("AP now RX-HD-80A1B2 / skyhawk99"));
-        assertEquals(phone.current.getString(R.string.setting_pwd_success), ShadowToast.getTextOfLatestToast());
+        // the drone's answer brings the success toast
+        waitFor(() -> phone.current.getString(R.string.setting_pwd_success).equals(ShadowToast.getTextOfLatestToast()), 5);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         // the drone's Wi-Fi restarts with the new password; the phone joins it again and the app reconnects
         java.util.List<String> lines = new java.util.ArrayList<>();
