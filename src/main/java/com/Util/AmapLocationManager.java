@@ -40,6 +40,11 @@ public class AmapLocationManager {
 
     public void init(Context context) {
         try {
+            stopLocation();
+            if (locationClient != null) {
+                locationClient.onDestroy();
+                locationClient = null;
+            }
             // The application context is used so the client never holds on to an Activity.
             locationClient = new AMapLocationClient(context.getApplicationContext());
             // 收到AMapLocation后，转换为RxLngLat再分发给监听者
