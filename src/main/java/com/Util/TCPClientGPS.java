@@ -226,7 +226,19 @@ public class TCPClientGPS {
 
     private void readMsg(byte[] bs) {
         try {
-            mInStream.read(bs);
+            InputStream in = mInStream;
+            int headLen = uploadHeadDataR.size();
+            int total = 0;
+            while (total < headLen) {
+                int n = in.read(bs, total, bs.length - total);
+                if (n == -1) {
+                    if (Thread.currentThread() instanceof ReceiveThread) {
+                        ((ReceiveThread) Thread.currentThread()).stopThread();
+                    }
+                    return;
+                }
+                total += n;
+            }
 
             if (receiveHeadBuffer == null) {
                 receiveHeadBuffer = uploadHeadDataR.getByteBuffer();
@@ -353,7 +365,7 @@ public class TCPClientGPS {
                                 SumCheck += (caddrByteData[i + 4] & 0xFF);
 
                             }
-                            for (int i = 0; i < byteTemp.length; i++) {
+                            for (int i = 0; i < byteReadSize; i++) {
                                 SumCheck += (byteTemp[i] & 0xFF);
                             }
                             // The sum is kept to 32 bits before it is stored in the signed 32-bit
