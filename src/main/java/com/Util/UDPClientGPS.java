@@ -192,6 +192,8 @@ public class UDPClientGPS {
                 // An "already bound" failure keeps the socket. Any other failure leaves mSocket
                 // null, so the receive thread reports ERROR_UDP_UNINIT every 500 ms.
                 if (!errorMsg.contains("already bound")) {
+                    if (mSocket != null)
+                        mSocket.close();
                     mSocket = null;
                 }
             }
@@ -220,10 +222,9 @@ public class UDPClientGPS {
             mReceiveThread = new ReceiveThread();
             mReceiveThread.start();
         } else if (!mReceiveThread.getAlive() && !mReceiveThread.isAlive()) {
-            try {
-                mReceiveThread.start();
-            } catch (IllegalThreadStateException e) {
-            }
+            // A finished thread cannot be started again, so a new one takes its place.
+            mReceiveThread = new ReceiveThread();
+            mReceiveThread.start();
         }
     }
 
@@ -256,13 +257,10 @@ public class UDPClientGPS {
             mSendThread = new SendThread(interval);
             mSendThread.start();
         } else {
-            // A Thread can be started only once. Starting a finished one throws
-            // IllegalThreadStateException, which is ignored here.
+            // A Thread can be started only once, so a finished one is replaced by a new thread.
             if (!mSendThread.getAlive() && !mSendThread.isAlive()) {
-                try {
-                    mSendThread.start();
-                } catch (IllegalThreadStateException e) {
-                }
+                mSendThread = new SendThread(interval);
+                mSendThread.start();
             }
             // A new interval also reaches a thread that is already running.
             mSendThread.setInterval(interval);
@@ -393,10 +391,12 @@ public class UDPClientGPS {
                 // Send priority is: a pending one-shot command, then one update packet per
                 // setOne(true) while updating, otherwise the periodic packet from ProtocolBase.
                 if (sendRtsCmd) {
-                    datagramPacket = createUpdatePacket();
-                    // The command flag is cleared after a single attempt, even when no packet
-                    // could be built, for example when mInetAddress is null.
-                    sendRtsCmd = false;
+                    synchronized (UDPClientGPS.this) {
+                        datagramPacket = createUpdatePacket();
+                        // The command flag is cleared after a single attempt, even when no packet
+                        // could be built, for example when mInetAddress is null.
+                        sendRtsCmd = false;
+                    }
                 } else if (onUpdate) {
                     try {
                         if (oneProcess) {
@@ -418,9 +418,10 @@ public class UDPClientGPS {
                 } else {
                     datagramPacket = createPacket();
                 }
-                if (datagramPacket != null && mSocket != null) {
+                DatagramSocket socket = mSocket;
+                if (datagramPacket != null && socket != null) {
                     try {
-                        mSocket.send(datagramPacket);
+                        socket.send(datagramPacket);
                         String str = BufChangeHex.toHex(datagramPacket.getData());
                         Dbug.i(TAG, "发送数据:" + str);
                     } catch (SocketException e) {
@@ -527,9 +528,10 @@ public class UDPClientGPS {
                         byte[] buf = new byte[64];
                         DatagramPacket pack = new DatagramPacket(buf, buf.length);
                         try {
-                            if (mSocket != null) {
-                                if (!mSocket.isClosed())
-                                    mSocket.receive(pack);
+                            DatagramSocket socket = mSocket;
+                            if (socket != null) {
+                                if (!socket.isClosed())
+                                    socket.receive(pack);
                             }
                         } catch (SocketException e) {
                         } catch (SocketTimeoutException e1) {
@@ -733,7 +735,7 @@ public class UDPClientGPS {
     }
 
     //建图的rts(向设备端请求rts)
-    boolean sendRtsCmd = false;
+    volatile boolean sendRtsCmd = false;
 
     /**
      * 给背夹发送启动rts命令
@@ -742,32 +744,42 @@ public class UDPClientGPS {
         byte[] cmd = ProtocolOfQZ.getInstance().openRts();
         // The command is sent once on the next send-loop pass. A second command issued before that
         // replaces the first in updateBuf.
-        sendRtsCmd = true;
-        updateBuf = cmd;
+        synchronized (this) {
+            updateBuf = cmd;
+            sendRtsCmd = true;
+        }
     }
 
     public void closeRts() {
         byte[] cmd = ProtocolOfQZ.getInstance().closeRts();
-        sendRtsCmd = true;
-        updateBuf = cmd;
+        synchronized (this) {
+            updateBuf = cmd;
+            sendRtsCmd = true;
+        }
     }
 
     public void swFrontRts() {
         byte[] cmd = ProtocolOfQZ.getInstance().swFrontRts();
-        sendRtsCmd = true;
-        updateBuf = cmd;
+        synchronized (this) {
+            updateBuf = cmd;
+            sendRtsCmd = true;
+        }
     }
 
     public void swRearRts() {
         byte[] cmd = ProtocolOfQZ.getInstance().swRearRts();
-        sendRtsCmd = true;
-        updateBuf = cmd;
+        synchronized (this) {
+            updateBuf = cmd;
+            sendRtsCmd = true;
+        }
     }
 
     public void revRts() {
         byte[] cmd = ProtocolOfQZ.getInstance().revRts();
-        sendRtsCmd = true;
-        updateBuf = cmd;
+        synchronized (this) {
+            updateBuf = cmd;
+            sendRtsCmd = true;
+        }
     }
 
     /**
@@ -778,8 +790,10 @@ public class UDPClientGPS {
     public void setWifiName(String name) {
         // Like the other commands, this goes out once through updateBuf on the next send pass.
         byte[] cmd = ProtocolOfQZ.getInstance().setWifiName(name);
-        sendRtsCmd = true;
-        updateBuf = cmd;
+        synchronized (this) {
+            updateBuf = cmd;
+            sendRtsCmd = true;
+        }
     }
 
     public void setYunData(byte[] recvBuf) {
@@ -788,25 +802,33 @@ public class UDPClientGPS {
 
     public void updateDev(String path) {
         byte[] cmd = ProtocolOfQZ.getInstance().updateDev(path);
-        sendRtsCmd = true;
-        updateBuf = cmd;
+        synchronized (this) {
+            updateBuf = cmd;
+            sendRtsCmd = true;
+        }
     }
 
     public void requestMessage() {
         byte[] cmd = ProtocolOfQZ.getInstance().requestMessage();
-        sendRtsCmd = true;
-        updateBuf = cmd;
+        synchronized (this) {
+            updateBuf = cmd;
+            sendRtsCmd = true;
+        }
     }
 
     public void restartDevice() {
         byte[] cmd = ProtocolOfQZ.getInstance().restartDevice();
-        sendRtsCmd = true;
-        updateBuf = cmd;
+        synchronized (this) {
+            updateBuf = cmd;
+            sendRtsCmd = true;
+        }
     }
 
     public void closeDevice() {
         byte[] cmd = ProtocolOfQZ.getInstance().closeDevice();
-        sendRtsCmd = true;
-        updateBuf = cmd;
+        synchronized (this) {
+            updateBuf = cmd;
+            sendRtsCmd = true;
+        }
     }
 }
