@@ -57,9 +57,14 @@ public class UDPClientVideo {
         }
         try {
             DatagramSocket socket = new DatagramSocket(null);
-            socket.setReuseAddress(true);
-            socket.setReceiveBufferSize(1024 * 1024);
-            socket.bind(new InetSocketAddress(port));
+            try {
+                socket.setReuseAddress(true);
+                socket.setReceiveBufferSize(1024 * 1024);
+                socket.bind(new InetSocketAddress(port));
+            } catch (IOException e) {
+                socket.close();
+                throw e;
+            }
             mSocket = socket;
         } catch (IOException e) {
             Dbug.e(TAG, "bind " + port + " failed: " + e.getMessage());
