@@ -53,8 +53,13 @@ public class UDPServerGPS {
         }
         try {
             DatagramSocket socket = new DatagramSocket(null);
-            socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(port));
+            try {
+                socket.setReuseAddress(true);
+                socket.bind(new InetSocketAddress(port));
+            } catch (IOException e) {
+                socket.close();
+                throw e;
+            }
             mSocket = socket;
         } catch (IOException e) {
             Dbug.e(TAG, "bind " + port + " failed: " + e.getMessage());
