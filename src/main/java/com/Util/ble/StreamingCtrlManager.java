@@ -110,6 +110,9 @@ public class StreamingCtrlManager {
                         break;
                 }
             }
+            if (currentCamera >= stateList.size()) {
+                currentCamera = 0;
+            }
             // Two or more cameras mark a rear view. The flag is only ever set to true here and is
             // never cleared.
             if (stateList.size() > 1) {
