@@ -113,7 +113,11 @@ public class JSonManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                complete(parseList(json, true), listener);
+                List<FileInfo> list = parseList(json, true);
+                if (list != null) {
+                    mJsonPath = null;
+                }
+                complete(list, listener);
             }
         }, TAG).start();
     }
