@@ -71,7 +71,7 @@ public class ActivationUOMManager {
                         int code = rep.getInt("code");
                         String msg = rep.getString("msg");
                         // Only code 1 replaces the credentials and continues with queryBySn. Any
-                        // other code, or a JSON error, ends here without notifying the listener.
+                        // other code, or a JSON error, is reported to the listener through onError.
                         if (code == 1) {
                             JSONObject data = rep.getJSONObject("data");
                             corpID = data.optString("producer_id", "");
@@ -88,15 +88,18 @@ public class ActivationUOMManager {
                             // The listener is passed on, so it is answered only by the SN query's
                             // result.
                             queryBySn(UomStateManager.getInstance().getUdidsnCode(),listener);
+                        } else {
+                            listener.onError(code, msg);
                         }
 
                     } catch (JSONException e) {
-
+                        listener.onError(-1, "响应解析失败: " + e.getMessage());
                     }
                 }
                 @Override
                 public void onFailure(String errorMsg) {
                     Dbug.i("测试UOM","getMappingId - onFailure");
+                    listener.onError(-1, "网络请求失败: " + errorMsg);
                 }
             });
 
