@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.Util.PreferencesHelper;
+import com.Util.WifiHelper;
 import com.fh.hdutil.AppUtils;
 import com.alrenia.interfaces.OperationListener;
 
@@ -220,9 +221,11 @@ public class FirmwareDownloadManager {
         // When isPriortoWifi is true, the request carries only TRANSPORT_WIFI. Otherwise it
         // carries only TRANSPORT_CELLULAR.
         NetworkRequest networkRequest = isPriortoWifi ? cellularOrWifiRequest : cellularRequest;
-        cm.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
+        cellularNetworkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
+                // A download is already running for this request.
+                if (cellularDownloadListener != null) return;
                 // 将进程绑定到所请求的网络
                 cm.bindProcessToNetwork(network);
                 // 现在执行HttpManager的下载
@@ -244,6 +247,7 @@ public class FirmwareDownloadManager {
                     @Override
                     public void onSuccess(String path) {
                         cellularDownloadListener = null;
+                        releaseCellularNetwork();
                         // The result goes through the same size and hash checks as a
                         // DownloadManager download.
                         verifyAndNotifySuccess(path);
@@ -252,12 +256,14 @@ public class FirmwareDownloadManager {
                     @Override
                     public void onFailure(String err) {
                         cellularDownloadListener = null;
+                        releaseCellularNetwork();
                         notifyFailure(err);
                     }
 
                     @Override
                     public void onCancelled() {
                         cellularDownloadListener = null;
+                        releaseCellularNetwork();
                         if (listener != null) listener.onCancelled();
                     }
                 };
@@ -273,13 +279,30 @@ public class FirmwareDownloadManager {
 
             @Override
             public void onUnavailable() {
+                releaseCellularNetwork();
                 notifyFailure("无法使用移动网络（请检查SIM卡并确保已开启移动数据）");
             }
-        });
+        };
+        cm.requestNetwork(networkRequest, cellularNetworkCallback);
     }
 
     // 保存 HttpManager 的监听器引用，用于取消 移动数据下载
     private OperationListener cellularDownloadListener;
+    private ConnectivityManager.NetworkCallback cellularNetworkCallback;
+
+    private void releaseCellularNetwork() {
+        if (cellularNetworkCallback == null) return;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        try {
+            cm.unregisterNetworkCallback(cellularNetworkCallback);
+        } catch (IllegalArgumentException e) {
+            // 可能已注销
+        }
+        cellularNetworkCallback = null;
+        // The process goes back to the device's Wi-Fi, as UomRxManager does after its download.
+        cm.bindProcessToNetwork(null);
+        WifiHelper.bindNetwork(context);
+    }
 
 
     /**
@@ -298,6 +321,7 @@ public class FirmwareDownloadManager {
             HttpManager.getInstance().cancelRequest(cellularDownloadListener);
             cellularDownloadListener = null;
         }
+        releaseCellularNetwork();
 
         clearDownloadInfo();
         if (listener != null) listener.onCancelled();
@@ -345,6 +369,11 @@ public class FirmwareDownloadManager {
                 } else {
                     notifyFailure("下载文件丢失");
                 }
+                return;
+            } else if (status == DownloadManager.STATUS_FAILED) {
+                int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+                cursor.close();
+                notifyFailure("下载失败: " + getErrorMessage(reason));
                 return;
             } else {
                 cursor.close();
@@ -410,8 +439,8 @@ public class FirmwareDownloadManager {
                             if (listener != null) listener.onProgress(progress);
                         }
                         cursor.close();
-                        // Polls every 100 ms while running, and every 1000 ms while pending,
-                        // paused or without a row.
+                        // Polls every 100 ms while running, and every 1000 ms while pending
+                        // or paused.
                         progressHandler.postDelayed(this, 100);
                     } else if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         // A terminal status ends the chain. The receiver reports the result.
@@ -423,7 +452,7 @@ public class FirmwareDownloadManager {
                     }
                 } else {
                     if (cursor != null) cursor.close();
-                    progressHandler.postDelayed(this, 1000);
+                    notifyFailure("无法查询下载状态");
                 }
             }
         };
@@ -601,6 +630,9 @@ public class FirmwareDownloadManager {
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 // Broadcasts for other download ids are ignored.
                 if (downloadId == currentDownloadId) {
+                    // Runs for every matching id, so at most one completion broadcast is handled
+                    // per registration.
+                    unregisterReceiver();
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);
                     Cursor cursor = downloadManager.query(query);
@@ -630,9 +662,6 @@ public class FirmwareDownloadManager {
                         if (cursor != null) cursor.close();
                         notifyFailure("无法查询下载状态");
                     }
-                    // Runs for every matching id, so at most one completion broadcast is handled
-                    // per registration.
-                    unregisterReceiver();
                 }
             }
         }
