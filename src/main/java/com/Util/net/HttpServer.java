@@ -72,8 +72,8 @@ public class HttpServer extends NanoHTTPD {
     public Response response404(IHTTPSession session, String url) {
         StringBuilder builder = new StringBuilder();
         builder.append("<!DOCTYPE html><html>");
-        builder.append("body>");
-        builder.append("<Sorry, Can't Found").append(url).append(" !");
+        builder.append("<body>");
+        builder.append("Sorry, Can't Found").append(url).append(" !");
         builder.append("</body></html>\n");
         return newFixedLengthResponse(builder.toString());
     }
