@@ -80,6 +80,7 @@ public class OtaService {
                     String md5 = AppUtils.calculateHash(file, "MD5");
                     if (md5 != null && md5.equalsIgnoreCase(OtaService.this.firmwareInfo.getMd5())) {
                         OtaService.this.sendToast(handler, "文件已存在，直接上传");
+                        handler.obtainMessage(21867, fileDir).sendToTarget();
                         OtaService.this.isUpdating.set(false);
                         return;
                     }

@@ -105,11 +105,11 @@ public class CloudRulesTest extends CloudJob {
         assertTrue(within(5000, () -> reported.contains("21861")));
         OtaService.getInstance().confirmUpdate(screen);
         assertTrue(within(5000, () -> reported.contains("21867 " + saved.getPath())));
-        // the file on the phone now matches: the next check offers nothing to download
+        // the file on the phone now matches: the next check downloads nothing and hands it on for upload
         reported.clear();
         OtaService.getInstance().autoCheckAndUpdate("QZ.1.0.3.M8", screen);
-        assertTrue(within(5000, () -> !reported.isEmpty()));
-        assertEquals("[21877 文件已存在，直接上传]", reported.toString());
+        assertTrue(within(5000, () -> reported.size() == 2));
+        assertEquals("[21877 文件已存在，直接上传, 21867 " + saved.getPath() + "]", reported.toString());
     }
 
     @Test
