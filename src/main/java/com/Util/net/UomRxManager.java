@@ -387,8 +387,9 @@ public class UomRxManager {
                                                                 NetworkClientHelper.NetworkType.CELLULAR,
                                                                 null
                                                         );
+                                                        UomStateManager.getInstance().setRegistration(false);
                                                         UomStateManager.getInstance().setUomuserId(null);
-                                                        DeviceClientCmd.getInstance().tryToPutRegistrationData();
+                                                        DeviceClientCmd.getInstance().tryToPutCancelRegistrationData();
                                                         Intent intent = new Intent("device_need_registration");
                                                         applicationContext.sendBroadcast(intent);
                                                     }
@@ -742,6 +743,9 @@ public class UomRxManager {
         mainHandler.post(() -> {
             try {
                 clearNetworkCallback();
+                if (applicationContext != null) {
+                    WifiHelper.bindNetwork(applicationContext);
+                }
                 if (webView != null) {
                     webView.stopLoading();
                     webView.setWebViewClient(null);
