@@ -60,13 +60,14 @@ public class PeripheralState implements Parcelable {
     }
 
     /**
-     * Writes info and state only, in that order. Subclass fields follow, so this order fixes the
+     * Writes info, state and index, in that order. Subclass fields follow, so this order fixes the
      * layout for every subclass.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(this.info, flags);
         dest.writeInt(this.state);
+        dest.writeInt(this.index);
     }
 
     /**
@@ -75,6 +76,7 @@ public class PeripheralState implements Parcelable {
     protected PeripheralState(Parcel in) {
         this.info = Objects.requireNonNull((PeripheralInfo) in.readParcelable(PeripheralInfo.class.getClassLoader()));
         this.state = in.readInt();
+        this.index = in.readInt();
     }
 
     public static final Parcelable.Creator<PeripheralState> CREATOR = new Parcelable.Creator<PeripheralState>() {
