@@ -323,8 +323,8 @@ public final class CommandHandler {
 
             case "NET_OTA_SINGLE": {
                 Dbug.i(tag, "NET_OTA_SINGLE:" + data);
-                String status = data.getParams().get("status");
-                boolean opened = (status.equals("1"));
+                String status = data.getParams() != null ? data.getParams().get("status") : null;
+                boolean opened = ("1".equals(status));
                 // Only status "1" broadcasts device_file_upload.
                 if (opened) {
                     Dbug.e(tag, "NET_OTA_SINGLE: 1");
@@ -568,6 +568,10 @@ public final class CommandHandler {
             case "AP_SSID_INFO": {
                 String curSsid = WifiHelper.getInstance(mApplication).getCurrentConnectedSsid();
                 String currIp = ClientManager.getClient().getAddress();
+                if (data.getParams() == null) {
+                    Dbug.e(tag, topic + ": params is null");
+                    break;
+                }
                 String apSsid = data.getParams().get("ssid");
                 String apPwd = data.getParams().get("pwd");
                 // A missing or empty password, or one containing "null", is stored as "" with the
@@ -588,7 +592,7 @@ public final class CommandHandler {
                                 mContext.sendBroadcast(new Intent("device_pwd_set"));
                                 mApplication.isShowPwd = true;
                             } else {
-                                if (apSsid.contains(apPwd)) {
+                                if (apSsid != null && apSsid.contains(apPwd)) {
                                     mApplication.isShowPwd = true;
                                 } else {
                                     mApplication.isShowPwd = false;
@@ -1012,7 +1016,6 @@ public final class CommandHandler {
     //获取设备功能描述文件
     private void handleDeviceDescriptionJSon() {
         DeviceDescription mDescTxt = new DeviceDescription();
-        mDescTxt.start();
         mDescTxt.setOnResultCallback(new DeviceDescription.OnResultCallback() {
 
             @Override
@@ -1049,6 +1052,7 @@ public final class CommandHandler {
             }
 
         });
+        mDescTxt.start();
     }
 
     private void startHeartBeatTask(int timeout) {
