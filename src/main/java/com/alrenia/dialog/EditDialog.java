@@ -109,7 +109,7 @@ public class EditDialog extends Dialog {
                 ToastUtils.show("你输入的字数已经超过了限制");
                 edit_number.setText("" + maxNum);
             }
-            if (number < minNum) {
+            if (number < minNum && number * 10 > maxNum) {
                 ToastUtils.show("你输入的字数已经超过了限制");
                 edit_number.setText("" + minNum);
             }
@@ -169,6 +169,9 @@ public class EditDialog extends Dialog {
         //如果设置按钮的文字
         if (yesStr != null) {
             yes.setText(yesStr);
+        }
+        if (noStr != null) {
+            no.setText(noStr);
         }
     }
 
