@@ -256,6 +256,7 @@ public class FirmwareUpgradeBleDialog extends FirmwareUpgradeDialog {
                 }
 
             }
+            postUploadFailed(OTAError.buildError(4097, "Ota File is error."));
             return;
         }
 
