@@ -176,10 +176,16 @@ public class PwdDialog extends Dialog implements View.OnClickListener {
                         pwdOldLinear.setBackgroundResource(R.drawable.bg_stroke_red);
                         pwdOldText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorText));
                         pwdOldErrTv.setVisibility(View.VISIBLE);
-                        isOldPwdCorrect = true;
-                        tvConfirm.setBackgroundResource(R.drawable.btn_rect_radius_selector_blue);
-                        tvConfirm.setTextColor(ContextCompat.getColor(getContext(), R.color.dim_foreground_material_dark));
-                        tvConfirm.setEnabled(true);
+                        isOldPwdCorrect = TextUtils.isEmpty(currentPwd);
+                        if (isOldPwdCorrect && isNewPwdCorrect && isNewPwdComfirmCorrect) {
+                            tvConfirm.setBackgroundResource(R.drawable.btn_rect_radius_selector_blue);
+                            tvConfirm.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+                            tvConfirm.setEnabled(true);
+                        } else {
+                            tvConfirm.setBackgroundResource(R.drawable.btn_rect_radius_selector_black);
+                            tvConfirm.setTextColor(ContextCompat.getColor(getContext(), R.color.dim_foreground_material_dark));
+                            tvConfirm.setEnabled(false);
+                        }
                     } else {
                         pwdOldLinear.setBackgroundResource(R.drawable.bg_stroke_red);
                         pwdOldText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorText));
