@@ -360,8 +360,11 @@ public class DeviceHelpUomFragment extends BaseFragment implements View.OnClickL
 
             @Override
             public void onError(int code, String message) {
-
-
+                Dbug.e(TAG, "二维码解码失败: " + message);
+                // Code 3 also returns the decoded text, which checkUOMRegistration checks and reports.
+                if (code != 3) {
+                    ToastUtils.show(R.string.uom_img_error);
+                }
             }
         });
         // If the decode call also returns a non-empty string, that string goes through the same
@@ -489,6 +492,7 @@ public class DeviceHelpUomFragment extends BaseFragment implements View.OnClickL
 
         // The reset must come before cancelSync posts its task. Otherwise a true value left over
         // from an earlier sync would stop the 8000 ms fallback from firing.
+        handler.removeCallbacksAndMessages(null);
         isGetUomSuc = false;
         cancelSync(CANCEL_SYNC_DELAY_MS); // 启动超时取消任务
     }
