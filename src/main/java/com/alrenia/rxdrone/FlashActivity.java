@@ -48,6 +48,7 @@ public class FlashActivity extends Activity {
         }else{
             // This runs on every resume, not just the first launch. onDestroy drops the pending
             // launch if the activity goes away within the one-second delay.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
