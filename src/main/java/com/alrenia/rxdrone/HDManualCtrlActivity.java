@@ -5014,6 +5014,7 @@ private void showDownload(int state) {
 	void hdRev(View v) {
 		if (!mApplication.getConncetion()) {
 			ToastUtils.show(R.string.pair_txt);
+			return;
 		}
 		if (isVga && !isFix && !mApplication.getDeviceDesc().isRear_flip_state()) {
 			ToastUtils.show(R.string.rear_cmarea);
@@ -5611,7 +5612,7 @@ private void showDownload(int state) {
                 // restored only when issave is true, after the callbacks are attached.
                 this.trim1.setPosition(sharedPreferences.getInt("trim1", 128));
                 this.trim2.setPosition(sharedPreferences.getInt("trim2", 128));
-                this.trim3.setPosition(sharedPreferences.getInt("trim3", 128));
+                this.trim3.setPosition(sharedPreferences.getInt("trim4", 128));
                 this.trim4.setPosition(sharedPreferences.getInt("trim4", 128));
             }
         }
@@ -6074,6 +6075,7 @@ private void showDownload(int state) {
         } else if (id == R.id.con_music) {
             if (MainApplication.STREAM_SIZE == 1920) {
                 ToastUtils.show(R.string.nosupport);
+                return;
             }
             if (drawline) {
                 ToastUtils.show(R.string.lineMode);
@@ -6644,9 +6646,19 @@ private void showDownload(int state) {
                                     mGlTextureRecorder.start(((BitmapSurfaceTexture) mediaGles).getEglContext(), textureId, filename, "DCIM/Camera");
                                 }
                             } catch (Exception e) {
+                                Dbug.e(TAG, "Recorder start failed: " + e.getMessage());
+                                isRecordPrepared = false;
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ToastUtils.show(R.string.recordtip);
+                                        stopLocalRecording();
+                                    }
+                                });
+                                return;
                             }
-                            // The timer starts only when a renderer exists. The recording may
-                            // still be absent here, because errors from start are swallowed above.
+                            // The timer starts only when a renderer exists and the recorder
+                            // started without an error.
                             startTimer();
                         }
                         // frameTotal is reset on every start attempt, so the expected frame count
