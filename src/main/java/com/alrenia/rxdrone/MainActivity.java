@@ -170,7 +170,8 @@ public class MainActivity extends BaseActivity implements ICommon, FlyCommand, V
                 Dbug.d(TAG, "BluetoothTEST onBtDiscovery : " + device.getName() + ",\n" + bleMessage);
                 // The app connects to the first discovered device whose name contains "hf", "HF"
                 // or "JL707". No user choice is involved.
-                if (device.getName().contains("hf") || device.getName().contains("HF") || device.getName().contains("JL707")) {
+                String name = device.getName();
+                if (name != null && (name.contains("hf") || name.contains("HF") || name.contains("JL707"))) {
                     connectBleDevice(new ScanDevice(device, bleMessage));
 
                 }
@@ -484,7 +485,7 @@ public class MainActivity extends BaseActivity implements ICommon, FlyCommand, V
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.id.startBtn) {
+        if (id == R.id.startBtn || id == R.id.ll_start || id == R.id.startBtn_hfun) {
             startBtnClick();
         } else if (id == R.id.startBtn_drc) {
             // 该按钮点击不做处理
@@ -751,8 +752,8 @@ public class MainActivity extends BaseActivity implements ICommon, FlyCommand, V
         if (mBluetoothHelper != null) {
             if (mBluetoothHelper.isConnectedDevice()) {
                 mBluetoothHelper.disconnectDevice(mBluetoothHelper.getConnectedBtDevice());
-                mBluetoothHelper.removeBluetoothEventListener(mEventListener);
             }
+            mBluetoothHelper.removeBluetoothEventListener(mEventListener);
         }
     }
 
