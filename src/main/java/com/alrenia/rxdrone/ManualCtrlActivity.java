@@ -1394,7 +1394,15 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
                 while (mDetectionHand) {
                     if (mBitmap != null) {
                         mGestureInfos.clear();
-                        mGesture.gestureDetect(mBitmap, mGestureInfos);
+                        lock_Gesture.lock();
+                        try {
+                            Bitmap frame = mBitmap;
+                            if (frame != null) {
+                                mGesture.gestureDetect(frame, mGestureInfos);
+                            }
+                        } finally {
+                            lock_Gesture.unlock();
+                        }
                         if (mGestureInfos.size() > 0) {
                             // Only the first detected gesture drives the overlay and the commands.
                             // The others are only logged.
@@ -1511,7 +1519,16 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
                             SystemClock.sleep(10);
                             continue;
                         }
-                        Utils.bitmapToMat(mBitmap, mMat);
+                        lock_Gesture.lock();
+                        try {
+                            Bitmap frame = mBitmap;
+                            if (frame == null) {
+                                continue;
+                            }
+                            Utils.bitmapToMat(frame, mMat);
+                        } finally {
+                            lock_Gesture.unlock();
+                        }
                         Imgproc.cvtColor(mMat, mMatGray, Imgproc.COLOR_RGBA2GRAY);
                         // The result string holds entries split by "---", each written as
                         // "x:y:w:h:C". An empty string means nothing was found.
@@ -1630,14 +1647,15 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
         Dbug.openOrCloseDebug(false);
 
         // The player listens on local port 2224. If the socket cannot be created, only a toast is
-        // shown and the player never listens. If startListening throws, the error is printed and
-        // onCreate carries on.
+        // shown and the player never listens. If startListening throws, the error is printed, the
+        // same toast is shown, and onCreate carries on.
         if (mAVPlayer.createSocket(2224, -1, "", 2)) {
             mAVPlayer.setQueueMax(1, 30, 256);
             try {
                 mAVPlayer.startListening();
             } catch (AVPlayerException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "初始化play失败", Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(getApplicationContext(), "初始化play失败", Toast.LENGTH_LONG).show();
@@ -2003,6 +2021,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
             showMode();
         }
         manualView.setHold(isHold);
+        if (mProtocolBase == null) return;
         // Hold sends 0x00 on channel 3; otherwise it sends 0x80 (128), the same 128 used as the
         // right rudder's centre point.
         if (isHold) {
@@ -2462,9 +2481,14 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
             bmp.recycle();
             bmp = null;
         }
-        if (mBitmap != null) {
-            mBitmap.recycle();
-            mBitmap = null;
+        lock_Gesture.lock();
+        try {
+            if (mBitmap != null) {
+                mBitmap.recycle();
+                mBitmap = null;
+            }
+        } finally {
+            lock_Gesture.unlock();
         }
         sendThread.getLooper().quit();
         sendThread.quit();
@@ -3081,8 +3105,8 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
                 avcCodec.StopThread();
                 mjpegView.stopRecord();
                 hideVideoUI();
-                // canRecord stays false until the encoder reports the file in onSuccess, so album,
-                // photo-video and new recordings wait for it.
+                // canRecord stays false until the encoder reports back in onSuccess or onFailed, so
+                // album, photo-video and new recordings wait for it.
                 canRecord = false;
             } else {
                 isRecording = true;
@@ -3137,6 +3161,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
                     @Override
                     public void onFailed() {
                         ToastUtils.show("Save failed");
+                        canRecord = true;
                     }
 
                     @Override
@@ -3908,19 +3933,25 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
                  rightmotion.setVisibility(View.VISIBLE);
              }
              manualView.setRight(rightmode);
-             // The task runs on the Timer's own thread, not the UI thread, 1000 ms after
-             // scheduling. isManual is checked when the task fires, not when it is scheduled.
-             // Every call in mode 1 creates a new Timer.
+             // The task fires on the Timer's own thread 1000 ms after scheduling, ends that
+             // Timer and hands the work to the UI thread. isManual is checked when the work runs,
+             // not when it is scheduled. Every call in mode 1 creates a new Timer.
+             final Timer timer = new Timer();
              TimerTask reset = new TimerTask() {
                  @Override
                  public void run() {
-                     if (!isManual) {
-                         return;
-                     }
-                     setZhongli();
+                     timer.cancel();
+                     runOnUiThread(new Runnable() {
+                         @Override
+                         public void run() {
+                             if (!isManual) {
+                                 return;
+                             }
+                             setZhongli();
+                         }
+                     });
                  }
              };
-             Timer timer = new Timer();
              timer.schedule(reset, 1000);
          }else if(operationgMode==2){
              rocker_hide.setVisibility(View.GONE);
@@ -3974,9 +4005,9 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
 
     // Turns the tracked rectangle into yaw, throttle and pitch channel values.
     private void sendFollowData(Rect rectDete) {
-        // Both checks must hold to bail out here; any path that reaches the removeMessages calls
-        // below needs workHandler set.
-        if (workHandler == null && sendThread.getLooper() != null) return;
+        // Either check bails out here; any path that reaches the removeMessages calls below
+        // needs workHandler set.
+        if (workHandler == null || sendThread.getLooper() == null) return;
 
         // Logs the gap in milliseconds since the previous call, then stores this call's time for
         // the next one.
@@ -4248,7 +4279,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
     }
 
     private void initFile(){
-        recordDir = Environment.getExternalStorageDirectory().getPath() + "Camera";
+        recordDir = Environment.getExternalStorageDirectory().getPath() + File.separator + "Camera";
         File file = new File(recordDir);
         if(!file.exists()){
             file.mkdirs();
@@ -5261,6 +5292,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
 										mAVPlayer.setOnRTStreamListener(onRTStreamListener);
 										Dbug.i("52123","setOnRTStreamListener00: ");
 									}
+									if (stateInfoGs.getParam().length < 6) break;
 									int w = Integer.parseInt(stateInfoGs.getParam()[3]);
 									int h = Integer.parseInt(stateInfoGs.getParam()[4]);
 									int q = Integer.parseInt(stateInfoGs.getParam()[5]);
