@@ -24,6 +24,7 @@ import com.fh.hdutil.PathUtil;
 import com.fh.util.Dbug;
 import com.fh.util.ToastUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.alrenia.bean.map.FlyMapOpenaipDataBean;
 import com.alrenia.bean.map.RxFlyMapDataBean;
@@ -286,8 +287,9 @@ public class MapActivity extends AppCompatActivity implements RxMapListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_LOCATION_PERMISSION) {
             // An empty result array means the request was interrupted and is treated like a
-            // denial. Only the first entry, fine location, decides.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // denial. A grant of either entry, fine or coarse location, is enough.
+            if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
                 rxMapAmapView.enableMyLocation();
                 getLocalLatlng();
             } else {
@@ -547,7 +549,7 @@ public class MapActivity extends AppCompatActivity implements RxMapListener {
                         mFlyZoneNum++;
                         // 解析下载的区域数据
                         try {
-                        // An IllegalStateException while parsing is dropped, so the close timer
+                        // An IllegalStateException or JSON syntax error while parsing is dropped, so the close timer
                         // below still runs.
                         if(AppFlyzoneSettingsUtil.FROM_ALTITUDEANGEL){
                             // msg is the path of the downloaded file. The parsed bean goes to the
@@ -565,7 +567,7 @@ public class MapActivity extends AppCompatActivity implements RxMapListener {
                                 mHandler.sendMessage(mHandler.obtainMessage(2607,mapDataBean));
                             }
                         }
-                        }catch (IllegalStateException stateException){
+                        }catch (IllegalStateException | JsonSyntaxException stateException){
 
                         }
 
