@@ -245,10 +245,10 @@ public class PlayVideoActivity extends FragmentActivity {
                 // arg1 is a count of seconds, kept up by the sender, not a player position.
                 case MSG_ONE_TIME:
                     int current =msg.arg1;
-                    if (current >= videoView.getDuration()) {
+                    if (current >= videoView.getDuration() / 1000) {
                         ivPlayOrPause.setImageResource(R.mipmap.ic_play);
-                        sbProgress.setProgress(videoView.getDuration());
-                        tvCurrentTime.setText(TimeFormater.getTimeFormatValue(videoView.getDuration()));
+                        sbProgress.setProgress(videoView.getDuration() / 1000);
+                        tvCurrentTime.setText(TimeFormater.getTimeFormatValue(videoView.getDuration() / 1000));
                     }else{
                         sbProgress.setProgress(current);
                         tvCurrentTime.setText(TimeFormater.getTimeFormatValue(current));
@@ -795,7 +795,11 @@ public class PlayVideoActivity extends FragmentActivity {
             }else if (view == back){
                 finish();
             }else if (view == share){
-                shareFile(videoUri,"video/*");
+                if (videoUri != null) {
+                    shareFile(videoUri,"video/*");
+                } else {
+                    shareFile(new File(videoPath),"video/*");
+                }
             }
             else if (view == delet){
 
@@ -806,7 +810,13 @@ public class PlayVideoActivity extends FragmentActivity {
                     isDel = true;
                     List<Uri> uris = new ArrayList<Uri>();
                     uris.add(videoUri);
-                    int count = FileUtil.deleteVideoInAlbumUri(PlayVideoActivity.this, uris, true);
+                    int count;
+                    if (videoUri != null) {
+                        count = FileUtil.deleteVideoInAlbumUri(PlayVideoActivity.this, uris, true);
+                    } else {
+                        count = FileUtil.deleteFileWithPath(videoPath) ? 1 : 0;
+                        FileUtil.deleteVideoInAlbum(PlayVideoActivity.this, videoPath, true);
+                    }
                     if (count > 0) {
                         // An index of -1 means no position was passed, and the size check keeps
                         // remove in range.

@@ -122,6 +122,16 @@ public class MediaTest {
         phone.settle();
         assertFalse(new File(video.getPath()).exists());
         assertEquals(1, app().record_list.size());
+
+        // a video opened by its path alone, as the album opens one without a Uri, is deleted too
+        FileInfo other = app().record_list.get(0);
+        phone.launch(new Intent(RuntimeEnvironment.getApplication(), PlayVideoActivity.class).putExtra("video_url", other.getPath())
+                .putExtra("video_index", 0).putExtra("video_name", other.getName()));
+        phone.settle();
+        phone.tap("video_player_del");
+        phone.settle();
+        assertFalse(new File(other.getPath()).exists());
+        assertEquals(0, app().record_list.size());
     }
 
     @Test
