@@ -257,6 +257,8 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
         stopService(intent);
         destroyOta();
         MainApplication.getApplication().unregisterReceiver(mReceiver);
+        mHandler.removeCallbacksAndMessages(null);
+        mWorkHandlerThread.quit();
         super.onDestroy();
     }
 
@@ -329,10 +331,11 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
     ProgressDialog pDialog;
 
     /**
-     * Each call builds a new dialog and stores it in pDialog. closeProgressDialog only reaches the
-     * most recent one.
+     * Each call closes any dialog still showing, then builds a new one and stores it in pDialog.
+     * closeProgressDialog only reaches the most recent one.
      */
     private void openProgressDialog(String title, String msg) {
+        closeProgressDialog();
         pDialog = new ProgressDialog(SettingActivity.this);
         // 设置ProgressDialog 标题
         pDialog.setTitle(title);
@@ -765,8 +768,8 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
             @Override
             public void onClick(View v) {
                 long curTime = System.currentTimeMillis();
-                // firstClick is set only while clickTime is 0. Setting the count back to 1 below
-                // does not move the window start.
+                // firstClick is set while clickTime is 0, and again when the count is set back to
+                // 1 below, which moves the window start.
                 if (clickTime == 0) {
                     firstClick = curTime;
                 }else if(clickTime > 6) {
@@ -777,6 +780,7 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
                     clickTime++;
                 } else {
                     clickTime = 1;
+                    firstClick = curTime;
                 }
             }
         });
@@ -1193,9 +1197,9 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
         } else if (MainApplication.PICTURE_SIZE == 5) {
             save_8k.setChecked(true);
         } else if (MainApplication.PICTURE_SIZE == 6) {
-            save_8k.setChecked(true);
+            save_10k.setChecked(true);
         } else if (MainApplication.PICTURE_SIZE == 7) {
-            save_8k.setChecked(true);
+            save_12k.setChecked(true);
         } else {
             save_1m.setChecked(true);
         }
@@ -1510,6 +1514,7 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
             while ((str2 = localBufferedReader.readLine()) != null) {
                 Dbug.i("deviceInfo", "---" + str2);
             }
+            localBufferedReader.close();
         } catch (IOException e) {
         }
     }
@@ -1529,6 +1534,7 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
             while ((str2 = localBufferedReader.readLine()) != null) {
                 Dbug.i("deviceInfo", "-hw-" + str2);
             }
+            localBufferedReader.close();
         } catch (IOException e) {
         }
     }
@@ -1548,6 +1554,7 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
             while ((str2 = localBufferedReader.readLine()) != null) {
                 Dbug.i("deviceInfo", "-fb-" + str2);
             }
+            localBufferedReader.close();
         } catch (IOException e) {
         }
     }
@@ -1569,13 +1576,14 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
                     }
                 }
             }
+            localBufferedReader.close();
         } catch (IOException e) {
         }
     }
 
     /**
-     * size / 1024 is a long division, so the KB step drops the fraction before the float steps.
-     * For example 1536 gives "1.00KB" and 1,572,864 gives "1.50MB". Values below 1024, including
+     * The KB step divides as float, so the fraction is kept through the later steps.
+     * For example 1536 gives "1.50KB" and 1,572,864 gives "1.50MB". Values below 1024, including
      * negatives, print with two decimals and no suffix. GB is the largest unit.
      */
     public String formatSize(long size) {
@@ -1584,7 +1592,7 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
 
         if (size >= 1024) {
             suffix = "KB";
-            fSize = size / 1024;
+            fSize = size / 1024f;
             if (fSize >= 1024) {
                 suffix = "MB";
                 fSize /= 1024;
