@@ -55,7 +55,10 @@ import com.alrenia.widget.IjkVideoView;
 import com.jieli.lib.stream.tools.CommandHub;
 import com.task.IGpsListener;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 public abstract class BaseActivity  extends AppCompatActivity implements IConstant,IActions, OnWifiCallBack {
+    private final AtomicReference<ConnectivityManager.NetworkCallback> qzNetworkCallback = new AtomicReference<>();
     public static MainApplication mApplication;
     protected final String TAG = getClass().getSimpleName();
     public static WifiHelper mWifiHelper;
@@ -96,6 +99,7 @@ public abstract class BaseActivity  extends AppCompatActivity implements IConsta
         mApplication.popActivity(this);
         // 清理动态创建的View
         removeExplanationBanner();
+        unregisterQzNetworkCallback();
     }
 
     @Override
@@ -415,6 +419,16 @@ public abstract class BaseActivity  extends AppCompatActivity implements IConsta
         }
         startService(intent);
     }
+    private void unregisterQzNetworkCallback() {
+        ConnectivityManager.NetworkCallback pending = qzNetworkCallback.getAndSet(null);
+        if (pending == null) return;
+        try {
+            ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(pending);
+        } catch (IllegalArgumentException e) {
+            Dbug.w(TAG, "network callback already unregistered");
+        }
+    }
+
     protected void connectQZ(final String connectIp_qz) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager connMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -429,6 +443,7 @@ public abstract class BaseActivity  extends AppCompatActivity implements IConsta
                 @Override
                 public void onAvailable(Network network) {
                     Dbug.i(TAG,"ConnectionMSG- onAvailable.... ");
+                    if (!qzNetworkCallback.compareAndSet(this, null)) return;
                     if(connMgr!=null){
                         connMgr.unregisterNetworkCallback(this);
                         connMgr.bindProcessToNetwork(network);
@@ -456,9 +471,12 @@ public abstract class BaseActivity  extends AppCompatActivity implements IConsta
             };
             try {
                 if(connMgr!=null){
+                    unregisterQzNetworkCallback();
+                    qzNetworkCallback.set(networkCallback);
                     connMgr.registerNetworkCallback(request.build(), networkCallback);
                 }
             }catch (Exception e){
+                qzNetworkCallback.compareAndSet(networkCallback, null);
                 initQuanZhi();
             }
         }

@@ -26,6 +26,8 @@ import com.jieli.lib.dv.control.json.bean.NotifyInfo;
 import com.jieli.lib.dv.control.receiver.listener.OnNotifyListener;
 import com.task.HeartbeatTask;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 /**
  * Keeps the device connection over Wi-Fi alive and routes device notifications. It is started
  * through the "service_command" extra: 1 connects to "connect_ip", 2 disconnects.
@@ -39,6 +41,7 @@ public class CommunicationService extends Service implements OnNotifyListener, I
 
     private HeartbeatTask mHeartbeatTask = null;
     private String deviceIp;
+    private final AtomicReference<ConnectivityManager.NetworkCallback> mNetworkCallback = new AtomicReference<>();
     private static final int MSG_CONNECT_CTP = 17;
     private static final int MSG_CONNECTFAIL_CTP = 20;
     private static final int MSG_DISCONNECT_CTP = 18;
@@ -138,10 +141,22 @@ public class CommunicationService extends Service implements OnNotifyListener, I
         if (mCommandHandler != null) {
             mCommandHandler.stopCommandHandler();
         }
+        unregisterPendingNetworkCallback();
         ClientManager.getClient().close();
         // App-wide resources are kept while a BLE connection is still up.
         if(!mApplication.connectedBle){
             mApplication.releaseAppResource();
+        }
+    }
+
+    private void unregisterPendingNetworkCallback() {
+        ConnectivityManager.NetworkCallback pending = mNetworkCallback.getAndSet(null);
+        if (pending == null) return;
+        ConnectivityManager connMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        try {
+            if (connMgr != null) connMgr.unregisterNetworkCallback(pending);
+        } catch (IllegalArgumentException e) {
+            Dbug.w(tag, "network callback already unregistered");
         }
     }
     /**
@@ -260,6 +275,7 @@ public class CommunicationService extends Service implements OnNotifyListener, I
                             @Override
                             public void onAvailable(Network network) {
                                 Dbug.i(tag, "ConnectionMSG- onAvailable.... ");
+                                if (!mNetworkCallback.compareAndSet(this, null)) return;
                                 if(connMgr != null){
                                     // Unregistering on the first onAvailable makes the callback
                                     // fire only once per connect attempt. Binding the process then
@@ -293,9 +309,12 @@ public class CommunicationService extends Service implements OnNotifyListener, I
                         };
                         try {
                             if (connMgr != null) {
+                                unregisterPendingNetworkCallback();
+                                mNetworkCallback.set(networkCallback);
                                 connMgr.registerNetworkCallback(request, networkCallback);
                             }
                         } catch (Exception e) {
+                            mNetworkCallback.compareAndSet(networkCallback, null);
                             // If registering the callback throws, connect straight away without
                             // binding the process to the Wi-Fi network.
                             ClientManager.getClient().create(deviceIp, 3333);
