@@ -35,7 +35,8 @@ public class DetectorThread {
     public static final int BODY_MODEL = 2;
     public static final int BI_ZHANG = 3;
 
-    private boolean detectorRunning = false;
+    private volatile boolean detectorRunning = false;
+    private final Object biZhangLock = new Object();
     private boolean follow = false;//是否为跟随状态
     private boolean gesturePhoto = false;//是否为手势拍照
     private boolean  enablePhoto = true;
@@ -182,7 +183,9 @@ public class DetectorThread {
         detectorRunning = false;
         yuvFrameList.clear();
         bitmapFrameList.clear();
-        openCVJni.biZhangStabRelease();
+        synchronized (biZhangLock) {
+            openCVJni.biZhangStabRelease();
+        }
     }
 
     long lastTime = 0;
@@ -201,15 +204,15 @@ public class DetectorThread {
             openCVJni.biZhangInit(2, 1.2, 0.15, 0.6, false);
         }
 
+        detectorRunning = true;
         new Thread(new Runnable() {
 
             @Override
 
             public void run() {
 
-                // The flag is set inside the new thread, so isRunning reports false until the
-                // thread starts. release clears it, and the loop exits at its next check.
-                detectorRunning = true;
+                // The flag is set before the thread starts, so isRunning reports true at once.
+                // release clears it, and the loop exits at its next check.
                 // The counters live in the thread, so every start begins from zero. Fist and
                 // finger share lastVideoTime; the V sign uses lastPhotoTime.
                 int fistTime =0;
@@ -250,6 +253,9 @@ public class DetectorThread {
                                 continue;
                             } else {
                                 byte[] poll = yuvFrameList.poll();
+                                if (poll == null) {
+                                    continue;
+                                }
                                 //获取手势数据
                                 mGesture.gestureDetect(poll, 1, dataWidth, dataHeight, mGestureInfos);
                             }
@@ -428,6 +434,7 @@ public class DetectorThread {
                                 // The native detector is given a single-channel grey Mat.
                                 Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2GRAY);
                                 data = openCVJni.DeteFaceAndPlam(mat.nativeObj);
+                                mat.release();
 
                             }
 
@@ -442,8 +449,13 @@ public class DetectorThread {
                             } else {
                                 Mat mat = new Mat();
                                 byte[] poll = yuvFrameList.poll();
+                                if (poll == null) {
+                                    mat.release();
+                                    continue;
+                                }
                                 MatUtil.getMat(poll, dataWidth, dataHeight, mat.nativeObj);
                                 data = openCVJni.DeteFaceAndPlam(mat.nativeObj);
+                                mat.release();
 
                             }
 
@@ -499,6 +511,7 @@ public class DetectorThread {
                         if (streamType == 0) {
                             Bitmap bitmap;
                             if (bitmapFrameList.isEmpty()) {
+                                mat.release();
                                 try {
                                     Thread.sleep(10);
                                 } catch (InterruptedException e) {
@@ -508,12 +521,14 @@ public class DetectorThread {
                             } else {
                                 bitmap = bitmapFrameList.poll();
                                 if (bitmap == null) {
+                                    mat.release();
                                     continue;
                                 }
                                 Utils.bitmapToMat(bitmap, mat);
 
                                 // An empty Mat is skipped so biZhangStabMat never receives it.
                                 if (mat.empty()) {
+                                    mat.release();
                                     continue;
                                 }
 
@@ -526,18 +541,32 @@ public class DetectorThread {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                                mat.release();
                                 continue;
                             } else {
 
                                 byte[] poll = yuvFrameList.poll();
+                                if (poll == null) {
+                                    mat.release();
+                                    continue;
+                                }
                                 MatUtil.getMat(poll, dataWidth, dataHeight, mat.nativeObj);
                                 if (mat.empty()) {
+                                    mat.release();
                                     continue;
                                 }
                             }
 
                         }
-                        int result = openCVJni.biZhangStabMat(mat.nativeObj);
+                        int result;
+                        synchronized (biZhangLock) {
+                            if (!detectorRunning) {
+                                mat.release();
+                                continue;
+                            }
+                            result = openCVJni.biZhangStabMat(mat.nativeObj);
+                        }
+                        mat.release();
                         // 1 counts toward a positive result, 0 toward a negative one, and any
                         // other value resets both counts. A positive is reported from the second 1
                         // in a row, a negative from the third 0 in a row.
@@ -555,10 +584,9 @@ public class DetectorThread {
                             // Rechecked so no sound or callback fires after release has cleared
                             // the flag while this frame was being processed.
                             if(detectorRunning) {
-                                long currentThreadTimeMillis = SystemClock.currentThreadTimeMillis();
-                                // SystemClock.currentThreadTimeMillis counts this thread's CPU
-                                // time, not wall time, so the 1200 ms gap between sounds can span
-                                // longer real time when the loop sleeps or waits.
+                                long currentThreadTimeMillis = SystemClock.elapsedRealtime();
+                                // SystemClock.elapsedRealtime counts wall time since boot, so the
+                                // 1200 ms gap between sounds is real time.
                                 if(currentThreadTimeMillis - lastTime>1200){
                                     SoundPoolHelper.getInstance().play(3);
                                     lastTime = currentThreadTimeMillis;
