@@ -17,9 +17,10 @@ public class FFmpegDecodeThread {
     private static final String TAG = "FFmpegDecodeThread";
     int[] m_handleVideoCodec;
     private Context mContext;
-    private boolean decodeRunning = false;
-    private boolean decodeUninit = false;
-    private boolean decodeInit = false;
+    private volatile boolean decodeRunning = false;
+    private volatile boolean decodeUninit = false;
+    private volatile boolean decodeInit = false;
+    private Thread decoderThread;
     private LinkedBlockingQueue<byte[]> h264FrameList;
     private boolean firstDecodec = true;
     /**
@@ -63,6 +64,7 @@ public class FFmpegDecodeThread {
 
     public void initYuvDecoder() {
         // 初始化，和设置其他的数据
+        awaitStoppedThread();
         out_yuv420Size[0] = MAX_FRAMEBUF_1080P;
         out_RGB24Size[0] = MAX_FRAMEBUF_1080P * 2;
         decodeUninit = false;
@@ -131,17 +133,17 @@ public class FFmpegDecodeThread {
      * 开始解码的线程
      */
     public void startDecoderThread(final boolean icatchData) {
-        // Ignored while the loop runs. decodeRunning becomes true only inside run(), after the
-        // thread starts.
+        // Ignored while the loop runs. decodeRunning is set here, before the thread starts.
         if (decodeRunning) {
             return;
         }
+        awaitStoppedThread();
+        decodeRunning = true;
         fromIcatchData = icatchData;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 byte[] dataBuffer = new byte[dataWidth * dataHeight * 2];
-                decodeRunning = true;
                 while (decodeRunning) {
                     if (decodeUninit) {
                         decodeUninit = false;
@@ -183,7 +185,19 @@ public class FFmpegDecodeThread {
                 h264FrameList.clear();
             }
         });
+        decoderThread = thread;
         thread.start();
+    }
+
+    private void awaitStoppedThread() {
+        Thread old = decoderThread;
+        if (!decodeRunning && old != null && old != Thread.currentThread()) {
+            try {
+                old.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /**
