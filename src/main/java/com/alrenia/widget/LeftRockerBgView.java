@@ -308,7 +308,7 @@ public class LeftRockerBgView extends RelativeLayout {
 	}
 	private float yAVGf(float f) {
 		for(int i = 1; i < queueLen; i++) {
-			xQueue[i-1] = xQueue[i];
+			yQueue[i-1] = yQueue[i];
 		}
 		yQueue[queueLen-1] = f;
 		return f;
