@@ -571,10 +571,10 @@ public class ManualView extends RelativeLayout {
     private void setMotionMode(boolean boo) {
         isMotion = boo;
         if (boo) {
-            rockerMode = 1;
             setHiddenMode(false);
             setRockerMode(false);
             setClassicalMode(false);
+            rockerMode = 1;
             setGun(false);
             if (rockerBackground != 1) {
                 topRudder.setVisibility(View.INVISIBLE);
@@ -627,10 +627,10 @@ public class ManualView extends RelativeLayout {
     private void setMotionModeN(boolean boo) {
         isMotion = boo;
         if (boo) {
-            rockerMode = 1;
             setHiddenMode(false);
             setRockerMode(false);
             setClassicalMode(false);
+            rockerMode = 1;
             setGun(false);
             rightRudder.setVisibility(View.VISIBLE);
             leftRudder.setVisibility(View.VISIBLE);
@@ -679,10 +679,10 @@ public class ManualView extends RelativeLayout {
      */
     private void setClassicalMode(boolean boo) {
         if (boo) {
-            rockerMode = 0;
             setHiddenMode(false);
             setRockerMode(false);
             setMotionMode(false);
+            rockerMode = 0;
             topRudder.setVisibility(View.VISIBLE);
             if (isRight) {
                 classicLeft.setVisibility(View.INVISIBLE);
@@ -737,10 +737,10 @@ public class ManualView extends RelativeLayout {
         // In draw-line mode the hidden-touch area on the path side is made invisible and its
         // rocker is shown in its place.
         if (boo) {
-            rockerMode = 3;
             setRockerMode(false);
             setMotionMode(false);
             setClassicalMode(false);
+            rockerMode = 3;
             setGun(true);
             topRudder.setVisibility(View.INVISIBLE);
             rightRudder.setVisibility(View.INVISIBLE);
@@ -768,7 +768,7 @@ public class ManualView extends RelativeLayout {
             leftRudder.setVisibility(View.INVISIBLE);
             hide_left.setVisibility(View.GONE);
             hide_right.setVisibility(View.GONE);
-            rockerMode = 1;
+            rockerMode = 2;
         }
 
     }
