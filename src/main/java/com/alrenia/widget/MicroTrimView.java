@@ -69,6 +69,7 @@ public class MicroTrimView extends LinearLayout {
 		maxRange = ta.getInteger(R.styleable.RxMicroTrim_max, 255);
 		position = ta.getInteger(R.styleable.RxMicroTrim_position, 128);
 		isHorizontal = ta.getBoolean(R.styleable.RxMicroTrim_horizontal, true);
+		ta.recycle();
 	}
 	private static void startAlarm(Context context){
 		Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
