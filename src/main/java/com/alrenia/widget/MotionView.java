@@ -353,7 +353,7 @@ public class MotionView extends RelativeLayout {
 			return;
 		}
 		// Tilt is scaled by sensitivity in pixels, e.g. 0.5 at 64 offsets by 32.
-		float posX = x * sensitivity_value + rockerView.getmWheelPoint().y;
+		float posX = x * sensitivity_value + rockerView.getmWheelPoint().x;
 		float posY = y * sensitivity_value + rockerView.getmWheelPoint().y;
 		pointX = (int) posX;
 		pointY = (int) posY;
