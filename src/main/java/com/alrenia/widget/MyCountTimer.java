@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.CountDownTimer;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 
@@ -52,6 +53,7 @@ public class MyCountTimer extends CountDownTimer{
 
     @Override
     public void onFinish() {
+    	downCount = 3;
     	if(btn==null){
     		return;
     	}
@@ -67,7 +69,9 @@ public class MyCountTimer extends CountDownTimer{
         	 time_finish.setAction("time_finish_video");
         	 Dbug.d("###gesture_takevideo###", "###gesture_takevideo###" + "time_finish_video");
          }
-         context.sendBroadcast(time_finish);
+         if(context != null){
+        	 context.sendBroadcast(time_finish);
+         }
     }
 
     @Override
@@ -78,7 +82,7 @@ public class MyCountTimer extends CountDownTimer{
          //设置不能点击
          btn.setEnabled(false);
          btn.setVisibility(View.VISIBLE);
-         // downCount is never reset, so after one run every tick shows com_time4.
+         // downCount is reset in onFinish, so each completed run shows 3, 2, 1 again.
          if(downCount==3){
         	 btn.setBackgroundResource(R.mipmap.com_time3);
          }else if(downCount==2){
@@ -92,13 +96,15 @@ public class MyCountTimer extends CountDownTimer{
          // digit.
          AlphaAnimation alpha = new AlphaAnimation(1, 0);
          alpha.setDuration(900);
-         btn.startAnimation(alpha);
          //float fromX, float toX, float fromY, float toY, float pivotX, float pivotY
          ScaleAnimation scaleAnimation = new ScaleAnimation(3.5f, 0.5f, 
         		 										3.5f, 0.5f, 
         		 										btn.getWidth()/2f, btn.getHeight()/2f);
          scaleAnimation.setDuration(900);
-         btn.startAnimation(scaleAnimation);
+         AnimationSet animationSet = new AnimationSet(false);
+         animationSet.addAnimation(alpha);
+         animationSet.addAnimation(scaleAnimation);
+         btn.startAnimation(animationSet);
          downCount--;
     }
     public void setVideoC(VideoCapture videoCapture){
