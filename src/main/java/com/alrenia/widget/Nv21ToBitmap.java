@@ -57,6 +57,8 @@ public class Nv21ToBitmap {
     public void initNv21ToBitmap(Context context) {
         nContext = context;
         rs = RenderScript.create(context);
+        // The allocations of an earlier RenderScript are built again for this one.
+        yuvType = null;
         yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
     }
 
@@ -73,6 +75,7 @@ public class Nv21ToBitmap {
         rs = null;
         yuvToRgbIntrinsic = null;
         nContext = null;
+        yuvType = null;
     }
 
     /**
