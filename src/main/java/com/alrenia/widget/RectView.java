@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -185,6 +186,7 @@ public class RectView extends AppCompatImageView {
         }
         if (sdRect.length > 0) {
             sRect = sdRect;
+            mRects = Arrays.asList(sdRect);
             mRect = sdRect[0];
         } else {
             mRect.set(0, 0, 0, 0);
@@ -287,7 +289,7 @@ public class RectView extends AppCompatImageView {
     }
 
     public void setShowf(boolean show) {
-        isShowp = show;
+        isShowf = show;
     }
 
     public void setShowp(boolean show) {
