@@ -51,7 +51,7 @@ public class RenderImageThread extends Thread {
     int dstHeightV = 0 ;
 
     private Size dsize = new Size(dstWidthV,dstHeightV);
-    private boolean adjustRunning = false;
+    private volatile boolean adjustRunning = false;
     private boolean processRunning = false;
 
     /**
@@ -145,8 +145,12 @@ public class RenderImageThread extends Thread {
                             Bitmap decodeBitmap = Bitmap.createBitmap(streamInfo.getWidth(), streamInfo.getHeight(), Bitmap.Config.ARGB_8888);
                             tmpBuffer.rewind();
                             decodeBitmap.copyPixelsFromBuffer(tmpBuffer);
-                            mStreamBQueue.add(new StreamInfo(decodeBitmap,streamInfo.getAngle(),streamInfo.getScale(),
-                                    streamInfo.getTranslateW(),streamInfo.getTranslateH()));
+                            try {
+                                mStreamBQueue.put(new StreamInfo(decodeBitmap,streamInfo.getAngle(),streamInfo.getScale(),
+                                        streamInfo.getTranslateW(),streamInfo.getTranslateH()));
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                     continue;
@@ -155,7 +159,9 @@ public class RenderImageThread extends Thread {
                     isWaiting = true;
                     // The loop ends only when a stop is requested and the cache is empty.
                     if (!isStopThread) {
-                        mCacheQueue.wait();
+                        if (mCacheQueue.isEmpty()) {
+                            mCacheQueue.wait();
+                        }
                         continue;
                     } else {
                         isThreadActive = false;
@@ -253,7 +259,11 @@ public class RenderImageThread extends Thread {
                             Bitmap bit = BitmapUtil.adjustPhotoSizeByC(streamInfo.getBitmap(),dstWidthV,dstHeightV,streamInfo.getTranslateW(), streamInfo.getTranslateH(),
                                     (int)streamInfo.getAngle(), streamInfo.getScale(),(float) widthScale, (float) heightScale, mPaint2,true);
 
-                            mBitmapQueue.add(bit);
+                            try {
+                                mBitmapQueue.put(bit);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
 
                             streamInfo.recycleBitmap();
                         }else {
@@ -266,7 +276,11 @@ public class RenderImageThread extends Thread {
                             StreamInfo streamInfo = mStreamBQueue.poll();
                             Mat mat = new Mat();
                             Utils.bitmapToMat(streamInfo.getBitmap(), mat);
-                            mMatQueue.add(mat);
+                            try {
+                                mMatQueue.put(mat);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                             // too many frames waiting: ask the recorder to stop
                             if (mMatQueue.size() >= 200){
                                 Intent intent = new Intent();
