@@ -100,9 +100,6 @@ public class RockerBgView extends RelativeLayout {
     }
 
     public int getmWheelRadius() {
-        if(rudderBtnWheel != null){
-            mWheelRadius = rudderBtnWheel.getWidth()/2;
-        }
         return mWheelRadius;
     }
 
@@ -275,8 +272,8 @@ public class RockerBgView extends RelativeLayout {
         float x = event.getX();
         float y = event.getY();
 
-        // Measured against mCtrlPoint as it was before this event, including on ACTION_DOWN where
-        // isDrawLine moves the centre afterwards.
+        // Measured against mCtrlPoint as it was before this event; on an isDrawLine ACTION_DOWN
+        // the ring moves to the finger, so the press counts as inside.
         int length = MathUtils.getLength(mCtrlPoint.x, mCtrlPoint.y, x, y); // 触屏位置点到摇杆中心距离
 
         // 261 and 262 are ACTION_POINTER_DOWN and ACTION_POINTER_UP with pointer index 1 in the
@@ -295,6 +292,7 @@ public class RockerBgView extends RelativeLayout {
                 setWheelPosition(new Point((int)x ,(int)y));
                 setRockerPosition(new Point((int)x ,(int)y));
                 mCtrlPoint = new Point((int)x ,(int)y);
+                length = 0;
 
             }
             // 摇杆背景的touch落点不在摇杆背景内，不处理
@@ -356,7 +354,7 @@ public class RockerBgView extends RelativeLayout {
             if(speed == 2 ){
                 xavg = (int) (((float) mRockerPosition.x - offetx - offsetX) * (256f / (float) (mWheelRadius * 2)) + 0f);
                 yavg = (int) (((float) (mWheelRadius * 2) - ((float) mRockerPosition.y - offety - offsetY))
-                        * (255f / (float) (mWheelRadius * 2)) + 0f);
+                        * (256f / (float) (mWheelRadius * 2)) + 0f);
             }
             // Speed 1 narrows the range to 50..206; the centre is 50 + 156/2 = 128.
             if(speed == 1){
@@ -380,7 +378,7 @@ public class RockerBgView extends RelativeLayout {
                 // position.
                 mRockerPosition = new Point(mCtrlPoint.x,mRockerPosition.y);
                 int x1 = (int) ((mRockerPosition.x - offetx - offsetX) * 256 / (float) (mWheelRadius * 2));
-                int y1 = (int) ((mRockerPosition.y - offety - offsetY) * 256 / (float) (mWheelRadius * 2));
+                int y1 = (int) (((mWheelRadius * 2) - (mRockerPosition.y - offety - offsetY)) * 256 / (float) (mWheelRadius * 2));
                 xavg = x1;
                 yavg = y1;
             }else{
@@ -398,7 +396,7 @@ public class RockerBgView extends RelativeLayout {
         if (mRockerPosition != null) {
             setRockerPosition(mRockerPosition);
             if (listener != null) {
-                // Values are clamped to 0..255 only on this path, before dispatch.
+                // Values are clamped to 0..255 before dispatch.
                 if (yavg > 255)
                     yavg = 255;
                 else if (yavg < 0)
@@ -462,7 +460,7 @@ public class RockerBgView extends RelativeLayout {
         if(speed == 2 ){
             xavg = (int) (((float) mRockerPosition.x - offetx - offsetX) * (256f / (float) (mWheelRadius * 2)) + 0f);
             yavg = (int) (((float) (mWheelRadius * 2) - ((float) mRockerPosition.y - offety - offsetY))
-                    * (255f / (float) (mWheelRadius * 2)) + 0f);
+                    * (256f / (float) (mWheelRadius * 2)) + 0f);
         }
         if(speed == 1){
             xavg = (int) (((float) mRockerPosition.x - offetx - offsetX) * (156f / (float) (mWheelRadius * 2)) + 50f);
@@ -478,6 +476,8 @@ public class RockerBgView extends RelativeLayout {
         if (mRockerPosition != null) {
             setRockerPosition(mRockerPosition);
             if (listener != null) {
+                xavg = Math.max(0, Math.min(255, xavg));
+                yavg = Math.max(0, Math.min(255, yavg));
                 listener.onSteeringWheelChanged(ACTION_RUDDER,
                         new Point(xavg,yavg));
             }
@@ -603,7 +603,7 @@ public class RockerBgView extends RelativeLayout {
 
     private float yAVGf(float y){
         for(int i = 1; i< queueLen; i++){
-            xQueue[i-1] = xQueue[i];
+            yQueue[i-1] = yQueue[i];
         }
         yQueue[queueLen-1] = y;
         return y;

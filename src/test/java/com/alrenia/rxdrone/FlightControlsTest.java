@@ -135,6 +135,28 @@ public class FlightControlsTest {
     }
 
     @Test
+    public void withAltitudeHoldOffTheThrottleStaysWhereItIsLetGo() throws Exception {
+        agreeOnDrone();
+        phone.step("mian_setting");
+        phone.step("switch_hold");
+        phone.step("dialog_ok");
+        phone.step("back");
+        flyAgain();
+        phone.step("con_rockercon");
+        phone.step("drag:leftRudder:0.5,0.5:0.5,0.1");
+        awaitSticks("sticks R=80 P=80 T=[C-F]. .*");
+        phone.pump(1500);
+        for (String line : phone.drone.takeLines()) {
+            if (STICKS.matcher(line).matches()) {
+                sticks.add(line);
+            }
+        }
+        Matcher held = STICKS.matcher(sticks.get(sticks.size() - 1));
+        assertTrue(held.matches());
+        assertTrue(value(held, 3) >= 0xC0);
+    }
+
+    @Test
     public void rightHandFromSettingsPutsRollAndPitchOnTheLeftStick() throws Exception {
         agreeOnDrone();
         phone.step("mian_setting");
