@@ -44,6 +44,11 @@ public class RockerView extends ImageView {
 	public RockerView(Context context) {
 
 		super(context);
+		mPaint = new Paint();
+		mPaint.setColor(Color.GRAY);
+		mPaint.setAlpha(0);
+		mPaint.setAntiAlias(true);
+		mRockerPosition = new Point(mCtrlPoint);
 		mContext = context;
 		initQueue();
 
@@ -73,6 +78,11 @@ public class RockerView extends ImageView {
 		mContext = context;
 		initQueue();
 		initValue(attrs);
+		mPaint = new Paint();
+		mPaint.setColor(Color.GRAY);
+		mPaint.setAlpha(0);
+		mPaint.setAntiAlias(true);
+		mRockerPosition = new Point(mCtrlPoint);
 	}
 
 	public float getAttachRadius() {
@@ -137,6 +147,7 @@ public class RockerView extends ImageView {
 		this.mWheelPoint=new Point(ctrlX, ctrlY);
 		this.mRudderRadius = a.getInteger(R.styleable.RxRudder_rudderRadius, 40);
 		this.mWheelRadius = a.getInteger(R.styleable.RxRudder_wheelRadius, 255);
+		a.recycle();
 		// The offsets and attachRadius are computed only here, so setWheelRadius and setCtrlPoint
 		// leave them unchanged.
 		offsetX = mCtrlPoint.x - mWheelRadius;
