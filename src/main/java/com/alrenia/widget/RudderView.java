@@ -28,7 +28,7 @@ public class RudderView extends SurfaceView implements Runnable, SurfaceHolder.C
 	public final static int ACTION_RUDDER = 1;
 	public final static int ACTION_ATTACK = 2;
 	private static final String TAG = "RudderView";
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	private Context mContext;
 	private Paint mPaint;
 	private SurfaceHolder mHolder;
@@ -47,6 +47,20 @@ public class RudderView extends SurfaceView implements Runnable, SurfaceHolder.C
 		super(context, attrs, defStyle);
 		mContext = context;
 		initValue(attrs);
+		setKeepScreenOn(true);
+		mHolder = getHolder();
+		mHolder.addCallback(this);
+		mThread = new Thread(this);
+		mPaint = new Paint();
+		mPaint.setColor(Color.GRAY);
+		mPaint.setAlpha(0);
+		mPaint.setAntiAlias(true);
+		mRockerPosition = new Point(mCtrlPoint);
+		setFocusable(true);
+		setFocusableInTouchMode(true);
+		this.setZOrderOnTop(true);
+		mHolder.setFormat(PixelFormat.TRANSPARENT);
+		drawBg();
 	}
 
 	public RudderView(Context context, AttributeSet attrs) {
@@ -58,8 +72,8 @@ public class RudderView extends SurfaceView implements Runnable, SurfaceHolder.C
 		setKeepScreenOn(true);
 		mHolder = getHolder();
 		mHolder.addCallback(this);
-		// The thread is created only once. A Thread can only be started once and isStop is never
-		// reset, so drawing runs for a single surface lifetime.
+		// surfaceCreated replaces this thread with a new one and resets isStop, so drawing runs
+		// for every surface lifetime.
 		mThread = new Thread(this);
 
 		// 创建画笔，声明画笔的一些属性
@@ -101,11 +115,13 @@ public class RudderView extends SurfaceView implements Runnable, SurfaceHolder.C
 		return mCtrlPoint;
 	}
 	/**
-	 * Rebuilds the background for the new centre. The offsets keep their old values.
+	 * Rebuilds the background and the offsets for the new centre.
 	 */
 	public void setCtrlPoint(Point p) {
 		this.mCtrlPoint=p;
 		this.mRockerPosition=new Point(p);
+		offsetX = mCtrlPoint.x - mWheelRadius;
+		offsetY = mCtrlPoint.y - mWheelRadius;
 		drawBg();
 	}
 
@@ -117,6 +133,7 @@ public class RudderView extends SurfaceView implements Runnable, SurfaceHolder.C
 		mCtrlPoint = new Point(x,y);
 		this.mRudderRadius = a.getInteger(R.styleable.RxRudder_rudderRadius, 40);
 		this.mWheelRadius = a.getInteger(R.styleable.RxRudder_wheelRadius, 255);
+		a.recycle();
 		offsetX = mCtrlPoint.x - mWheelRadius;
 		offsetY = mCtrlPoint.y - mWheelRadius;
 	}
@@ -132,12 +149,19 @@ public class RudderView extends SurfaceView implements Runnable, SurfaceHolder.C
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		isStop = false;
+		mThread = new Thread(this);
 		mThread.start();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		isStop = true;
+		try {
+			mThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void drawBg() {
