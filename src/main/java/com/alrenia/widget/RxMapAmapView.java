@@ -60,6 +60,8 @@ public class RxMapAmapView extends RxMapBaseView implements AMap.OnMapClickListe
 
 	long mapTouchTime = 0;
 
+	private boolean mResumeMyLocation = false;
+
 	private AMapLocationClient mLocationClient;
 	private UiSettings mUiSetting;
 
@@ -176,6 +178,7 @@ public class RxMapAmapView extends RxMapBaseView implements AMap.OnMapClickListe
 	@Override
 	public void disableMyLocation() {
 		if (mMap != null) mMap.setMyLocationEnabled(false);
+		mResumeMyLocation = false;
 		if (null != mLocationClient) {
 			mLocationClient.stopLocation();
 			mLocationClient = null;
@@ -194,7 +197,7 @@ public class RxMapAmapView extends RxMapBaseView implements AMap.OnMapClickListe
 		if (mMapView != null) {
 			mMapView.onResume();
 		}
-		if (mMap != null && mMap.isMyLocationEnabled()) {
+		if (mMap != null && mResumeMyLocation) {
 			if (ActivityCompat.checkSelfPermission(mContext, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 					&& ActivityCompat.checkSelfPermission(mContext, permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				return;
@@ -216,6 +219,7 @@ public class RxMapAmapView extends RxMapBaseView implements AMap.OnMapClickListe
 			mMapView.onPause();
 		}
 		if (mMap != null) {
+			mResumeMyLocation = mMap.isMyLocationEnabled();
 			mMap.setMyLocationEnabled(false);
 		}
 	}
@@ -441,6 +445,7 @@ public class RxMapAmapView extends RxMapBaseView implements AMap.OnMapClickListe
 		if (waypointMarkers.size() > 0) {
 			waypointMarkers.get(waypointMarkers.size() - 1).remove();
 			waypointMarkers.remove(waypointMarkers.size() - 1);
+			planePNum = waypointMarkers.size();
 		}
 		if (waypointLines.size() > 0) {
 			waypointLines.get(waypointLines.size() - 1).remove();
@@ -929,7 +934,10 @@ public class RxMapAmapView extends RxMapBaseView implements AMap.OnMapClickListe
 	 * connecting line from the previous marker, and syncs planePNum to the count.
 	 */
 	private void updateWaypointState() {
-		if (waypointMarkers == null || waypointMarkers.size() == 0) return;
+		if (waypointMarkers == null || waypointMarkers.size() == 0) {
+			planePNum = 0;
+			return;
+		}
 		LatLng temp = null, temp2;
 		for (int i = 0; i < waypointMarkers.size(); i++) {
 			temp2 = new LatLng(waypointMarkers.get(i).getPosition().latitude, waypointMarkers.get(i).getPosition()
@@ -956,7 +964,7 @@ public class RxMapAmapView extends RxMapBaseView implements AMap.OnMapClickListe
 					.zIndex
 							(100);
 			cSelfPlaneMaker = mMap.addMarker(ooC);
-			cSelfPlaneMaker.setClickable(false);
+			cSelfPlaneMaker.setClickable(true);
 			cSelfPlaneMaker.setToTop();
 		} else {
 			cSelfPlaneMaker.setIcon(cPointBitmap);
