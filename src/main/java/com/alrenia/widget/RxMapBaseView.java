@@ -468,7 +468,7 @@ public abstract class RxMapBaseView extends RelativeLayout {
                     parsePoints(gson, str, bgColor);
                     // Each successive polygon raises the green and blue bytes by 0x10 so
                     // neighbouring zones get different shades.
-                    bgColor += 0x1010;
+                    bgColor = (bgColor & 0xFFFF0000) | ((bgColor + 0x1010) & 0xFFFF);
                 } else if (mGeometryBean.getType().equals("Point")) {
                     String str = mGeometryBean.getCoordinates().toString();
                     parseOval(gson, str, bgColor);
