@@ -61,7 +61,9 @@ public class RxNumber extends LinearLayout {
         this.maxValue = a.getInteger(R.styleable.RxNumber_maxValue, 255);
         this.currValue = a.getInteger(R.styleable.RxNumber_currValue, 12);
         this.title = a.getString(R.styleable.RxNumber_numTitle);
-
+        if (this.title == null)
+            this.title = "";
+        a.recycle();
     }
 
     private void initView(Context context) {
@@ -70,6 +72,8 @@ public class RxNumber extends LinearLayout {
         subBtn = (Button) this.findViewById(R.id.subBtn);
         addBtn = (Button) this.findViewById(R.id.addBtn);
         numberET = (EditText) this.findViewById(R.id.numberET);
+        numberET.setText(String.valueOf(currValue));
+        titleTx.setText(title + "(" + currValue + ")");
         subBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -77,11 +81,9 @@ public class RxNumber extends LinearLayout {
                 // default maximum. Typed values are not bounded.
                 if (currValue > 1) {
                     currValue--;
-                    // setText fires afterTextChanged, which also reports the value, so one click
-                    // reaches the callback twice.
+                    // setText fires afterTextChanged, which reports the value.
                     numberET.setText(String.valueOf(currValue));
-                    if (iCallBack != null)
-                        iCallBack.onClickButton(currValue);
+                    titleTx.setText(title + "(" + currValue + ")");
                 }
             }
         });
@@ -92,8 +94,6 @@ public class RxNumber extends LinearLayout {
                     currValue++;
                     numberET.setText(String.valueOf(currValue));
                     titleTx.setText(title + "(" + currValue + ")");
-                    if (iCallBack != null)
-                        iCallBack.onClickButton(currValue);
                 }
             }
         });
