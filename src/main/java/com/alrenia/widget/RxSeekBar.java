@@ -54,7 +54,9 @@ public class RxSeekBar extends RelativeLayout {
         this.maxPos = a.getInteger(R.styleable.RxCustomBar_seekBarMax, 255);
         this.pos = a.getInteger(R.styleable.RxCustomBar_seekBarPos, 127);
         this.title = a.getString(R.styleable.RxCustomBar_seekBarTitle);
-
+        if (this.title == null)
+            this.title = "";
+        a.recycle();
     }
 
     private void initView(Context context) {
@@ -65,6 +67,8 @@ public class RxSeekBar extends RelativeLayout {
         seekBar = (SeekBar) this.findViewById(R.id.seekBar);
         // Set before the change listener is attached, so this never notifies.
         seekBar.setMax(maxPos);
+        seekBar.setProgress(pos);
+        titleTx.setText(title + "(" + pos + ")");
 
         subBtn.setOnClickListener(new OnClickListener() {
             @Override
@@ -74,10 +78,11 @@ public class RxSeekBar extends RelativeLayout {
                 if (pos > 1) {
                     pos--;
                     // setProgress fires onProgressChanged when the value changes, so the callback
-                    // also runs from there.
+                    // runs from there unless the bar already held pos.
+                    int old = seekBar.getProgress();
                     seekBar.setProgress(pos);
                     titleTx.setText(title + "(" + pos + ")");
-                    if (iCallBack != null)
+                    if (iCallBack != null && old == pos)
                         iCallBack.onClickButton(pos);
                 }
             }
@@ -87,9 +92,10 @@ public class RxSeekBar extends RelativeLayout {
             public void onClick(View view) {
                 if (pos < maxPos - 1) {
                     pos++;
+                    int old = seekBar.getProgress();
                     seekBar.setProgress(pos);
                     titleTx.setText(title + "(" + pos + ")");
-                    if (iCallBack != null)
+                    if (iCallBack != null && old == pos)
                         iCallBack.onClickButton(pos);
                 }
             }
