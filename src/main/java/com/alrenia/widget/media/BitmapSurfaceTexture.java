@@ -391,10 +391,12 @@ public BitmapSurfaceTexture(Context context, SurfaceTexture texture, final int w
     public void frameAvailable(SurfaceTexture mSurfaceTexture) {
 
         // Frames posted before the looper thread is ready, or after it stops, are ignored.
+        final EglHandler handler;
         synchronized (mSyncLock) {
             if (!mReady) {
                 return;
             }
+            handler = mHandler;
         }
 
         Matrix.setIdentityM(transform, 0);
@@ -409,7 +411,7 @@ public BitmapSurfaceTexture(Context context, SurfaceTexture texture, final int w
 
         // Message args are ints, so the 64-bit timestamp is split: the high 32 bits go in arg1 and
         // the low 32 bits in arg2.
-        mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE,
+        handler.sendMessage(handler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE,
                 (int) (timestamp >> 32), (int) timestamp, transform));
     }
 
@@ -419,10 +421,12 @@ public BitmapSurfaceTexture(Context context, SurfaceTexture texture, final int w
 
     public void frameAvailable(int perFrameTime, int timestampNanos, int textureID) {
 
+        final EglHandler handler;
         synchronized (mSyncLock) {
             if (!mReady) {
                 return;
             }
+            handler = mHandler;
         }
 
         if (timestampNanos == 0) {
@@ -430,16 +434,18 @@ public BitmapSurfaceTexture(Context context, SurfaceTexture texture, final int w
             return;
         }
 
-        mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE, perFrameTime,
+        handler.sendMessage(handler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE, perFrameTime,
                 timestampNanos, textureID));
     }
 
     public void frameAvailable(int perFrameTime, int timestampNanos, Bitmap bitmap) {
 
+        final EglHandler handler;
         synchronized (mSyncLock) {
             if (!mReady) {
                 return;
             }
+            handler = mHandler;
         }
 
         // Unlike the SurfaceTexture and texture-ID variants, a zero timestamp here is only logged
@@ -448,50 +454,56 @@ public BitmapSurfaceTexture(Context context, SurfaceTexture texture, final int w
             Dbug.w(TAG, "NOTE: got SurfaceTexture with timestamp of zero");
         }
 
-        mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE_BITMAP,
+        handler.sendMessage(handler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE_BITMAP,
                 perFrameTime, timestampNanos, bitmap));
     }
 
     public void frameAvailable(int perFrameTime, int timestampNanos, byte[] bitmapByte) {
 
+        final EglHandler handler;
         synchronized (mSyncLock) {
             if (!mReady) {
                 return;
             }
+            handler = mHandler;
         }
 
         if (timestampNanos == 0) {
             Dbug.w(TAG, "NOTE: got SurfaceTexture with timestamp of zero");
         }
 
-        mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE, perFrameTime,
+        handler.sendMessage(handler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE, perFrameTime,
                 timestampNanos, bitmapByte));
     }
 
     public void frameAvailable(int perFrameTime, int timestampNanos, IntBuffer bitmapBuffer) {
 
+        final EglHandler handler;
         synchronized (mSyncLock) {
             if (!mReady) {
                 return;
             }
+            handler = mHandler;
         }
 
         if (timestampNanos == 0) {
             Dbug.w(TAG, "NOTE: got SurfaceTexture with timestamp of zero");
         }
 
-        mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE_BUFFER,
+        handler.sendMessage(handler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE_BUFFER,
                 perFrameTime, timestampNanos, bitmapBuffer));
     }
 
 
     public void setTextureId(int id) {
+        final EglHandler handler;
         synchronized (mSyncLock) {
             if (!mReady) {
                 return;
             }
+            handler = mHandler;
         }
-        mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_SET_TEXTURE_ID, id, 0, null));
+        handler.sendMessage(handler.obtainMessage(EglHandler.MSG_SET_TEXTURE_ID, id, 0, null));
     }
 
     @Override
@@ -547,7 +559,13 @@ public BitmapSurfaceTexture(Context context, SurfaceTexture texture, final int w
                     encoder.handleStopEgl();
                     break;
                 case MSG_FRAME_AVAILABLE:
-                    encoder.handleFrameAvailable(msg.arg1, msg.arg2, (byte[]) obj);
+                    if (obj instanceof float[]) {
+                        encoder.handleFrameAvailable(msg.arg1, msg.arg2, (float[]) obj);
+                    } else if (obj instanceof Integer) {
+                        encoder.handleFrameAvailable(msg.arg1, msg.arg2, ((Integer) obj).intValue());
+                    } else {
+                        encoder.handleFrameAvailable(msg.arg1, msg.arg2, (byte[]) obj);
+                    }
                     break;
                 case MSG_FRAME_AVAILABLE_BITMAP:
                     encoder.onDrawFrame(msg.arg1, msg.arg2, (Bitmap) obj);
@@ -556,7 +574,7 @@ public BitmapSurfaceTexture(Context context, SurfaceTexture texture, final int w
                     encoder.handleFrameAvailable(msg.arg1, msg.arg2, (IntBuffer) obj);
                     break;
                 case MSG_SET_TEXTURE_ID:
-                    encoder.handleSetTexture();
+                    encoder.handleSetTexture(msg.arg1);
                     break;
                 case MSG_QUIT:
                     Looper.myLooper().quit();
@@ -587,6 +605,9 @@ public BitmapSurfaceTexture(Context context, SurfaceTexture texture, final int w
             mRecorderInputSurface.release();
             mRecorderInputSurface = null;
         }
+        // The rects belong to the released context and are made again in the next one.
+        mFrameRect = null;
+        mFBOFrameRect = null;
         if (mEglCore != null) {
             mEglCore.release();
             mEglCore = null;
@@ -766,8 +787,8 @@ public BitmapSurfaceTexture(Context context, SurfaceTexture texture, final int w
 
                 } else {
                     // 宽高按比例
-                    resolvedHeight = w;
-                    resolvedWidth = (int) (w * wRatio);
+                    resolvedWidth = w;
+                    resolvedHeight = (int) (w * hRatio);
 
                 }
             } else if (renderSizeType == 7) {
@@ -868,6 +889,7 @@ public BitmapSurfaceTexture(Context context, SurfaceTexture texture, final int w
 
     private void handleFrameAvailable(int perFrameTime, int timestampNanos, int id) {
         mRecorderInputSurface.makeCurrent();
+        if (mFBOFrameRect == null) mFBOFrameRect = new FBOFrameRect();
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         GLES20.glClearColor(0, 0, 0, 1.0f);
         GLES20.glViewport(0, 0, resolvedWidth, resolvedHeight);
@@ -879,6 +901,7 @@ public BitmapSurfaceTexture(Context context, SurfaceTexture texture, final int w
 
     private void handleFrameAvailable(int perFrameTime, int timestampNanos, float[] matrix) {
         mRecorderInputSurface.makeCurrent();
+        if (mFrameRect == null) mFrameRect = new FrameRect();
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
         GLES20.glClearColor(0, 0, 0, 1.0f);

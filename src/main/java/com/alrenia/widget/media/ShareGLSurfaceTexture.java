@@ -207,11 +207,12 @@ public class ShareGLSurfaceTexture implements Runnable {
 	 * Returns immediately; the render thread may not yet be finished.
 	 */
 	public void stopEgl() {
-		if (mHandler != null) {
+		EglHandler handler = mHandler;
+		if (handler != null) {
 			// STOP is queued ahead of QUIT so the surface and EglCore are released on the render
 			// thread before its Looper ends.
-			mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_STOP_EGL));
-			mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_QUIT));
+			handler.sendMessage(handler.obtainMessage(EglHandler.MSG_STOP_EGL));
+			handler.sendMessage(handler.obtainMessage(EglHandler.MSG_QUIT));
 		}
 		// We don't know when these will actually finish (or even start).  We don't want to
 		// delay the UI thread though, so we return immediately.
@@ -222,17 +223,20 @@ public class ShareGLSurfaceTexture implements Runnable {
 	 * Frames that arrive before the render thread is ready are dropped.
 	 */
 	public void frameAvailable() {
+		final EglHandler handler;
 		synchronized (mSyncLock) {
 			if (!mReady) {
 				return;
 			}
+			handler = mHandler;
 		}
-		mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE));
+		handler.sendMessage(handler.obtainMessage(EglHandler.MSG_FRAME_AVAILABLE));
 	}
 	
 	public void forceDraw() {
-		if (mHandler != null) {
-			mHandler.sendEmptyMessage(EglHandler.MSG_FORCE_DRAW);
+		EglHandler handler = mHandler;
+		if (handler != null) {
+			handler.sendEmptyMessage(EglHandler.MSG_FORCE_DRAW);
 		}
 	}
 	
@@ -242,12 +246,14 @@ public class ShareGLSurfaceTexture implements Runnable {
 	 */
 	public void setTextureId(int id) {
 		// The id is ignored before the thread is ready, so send it after startEgl.
+		final EglHandler handler;
 		synchronized (mSyncLock) {
 			if (!mReady) {
 				return;
 			}
+			handler = mHandler;
 		}
-		mHandler.sendMessage(mHandler.obtainMessage(EglHandler.MSG_SET_TEXTURE_ID, id,
+		handler.sendMessage(handler.obtainMessage(EglHandler.MSG_SET_TEXTURE_ID, id,
 				0, null));
 	}
 	
