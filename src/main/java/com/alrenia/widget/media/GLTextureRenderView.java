@@ -612,12 +612,14 @@ public class GLTextureRenderView extends TextureView implements IRenderView {
             mHeight = height;
             Log.i(TAG, "onSurfaceTextureSizeChanged width=" + width +" ,h="+ height);
             // The holder passed to callbacks is fresh, while size settings go to the shared
-            // holder, which must already exist from onSurfaceTextureAvailable.
+            // holder when one exists.
             InternalSurfaceHolder surfaceHolder = new InternalSurfaceHolder(mWeakRenderView.get(), mSurfaceTexture, this,mWidth,mHeight,callbackContext);
             surfaceHolder.setShowBitmap(bitmapState);
-            internalSurfaceHolder.setRenderSizeType(renderType);
-            internalSurfaceHolder.setVideoSize(mSrcWidth, mSrcHeight);
-            internalSurfaceHolder.setParams(width, height,callbackContext);
+            if (internalSurfaceHolder != null) {
+                internalSurfaceHolder.setRenderSizeType(renderType);
+                internalSurfaceHolder.setVideoSize(mSrcWidth, mSrcHeight);
+                internalSurfaceHolder.setParams(width, height,callbackContext);
+            }
             for (IRenderCallback renderCallback : mRenderCallbackMap.keySet()) {
                 renderCallback.onSurfaceChanged(surfaceHolder, 0,  width, height);
             }
@@ -644,6 +646,10 @@ public class GLTextureRenderView extends TextureView implements IRenderView {
             // Cleared only after the callbacks ran, so they still reach the renderer through the
             // view's setters.
             internalSurfaceHolder = null;
+            GLTextureRenderView renderView = mWeakRenderView.get();
+            if (renderView != null) {
+                renderView.mSurface = null;
+            }
             // True lets TextureView release the texture itself. False leaves it alive for the
             // player that took ownership in bindToMediaPlayer.
             return mOwnSurfaceTexture;
@@ -714,7 +720,8 @@ public class GLTextureRenderView extends TextureView implements IRenderView {
     }
 
     public Surface getSurface() {
-        // The first non-null Surface is cached and returned even after the holder is replaced. A
+        // The first non-null Surface is cached until the texture is destroyed, and returned even
+        // after the holder is replaced. A
         // null result, as in bitmap mode, is retried on the next call.
         if (mSurface == null && internalSurfaceHolder != null) {
             mSurface = internalSurfaceHolder.openSurface();
