@@ -66,7 +66,7 @@ public class RecorderSurfaceTexture {
 	 * setTextureFrame and setMuxerFrame from draining. When not recording this does nothing, so a
 	 * second call is a no-op.
 	 */
-	public void endRecording() {
+	public synchronized void endRecording() {
 		if (mRecordEncoder != null && isRecording) {
 			isRecording = false;
 			mStopping = true;
@@ -142,8 +142,10 @@ public class RecorderSurfaceTexture {
 	 * while endRecording is flushing.
 	 */
 	public void setTextureFrame() {
-		if (mRecordEncoder != null && !mStopping) {
-			mRecordEncoder.drainEncoder(false);
+		synchronized (this) {
+			if (mRecordEncoder != null && !mStopping) {
+				mRecordEncoder.drainEncoder(false);
+			}
 		}
 		if (shareGlSurfaceTexture != null) {
 			shareGlSurfaceTexture.frameAvailable();
