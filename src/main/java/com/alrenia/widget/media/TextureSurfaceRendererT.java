@@ -22,10 +22,11 @@ public abstract class TextureSurfaceRendererT implements Runnable {
 
     private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 
-    private boolean running;
+    private volatile boolean running;
     private EGLDisplay eglDisplay;
     private EGLContext eglContext;
     private EGLSurface eglSurface;
+    private Surface outputSurface;
 
     private EGL14 egl;
     private int frames;
@@ -209,6 +210,7 @@ public abstract class TextureSurfaceRendererT implements Runnable {
         eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, ctxAttr, 0);
         //Create output surface
         Surface s = new Surface(texture);
+        outputSurface = s;
         eglSurface = EGL14.eglCreateWindowSurface(eglDisplay, configs[0], s, this.surfaceAttr, 0);
 
         //Activate context and surface
@@ -225,6 +227,11 @@ public abstract class TextureSurfaceRendererT implements Runnable {
             EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
             EGL14.eglDestroySurface(eglDisplay, this.eglSurface);
             eglSurface = EGL14.EGL_NO_SURFACE;
+        }
+
+        if (outputSurface != null) {
+            outputSurface.release();
+            outputSurface = null;
         }
 
         if (eglContext != EGL14.EGL_NO_CONTEXT) {
