@@ -26,6 +26,7 @@ public class OutputFileHelper {
     private Uri mediaUri;
     private String filePath;
     private FileDescriptor fileDescriptor;
+    private ParcelFileDescriptor parcelFd;
     
     // 标记是否使用 MediaStore
     private boolean isFdMode;
@@ -36,7 +37,7 @@ public class OutputFileHelper {
         this.relativePath = relativePath;
         // The mode is fixed here for the object's lifetime; finalizeFile relies on it to choose
         // between clearing IS_PENDING and running a media scan.
-        this.isFdMode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O); // Android 8.0+
+        this.isFdMode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q); // Android 10+
     }
     
     /**
@@ -53,7 +54,7 @@ public class OutputFileHelper {
     }
     
     /**
-     * 通过 MediaStore 创建文件（Android 8.0+）
+     * 通过 MediaStore 创建文件（Android 10+）
      */
     private FileDescriptor createViaMediaStore() throws IOException {
         ContentValues values = new ContentValues();
@@ -83,12 +84,13 @@ public class OutputFileHelper {
         
         // The returned descriptor is the one the muxer writes to; the entry's content URI is kept
         // in mediaUri so finalizeFile can update it.
+        parcelFd = pfd;
         fileDescriptor = pfd.getFileDescriptor();
         return fileDescriptor;
     }
     
     /**
-     * 通过传统路径创建文件（Android 8.0 以下）
+     * 通过传统路径创建文件（Android 10 以下）
      */
     private FileDescriptor createViaLegacyPath() throws IOException {
         // 获取相册目录
@@ -112,6 +114,13 @@ public class OutputFileHelper {
      * 完成文件创建，通知 MediaStore 文件已就绪
      */
     public void finalizeFile() {
+        if (parcelFd != null) {
+            try {
+                parcelFd.close();
+            } catch (IOException ignored) {
+            }
+            parcelFd = null;
+        }
         // Nothing runs here in descriptor mode below Android 10, and nothing runs if no entry was
         // inserted.
         if (isFdMode && mediaUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
