@@ -97,6 +97,7 @@ public class Recorder {
             throw new IllegalStateException("正在录制或停止中");
         }
         
+        try {
         // 1. 准备输出文件
         outputHelper = new OutputFileHelper(context, displayName, relativePath);
         FileDescriptor fd = outputHelper.createFileForMuxer();
@@ -119,6 +120,14 @@ public class Recorder {
         // be drawn into the encoder surface. For that reason, setTextureId comes after startEgl.
         shareGL.startEgl(sharedEglContext);
         shareGL.setTextureId(textureId);
+        } catch (IOException | RuntimeException e) {
+            try {
+                doStop();
+            } catch (RuntimeException ignored) {
+            }
+            state.set(STATE_IDLE);
+            throw e;
+        }
     }
     
     /**
@@ -138,8 +147,9 @@ public class Recorder {
      * @param newTextureId 新的纹理ID
      */
     public void setTextureId(int newTextureId) {
-        if (state.get() == STATE_RECORDING && shareGL != null) {
-            shareGL.setTextureId(newTextureId);
+        ShareGLSurfaceTexture gl = shareGL;
+        if (state.get() == STATE_RECORDING && gl != null) {
+            gl.setTextureId(newTextureId);
         }
     }
     
@@ -147,8 +157,9 @@ public class Recorder {
      * 通知有新帧
      */
     public void notifyNewFrame() {
-        if (shareGL != null) {
-            shareGL.frameAvailable();
+        ShareGLSurfaceTexture gl = shareGL;
+        if (gl != null) {
+            gl.frameAvailable();
         }
     }
     
@@ -189,13 +200,14 @@ public class Recorder {
      * @return 需要补充的帧数，0表示不需要
      */
     private int calculateForceFrames() {
-        if (shareGL == null) {
+        ShareGLSurfaceTexture gl = shareGL;
+        if (gl == null) {
             return 0;
         }
         // At most 2 frames are forced per call, so a large backlog is closed over several calls.
         // For example, expected 40 and drawn 34 gives a gap of 6 and 2 forced draws. A gap of 4
         // gives 1, and a gap of 3 or less gives 0.
-        int gap = (int) (expectedTotalFrames - shareGL.getDrawnFrameCount());
+        int gap = (int) (expectedTotalFrames - gl.getDrawnFrameCount());
         if (gap > 5) {
             return 2;
         } else if (gap > 3) {
@@ -208,11 +220,12 @@ public class Recorder {
      * 检查并补充丢失的帧
      */
     private void compensateFramesIfNeeded() {
-        if (state.get() != STATE_RECORDING || shareGL == null) return;
+        ShareGLSurfaceTexture gl = shareGL;
+        if (state.get() != STATE_RECORDING || gl == null) return;
         
         int framesToForce = calculateForceFrames();
         for (int i = 0; i < framesToForce; i++) {
-            shareGL.forceDraw();
+            gl.forceDraw();
             try {
                 // This sleeps on the caller's thread, so 2 forced frames add about 10 ms to
                 // updateExpectedFrames.
