@@ -231,7 +231,11 @@ public class VideoAudioReplacer {
             int bytesPerSample = channelCount * 2; // 16-bit = 2 bytes per sample
             int bytesPerAACFrame = 1024 * bytesPerSample; // 每个AAC帧需要的音频字节数
             
-            ByteBuffer videoBuffer = ByteBuffer.allocateDirect(1024 * 1024); // 1MB
+            int maxVideoSampleSize = 1024 * 1024; // 1MB
+            if (videoFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
+                maxVideoSampleSize = Math.max(maxVideoSampleSize, videoFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
+            }
+            ByteBuffer videoBuffer = ByteBuffer.allocateDirect(maxVideoSampleSize);
             MediaCodec.BufferInfo videoInfo = new MediaCodec.BufferInfo();
             MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
             
@@ -242,6 +246,8 @@ public class VideoAudioReplacer {
             
             // 累积字节数同步：累计写入编码器的字节数
             long totalAudioBytesWrittenToEncoder = 0;
+            // 已从音频源读取但尚未送入编码器的一帧PCM
+            byte[] pendingAudioFrame = null;
             
             // 5. 主循环：读视频和写音频混合
             while (true) {
@@ -261,9 +267,10 @@ public class VideoAudioReplacer {
                         
                         // 补充剩余的PCM数据到目标字节数
                         while (totalAudioBytesWrittenToEncoder < targetAudioBytesFinal) {
-                            // A zeroed array is silence, so the audio track reaches the end of the
+                            // A frame read from the source but not yet queued goes first; otherwise
+                            // a zeroed array is silence, so the audio track reaches the end of the
                             // video.
-                            byte[] bytesToFeed = new byte[bytesPerAACFrame];
+                            byte[] bytesToFeed = pendingAudioFrame != null ? pendingAudioFrame : new byte[bytesPerAACFrame];
                             
                             int encInIdx = audioEncoder.dequeueInputBuffer(10000);
                             if (encInIdx >= 0) {
@@ -276,6 +283,7 @@ public class VideoAudioReplacer {
                                 long ptUs = (totalAudioBytesWrittenToEncoder * 1000000L) / (sampleRate * bytesPerSample);
                                 audioEncoder.queueInputBuffer(encInIdx, 0, bytesPerAACFrame, ptUs, 0);
                                 totalAudioBytesWrittenToEncoder += bytesPerAACFrame;
+                                pendingAudioFrame = null;
                             }
                             
                             // 如果已经达到目标，退出
@@ -286,6 +294,7 @@ public class VideoAudioReplacer {
                         
                         // 发送流结束标记
                         int encInIdx = audioEncoder.dequeueInputBuffer(10000);
+                        boolean eosQueued = encInIdx >= 0;
                         if (encInIdx >= 0) {
                             audioEncoder.queueInputBuffer(encInIdx, 0, 0, 0, 
                                 MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -293,8 +302,16 @@ public class VideoAudioReplacer {
                         
                         // 确保所有发送的AAC帧都被读取
                         while (true) {
-                            // The drain waits up to 10 ms per buffer and stops at end of stream or
-                            // on the first timeout.
+                            // The drain waits up to 10 ms per buffer, retries the end-of-stream
+                            // marker until it is queued, and stops at end of stream.
+                            if (!eosQueued) {
+                                int eosIdx = audioEncoder.dequeueInputBuffer(0);
+                                if (eosIdx >= 0) {
+                                    audioEncoder.queueInputBuffer(eosIdx, 0, 0, 0,
+                                        MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                    eosQueued = true;
+                                }
+                            }
                             int encOutIdx = audioEncoder.dequeueOutputBuffer(audioInfo, 10000);
                             if (encOutIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                                 // For short inputs the format change may first arrive here, so
@@ -329,7 +346,8 @@ public class VideoAudioReplacer {
                                 if ((audioInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                     break;
                                 }
-                            } else {
+                            } else if (encOutIdx != MediaCodec.INFO_TRY_AGAIN_LATER
+                                    && encOutIdx != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                                 break;
                             }
                         }
@@ -337,6 +355,10 @@ public class VideoAudioReplacer {
                         Dbug.d(TAG, "音频尾部处理完成，总字节: " + totalAudioBytesWrittenToEncoder);
                     }
                     
+                    if (!muxerStarted) {
+                        Dbug.e(TAG, "Muxer 未启动，输出无效");
+                        return false;
+                    }
                     Dbug.d(TAG, "音频替换成功");
                     return true;
                 }
@@ -359,8 +381,9 @@ public class VideoAudioReplacer {
                     
                     // 累积字节数同步：当累积字节数不足时，循环喂入音频帧
                     while (totalAudioBytesWrittenToEncoder < targetAudioBytes) {
-                        byte[] bytesToFeed = new byte[bytesPerAACFrame];
-                        int bytesFilled = 0;
+                        byte[] bytesToFeed = pendingAudioFrame != null ? pendingAudioFrame : new byte[bytesPerAACFrame];
+                        int bytesFilled = pendingAudioFrame != null ? bytesPerAACFrame : 0;
+                        pendingAudioFrame = null;
                         
                         // 从音频源读取数据
                         while (bytesFilled < bytesPerAACFrame) {
@@ -399,6 +422,10 @@ public class VideoAudioReplacer {
                             long ptUs = (totalAudioBytesWrittenToEncoder * 1000000L) / (sampleRate * bytesPerSample);
                             audioEncoder.queueInputBuffer(encInIdx, 0, bytesPerAACFrame, ptUs, 0);
                             totalAudioBytesWrittenToEncoder += bytesPerAACFrame;
+                        } else {
+                            // 编码器输入暂不可用：保留已读数据，先读取编码器输出
+                            pendingAudioFrame = bytesToFeed;
+                            break;
                         }
                     }
                     
@@ -479,8 +506,8 @@ public class VideoAudioReplacer {
             if (muxer != null) {
                 try {
                     muxer.stop();
-                    muxer.release();
                 } catch (Exception ignored) {}
+                muxer.release();
             }
             videoExtractor.release();
             if (audioSource != null) {
