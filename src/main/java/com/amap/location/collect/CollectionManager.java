@@ -203,7 +203,7 @@ public class CollectionManager {
             if (scanCallback != null && locationScanner != null) {
                 locationScanner.pause();
                 locationScanner.release();
-                scanCallback = null;
+                locationScanner = null;
                 StateReset.reset();
             }
         } catch (Throwable e) {
