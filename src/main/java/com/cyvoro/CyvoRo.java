@@ -50,10 +50,10 @@ public class CyvoRo {
 						Imgproc.cvtColor(mIntermediate1,mIntermediate1temp,Imgproc.COLOR_BGRA2BGR);
 					}
 					
-					// The target is 80% of the bitmap's full size. For 2000x1600 that gives
+					// The target is 80% of the (possibly cropped) image's size. For 2000x1600 that gives
 					// 1600x1280.
 					if(bitmap.getHeight()>1500){
-						Imgproc.resize(mIntermediate1temp, mIntermediate1temp, new Size(bitmap.getWidth()*0.8f, bitmap.getHeight()*0.8f));
+						Imgproc.resize(mIntermediate1temp, mIntermediate1temp, new Size(mIntermediate1temp.width()*0.8f, mIntermediate1temp.height()*0.8f));
 					}
 					
 					openCVJni.addImage(mIntermediate1temp.getNativeObjAddr(),scale);
@@ -80,6 +80,7 @@ public class CyvoRo {
 		
 		Dbug.i("全景", "errir type:"+ret+" ,path:"+videoPath);
 		if(ret!=0){
+			rgbaMat.release();
 			return null;
 		}
 		Bitmap bmp = Bitmap.createBitmap(rgbaMat.width(), rgbaMat.height(),Bitmap.Config.ARGB_8888);
@@ -97,6 +98,7 @@ public class CyvoRo {
 		Dbug.e("全景", "errir type:"+ret[0]);
 		
 		if(ret[0]!=0){
+			mRgba.release();
 			return null;
 		}
 		
@@ -110,6 +112,7 @@ public class CyvoRo {
 		boolean isBitmapToFile = AppUtils.bitmapToFile(context, bmTemp,dispPath,fileName,99);
 		
 		mRgba.release();
+		mIntermediate1.release();
 		if(isBitmapToFile ){
 			return bmTemp;
 		}
