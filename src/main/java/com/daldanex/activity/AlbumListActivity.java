@@ -584,7 +584,7 @@ public class AlbumListActivity extends BaseActivity implements View.OnClickListe
             if (selectPicCount == 1){
                 if (uriFlag){
                     shareFile(picUrilist.get(0),"image/*");
-                }else {
+                }else if (!picfilelist.isEmpty()){
                     shareFile(picfilelist.get(0),"image/*");
                 }
 
@@ -601,7 +601,7 @@ public class AlbumListActivity extends BaseActivity implements View.OnClickListe
             if (selectVideoCount == 1){
                 if (uriFlag){
                     shareFile(videoUrilist.get(0),"video/*");
-                }else {
+                }else if (!videofilelist.isEmpty()){
                     File file = videofilelist.get(0);
                     String type = AppUtils.getFileType(file.getName());
                     shareFile(file,type);
