@@ -166,13 +166,14 @@ public class AddMusicAdapter extends RecyclerView.Adapter<AddMusicAdapter.ViewHo
             case R.id.iv_play:
                 // Any playing row is visually stopped first, which sets playingPosition back to
                 // -1.
+                int previousPosition = playingPosition;
                 if (playingPosition >= 0) {
                     setSelectedState(false);
                 }
                 selectedView = v;
                 ((MusicButton) v).setViewWidthAndHeight(viewWidth, viewHeight);
-                if (playingPosition == (int) v.getTag(R.id.tag_item)) {
-                    mOnItemClickListener.stop(playingPosition);
+                if (previousPosition == (int) v.getTag(R.id.tag_item)) {
+                    mOnItemClickListener.stop(previousPosition);
                     setSelectedState(false);
                 } else {
                     // The listener's play() runs before the button animation starts.
