@@ -254,7 +254,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.View
                 }
                 break;
             case R.id.iv_add_music:
-                if (mOnItemClickListener != null || !isShowSelect) {
+                if (mOnItemClickListener != null && !isShowSelect) {
                     mOnItemClickListener.onAddMusic((Integer) v.getTag(R.id.tag_item));
                 }
                 break;
