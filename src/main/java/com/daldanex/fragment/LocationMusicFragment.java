@@ -108,8 +108,8 @@ public class LocationMusicFragment extends Fragment implements LocationMusicAdap
     }
 
     /**
-     * listSelect always resets to the system list here. The REFRESHDATA handler reassigns it
-     * afterwards according to isSystemMusic.
+     * listSelect follows the list the adapter shows here, chosen by isSystemMusic. The REFRESHDATA
+     * handler reassigns it afterwards according to isSystemMusic.
      */
     public void initData() { //从本地全获取
         listSystem = MainApplication.getApplication().music_list;
@@ -119,6 +119,7 @@ public class LocationMusicFragment extends Fragment implements LocationMusicAdap
             mAdapter.setList(listSystem);
         } else {
             mAdapter.setList(listLocal);
+            listSelect = listLocal;
         }
         rl_list.invalidate();
     }
@@ -134,6 +135,7 @@ public class LocationMusicFragment extends Fragment implements LocationMusicAdap
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     listLocal = MediaScannerUtils.getInstance(getActivity().getApplicationContext()).getMusicData(getActivity());
                     mAdapter.setList(listLocal);
+                    listSelect = listLocal;
                 } else {
                     // permission denied
                     Toast.makeText(getActivity().getApplicationContext(), "Permission denied to read your External storage", Toast.LENGTH_SHORT).show();
