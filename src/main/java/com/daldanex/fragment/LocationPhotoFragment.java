@@ -211,7 +211,7 @@ public class LocationPhotoFragment extends Fragment implements View.OnClickListe
             uriState = true;
             currentPath = fileInfo.getUri().toString();
             for (FileInfo info : MainApplication.getApplication().snapshot_list) {
-                if (info != null) {
+                if (info != null && info.getUri() != null) {
                     String p = info.getUri().toString();
                     arrayList.add(p);
                 }
