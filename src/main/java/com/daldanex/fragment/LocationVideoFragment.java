@@ -212,6 +212,11 @@ public class LocationVideoFragment extends Fragment implements View.OnClickListe
                                 MusicControlUtils.getInstance().changeNotify(getActivity());
                                 setWaitV(false);
                                 ToastUtils.show(R.string.savesuccess);
+                            } else {
+                                // The file is written; only the media scan gave no Uri, and the
+                                // next album scan lists it.
+                                setWaitV(false);
+                                ToastUtils.show(R.string.savesuccess);
                             }
                         }
 
@@ -302,7 +307,7 @@ public class LocationVideoFragment extends Fragment implements View.OnClickListe
         public int compare(FileInfo o1, FileInfo o2) {
             long o1time = ObjectUtils.convertTolong(o1.getCreateTime(), 0);
             long o2time = ObjectUtils.convertTolong(o2.getCreateTime(), 0);
-            int ret = (int) (o2time - o1time);
+            int ret = Long.compare(o2time, o1time);
             if (ret == 0) {
                 return o1.getName().compareToIgnoreCase(o2.getName());
             }
