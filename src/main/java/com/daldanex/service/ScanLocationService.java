@@ -17,7 +17,9 @@ import com.daldanex.utils.MusicControlUtils;
 import com.daldanex.utils.ObjectUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Collections;
@@ -60,18 +62,9 @@ public class ScanLocationService extends IntentService implements IConstant {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            // While one getData scan is in progress, further APP_GETDATA requests
-                            // return without scanning.
-                            if (getDataRunning) {
-                                return;
-                            }
-                            getDataRunning = true;
-                            getData();
-                            getDataRunning = false;
-                        } catch (Exception e) {
-
-                        }
+                        // While one getData scan is in progress, further APP_GETDATA requests
+                        // return without scanning.
+                        runGetData();
 
 
                     }
@@ -93,6 +86,7 @@ public class ScanLocationService extends IntentService implements IConstant {
                     @Override
                     public void run() {
                         initMp3();
+                        runGetData();
                     }
                 });
                 thread.start();
@@ -193,21 +187,21 @@ public class ScanLocationService extends IntentService implements IConstant {
     }
 
     /**
-     * An existing file is never overwritten. When the folder is missing, this call only creates
-     * it.
+     * An existing file is never overwritten. When the folder is missing, it is created first.
      */
     public void saveToSDCard(Context context, int id, String filename) {
+        InputStream inStream = null;
+        FileOutputStream fileOutputStream = null;
+        File file1 = null;
         try {
-            InputStream inStream = context.getResources().openRawResource(id);
+            inStream = context.getResources().openRawResource(id);
             File file = new File(PathUtil.SD_MUSIC_PATH);
-            if (!file.exists()) {
-                file.mkdirs();
-            } else {
-                File file1 = new File(PathUtil.SD_MUSIC_PATH + File.separator + filename);
+            if (file.exists() || file.mkdirs()) {
+                file1 = new File(PathUtil.SD_MUSIC_PATH + File.separator + filename);
                 if (!file1.exists()) {
                     // APPADD is set to false whenever a song file is actually copied.
                     PreferencesHelper.putBooleanValue(getApplicationContext(), "APPADD", false);
-                    FileOutputStream fileOutputStream = new FileOutputStream(file + File.separator + filename);
+                    fileOutputStream = new FileOutputStream(file + File.separator + filename);
                     byte[] buffer = new byte[10];
                     // The whole resource is buffered in memory, then written to the file in one
                     // call.
@@ -221,11 +215,27 @@ public class ScanLocationService extends IntentService implements IConstant {
                     inStream.close();
                     fileOutputStream.flush();
                     fileOutputStream.close();
+                    fileOutputStream = null;
 
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(inStream);
+            if (fileOutputStream != null) {
+                closeQuietly(fileOutputStream);
+                file1.delete();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -252,6 +262,23 @@ public class ScanLocationService extends IntentService implements IConstant {
         MusicControlUtils.getInstance().sedScanMsg(this);
     }
 
+    private void runGetData() {
+        synchronized (this) {
+            if (getDataRunning) {
+                return;
+            }
+            getDataRunning = true;
+        }
+        try {
+            getData();
+        } catch (Exception e) {
+        } finally {
+            synchronized (this) {
+                getDataRunning = false;
+            }
+        }
+    }
+
     /**
      * Same ordering as the fragment's FileComparator: newest first, with ties ordered by name
      * ignoring case.
@@ -262,7 +289,7 @@ public class ScanLocationService extends IntentService implements IConstant {
         public int compare(FileInfo o1, FileInfo o2) {
             long o1time = ObjectUtils.convertTolong(o1.getCreateTime(), 0);
             long o2time = ObjectUtils.convertTolong(o2.getCreateTime(), 0);
-            int ret = (int) (o2time - o1time);
+            int ret = o2time > o1time ? 1 : (o2time < o1time ? -1 : 0);
             if (ret == 0) {
                 return o1.getName().compareToIgnoreCase(o2.getName());
             }
