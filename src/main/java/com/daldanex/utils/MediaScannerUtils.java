@@ -75,19 +75,27 @@ public class MediaScannerUtils implements MediaScannerConnection.MediaScannerCon
     public void scanFiles(String[] filePaths, String[] mimeTypes) {
         this.filePaths = filePaths;
         this.mimeTypes = mimeTypes;
-        mediaScanConn.connect();
+        if (mediaScanConn.isConnected()) {
+            onMediaScannerConnected();
+        } else {
+            mediaScanConn.connect();
+        }
     }
     public void scanFiles(String filePath, String mimeType) {
         this.filePaths = new String[]{filePath} ;
         this.mimeTypes = new String[]{mimeType};
-        mediaScanConn.connect();
+        if (mediaScanConn.isConnected()) {
+            onMediaScannerConnected();
+        } else {
+            mediaScanConn.connect();
+        }
     }
 
     @Override
     public void onMediaScannerConnected() {
-        // The total is set before scanning so onScanCompleted can tell when the last file
-        // finishes. The arrays are dropped once handed over.
-        scanTotal = filePaths.length;
+        // The batch size is added to the total before scanning so onScanCompleted can tell when
+        // the last file finishes. The arrays are dropped once handed over.
+        scanTotal += filePaths.length;
         for (int i = 0; i < filePaths.length; i++) {
             mediaScanConn.scanFile(filePaths[i], mimeTypes[i]);
         }
@@ -104,6 +112,7 @@ public class MediaScannerUtils implements MediaScannerConnection.MediaScannerCon
         {
             mediaScanConn.disconnect();
             scanTimes=0;
+            scanTotal=0;
         }
     }
 
@@ -171,22 +180,24 @@ public class MediaScannerUtils implements MediaScannerConnection.MediaScannerCon
         {
             for(int i=0;i<fileInfoList.size();i++)
             {
-                MediaMetadataRetriever media=new MediaMetadataRetriever();
                 String path=fileInfoList.get(i).getPath();
                 File file=new File(path);
                 if(path==null||!file.exists()||!file.isFile()||!file.canRead())
                 {
                     continue;
                 }
-                // If any file fails to open, FileUtil.deleteFile is called on SD_MUSIC_PATH and
-                // the songs gathered so far are returned. Later files are not read.
+                MediaMetadataRetriever media=new MediaMetadataRetriever();
+                // If a file fails to open, it is skipped and the remaining files are still read.
                 try {
                     media.setDataSource(this.context,FileUtil.getUri(this.context, file));
                 }catch (Exception e)
                 {
-                    File f=new File(PathUtil.SD_MUSIC_PATH);
-                    if(f.exists())FileUtil.deleteFile(f);
-                    return list;
+                    try {
+                        media.release();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    continue;
 
                 }
                 Song song=new Song();
