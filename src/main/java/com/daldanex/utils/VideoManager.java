@@ -116,9 +116,9 @@ public class VideoManager implements Handler.Callback {
                 // This converts to milliseconds so it can be compared with the video duration.
                 int musicDuration = song.duration*1000;
                 long videoDuration = VideoUitls.getDuration(inputVideoUrl);
-                // If the music is at least as long as the video, it is used as it is, with no
-                // looping.
-                if(musicDuration>=videoDuration){
+                // If the music is at least as long as the video, or its length is not positive, it
+                // is used as it is, with no looping.
+                if(musicDuration<=0 || musicDuration>=videoDuration){
                     addBackgroundMusic(inputVideoUrl);
                     return;
                 }
@@ -232,7 +232,7 @@ public class VideoManager implements Handler.Callback {
     private void sendMessage(int playProgress, String message) {
         Message msg = mHandler.obtainMessage();
         msg.what = playProgress;
-        // An empty or null message leaves obj null, so the error toast reads "Failed:null".
+        // An empty or null message leaves obj null, so the error toast reads just "Failed".
         if (!TextUtils.isEmpty(message))
             msg.obj = message;
         mHandler.sendMessage(msg);
@@ -272,7 +272,7 @@ public class VideoManager implements Handler.Callback {
                 }
                 StringBuilder errorDesc = new StringBuilder();
                 errorDesc.append("Failed");
-                if (!TextUtils.isEmpty(errorDesc)) {
+                if (msg.obj != null) {
                     errorDesc.append(":" + msg.obj);
                 }
 
