@@ -158,8 +158,9 @@ public class BitmapUtil {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // The input is recycled even when rotation fails and null is returned.
-            bm.recycle();
+            // The input is recycled even when rotation fails and null is returned, unless it is
+            // the returned bitmap itself.
+            if (newBM != bm) bm.recycle();
         }
         return newBM;
     }
@@ -346,7 +347,6 @@ public class BitmapUtil {
             if (isRev) {
                 matrix.preTranslate(0, dstHeight);
                 matrix.preScale(scaleRate, -scaleRateHeight, 0, 0);
-                matrix.postTranslate(0, dstHeight / 2);
             } else {
                 matrix.preScale(scaleRate, scaleRateHeight, 0, 0);
             }
