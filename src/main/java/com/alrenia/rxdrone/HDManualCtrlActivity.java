@@ -3384,8 +3384,8 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
             filter.addAction("com.jieli.dv.running2_heartbeat_timeout");
             filter.addAction("com.jieli.dv.running2_connection_timeout");
             filter.addAction("stop_record");
-            filter.addAction("ACTION_CONNECT");
-            filter.addAction("ACTION_CONNECT");
+            filter.addAction(ACTION_CONNECT);
+            filter.addAction(ACTION_DISCONNECT);
             filter.addAction("com.jieli.dv.running2_take_video");
             filter.addAction("com.jieli.dv.running2_take_photo");
             filter.addAction("com.jieli.dv.running2_dev_access");

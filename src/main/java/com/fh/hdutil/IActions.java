@@ -91,7 +91,7 @@ public interface IActions {
      */
     String ACTION_CONNECT = "ACTION_CONNECT";
 
-    String ACTION_DISCONNECT = "ACTION_CONNECT";
+    String ACTION_DISCONNECT = "ACTION_DISCONNECT";
 
     String KEY_DEVICE_FILE_JSON_UPDATED = "device_file_json_updated";
 
