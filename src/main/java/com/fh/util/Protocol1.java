@@ -305,7 +305,7 @@ public class Protocol1 {
 
     //停止 待机
     public void stop(boolean isStop) {
-        byte down = flag1;
+        byte down = flag2;
         byte[] booleans = BufChangeHex.getBooleanArray(down);
         booleans[3] = isStop ? (byte) 1 : 0;
         flag2 = BufChangeHex.getByteFromBit(booleans[0], booleans[1], booleans[2], booleans[3], booleans[4], booleans[5], booleans[6], booleans[7]);
