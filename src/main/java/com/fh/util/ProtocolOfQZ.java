@@ -195,7 +195,7 @@ public class ProtocolOfQZ {
                     // A short-form packet is complete when its total size is the length byte + 5.
                     // Example: a length byte of 0x06 means an 11-byte packet. Any other size is
                     // kept and waits for more data.
-                    int result = data[4] + 5 - len; // 包中数据长度 - 数据包长度
+                    int result = (data[4] & 0xFF) + 5 - len; // 包中数据长度 - 数据包长度
                     if (result == 0) { // 完整数据包
                         needSplicingBuf = false;
                         packBuf = null;
@@ -248,10 +248,11 @@ public class ProtocolOfQZ {
                 // single-thread executor, so chunks are saved in arrival order and off the
                 // caller's thread.
                 if (fileCachePath == null || fileCachePath.isEmpty()) return;
+                final String cachePath = fileCachePath;
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        saveDownloadFile(data, fileCachePath, true);
+                        saveDownloadFile(data, cachePath, true);
                     }
                 });
 
@@ -262,10 +263,11 @@ public class ProtocolOfQZ {
             if (data[6] == 0x05) {
                 Dbug.i(tag, "测试下载 0x05 文件保存");
                 if (filePath == null || filePath.isEmpty()) return;
+                final String savePath = filePath;
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        saveDownloadFile(data, filePath, false);
+                        saveDownloadFile(data, savePath, false);
                     }
                 });
 
@@ -509,7 +511,9 @@ public class ProtocolOfQZ {
                                 Dbug.i(tag, "测试识别 " + switchId + " 关闭失败");
                             }
 
-                            onUSBCallBack.onVisionStart(0, 0);
+                            if (onUSBCallBack != null) {
+                                onUSBCallBack.onVisionStart(0, 0);
+                            }
                         } else if(data[6] == 0x01) {
                             String switchId = "0x59";
                             Dbug.i(tag, "测试识别 " + switchId);
@@ -518,11 +522,15 @@ public class ProtocolOfQZ {
                             }else{
                                 Dbug.i(tag, "测试识别 " + switchId + " 跟踪失败");
                             }
-                            onUSBCallBack.onVisionFollow(data[7]);
+                            if (onUSBCallBack != null) {
+                                onUSBCallBack.onVisionFollow(data[7]);
+                            }
                         } else {//success  fail
                             // Any other sub-code is forwarded as-is along with the result byte.
                             int switchId = data[6];
-                            onUSBCallBack.onVisionStart(switchId, data[7]);
+                            if (onUSBCallBack != null) {
+                                onUSBCallBack.onVisionStart(switchId, data[7]);
+                            }
                         }
 
                     }
@@ -639,6 +647,8 @@ public class ProtocolOfQZ {
                 // With nothing buffered, the final chunk is taken as the whole list.
                 if (filesListStringNum == -1) {
                     filesList = mediaList;
+                } else {
+                    filesList += mediaList;
                 }
                 tryToParseJSon(filesList);
                 filesListStringNum = -1;
@@ -977,7 +987,7 @@ public class ProtocolOfQZ {
     /*
      * 缩略图下载
      * */
-    public byte[] downloadFilesThumb(FileInfo element) {
+    public synchronized byte[] downloadFilesThumb(FileInfo element) {
         File file = new File(element.getCachePath());
         //如果该缓存文件存在，则不再进行下载
         if (file.exists()) {
@@ -1013,7 +1023,7 @@ public class ProtocolOfQZ {
     /**
      * 下载文件
      */
-    public byte[] downloadFiles(FileInfo element) {
+    public synchronized byte[] downloadFiles(FileInfo element) {
         // Resets the size, the chunk counter and the result, and closes any open stream. The next
         // chunk numbered 1 then starts a new file.
         String fileName = element.getName();
@@ -1037,7 +1047,7 @@ public class ProtocolOfQZ {
     /**
      * 下载文件 0x57
      */
-    public byte[] downloadFiles2(FileInfo element) {
+    public synchronized byte[] downloadFiles2(FileInfo element) {
         String fileName = element.getName();
         byte[] fileNameBuf = fileName.getBytes();
         int nameLen = fileNameBuf.length;
@@ -1059,7 +1069,7 @@ public class ProtocolOfQZ {
     /**
      * 取消下载文件
      */
-    public byte[] cancleDownloadFiles() {
+    public synchronized byte[] cancleDownloadFiles() {
         // Sub-code 3 cancels the download for this function code.
         byte[] headBuf = new byte[]{3};
         updateBuf = headBuf;
@@ -1074,7 +1084,7 @@ public class ProtocolOfQZ {
     /**
      * 取消下载文件 0x57
      */
-    public byte[] cancleDownloadFiles2() {
+    public synchronized byte[] cancleDownloadFiles2() {
         byte[] headBuf = new byte[]{3};
         updateBuf = headBuf;
         funcValue = 0x57;
@@ -1248,7 +1258,7 @@ public class ProtocolOfQZ {
     }
 
     // 保存下载到本地
-    private void saveDownloadFile(byte[] data, String filePath, boolean isThumb) {
+    private synchronized void saveDownloadFile(byte[] data, String filePath, boolean isThumb) {
         // Download chunks are numbered from 1 upward, and 0xFFFF marks the last one. Content runs
         // from byte 11 to the byte before the checksum.
         if (data.length < 12) return;
@@ -1341,7 +1351,8 @@ public class ProtocolOfQZ {
 
     /**
      * Synchronized and fsynced after every chunk. If no stream is open, the data is silently
-     * skipped. A failed write is only logged and is not counted toward the size.
+     * skipped. A failed write closes the stream, reports a failure and is not counted toward the
+     * size.
      */
     private synchronized void writeData(byte[] data) {
         if (mFileOutputStream != null) {
@@ -1357,27 +1368,36 @@ public class ProtocolOfQZ {
                 }
             } catch (IOException e) {
                 Dbug.i(tag, "测试下载 writeData-" + e.getMessage());
+                closeStream();
+                if (onITcpListener != null && (downloadResult != 0)) {
+                    downloadResult = 0;
+                    onITcpListener.onTcpResult(downloadResult); //失败
+                }
             }
         }
     }
 
-    private void openStream(String filePath) {
+    private synchronized void openStream(String filePath) {
         if (mFileOutputStream == null || !isStreamOpen) {
             try {
                 File file = new File(filePath);
-                // Opens in append mode, so any bytes already in the file stay ahead of the new
-                // ones.
-                mFileOutputStream = new FileOutputStream(file, true);
+                // Opens in overwrite mode, so any bytes already in the file are replaced by the
+                // new ones.
+                mFileOutputStream = new FileOutputStream(file, false);
                 isStreamOpen = true;
             } catch (FileNotFoundException e) {
                 Dbug.i(tag, "测试下载 openStream-" + e.getMessage());
+                if (onITcpListener != null && (downloadResult != 0)) {
+                    downloadResult = 0;
+                    onITcpListener.onTcpResult(downloadResult); //失败
+                }
             } catch (NullPointerException e) {
                 Dbug.i(tag, "测试下载 openStream-" + e.getMessage());
             }
         }
     }
 
-    private void closeStream() {
+    private synchronized void closeStream() {
         if (mFileOutputStream != null) {
             try {
                 mFileOutputStream.flush();
