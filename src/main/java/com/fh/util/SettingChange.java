@@ -90,7 +90,7 @@ public class SettingChange {
 		updateConfiguration(configuration, locale );
 		contextWrapper.getBaseContext().getResources().updateConfiguration(configuration, contextWrapper.getBaseContext().getResources().getDisplayMetrics());
 		updateConfiguration(systemConfig, locale);
-		Resources.getSystem().updateConfiguration(configuration, contextWrapper.getBaseContext().getResources().getDisplayMetrics() );
+		Resources.getSystem().updateConfiguration(systemConfig, Resources.getSystem().getDisplayMetrics() );
 		Locale.setDefault(locale);
 	}
 }
