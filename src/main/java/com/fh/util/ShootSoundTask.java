@@ -34,6 +34,12 @@ public class ShootSoundTask extends AsyncTask<Integer, Integer, Boolean> {
             }
             // MediaPlayer.create returns null when the file cannot be loaded.
             if (shootMP != null){
+                shootMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 shootMP.start();
             }
         }
