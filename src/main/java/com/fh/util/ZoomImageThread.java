@@ -134,6 +134,9 @@ public class ZoomImageThread extends Thread {
                 } else {
                     try {
                         isWaiting = true;
+                        if (!mCacheQueue.isEmpty()) {
+                            continue;
+                        }
                         if (!isStopThread) {
                             mCacheQueue.wait();
                         } else {
