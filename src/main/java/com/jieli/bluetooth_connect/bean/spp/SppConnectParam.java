@@ -44,6 +44,7 @@ public class SppConnectParam extends ConnectParam {
      */
     public SppConnectParam cloneObj() {
         SppConnectParam sppConnectParam = new SppConnectParam();
+        sppConnectParam.getSppUUIDs().clear();
         sppConnectParam.getSppUUIDs().addAll(sppUUIDs);
         return sppConnectParam;
     }
