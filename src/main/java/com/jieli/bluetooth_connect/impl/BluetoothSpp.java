@@ -639,10 +639,10 @@ public class BluetoothSpp extends BluetoothBase implements IBluetoothSpp {
      * @param device 蓝牙设备
      */
     private void removeDevice(BluetoothDevice device) {
-        sppDeviceMap.remove(device.getAddress());
+        SppDevice removed = sppDeviceMap.remove(device.getAddress());
         List<BluetoothDevice> deviceList = getConnectedSppList();
-        BluetoothDevice connectedDevice = getConnectedSPPDevice();
-        if (!deviceList.isEmpty() && BluetoothUtil.deviceEquals(device, connectedDevice)) {
+        // The device is no longer connected here, so its in-use flag tells whether it was in use.
+        if (!deviceList.isEmpty() && removed != null && removed.isUsing()) {
             setConnectedSppDevice(deviceList.get(deviceList.size() - 1));
         }
     }
@@ -750,11 +750,11 @@ public class BluetoothSpp extends BluetoothBase implements IBluetoothSpp {
             }
             if (state == 0) {
                 // A pending device switch is cancelled and re-armed at RECONNECT_SPP_DELAY (1000
-                // ms) for the remembered target, or this device if none is stored. The early
-                // return means this disconnect is neither stored by setConnection nor posted to
-                // listeners.
+                // ms) for the remembered target, or this device if none is stored. The disconnect
+                // is stored first; the early return means it is not posted to listeners.
                 boolean isHasReConnect = uiHandler.hasMessages(MSG_RECONNECT_SPP);
                 if (isHasReConnect) uiHandler.removeMessages(MSG_RECONNECT_SPP);
+                sppDevice.setConnection(uuid, state);
                 // The entry is removed only when no UUID of the device is still connected.
                 if (!sppDevice.isSppConnected()) { //没有其它UUID连接了SPP。
                     removeDevice(device);
