@@ -72,6 +72,13 @@ public  class ConnectSppThread extends Thread{
             socket.connect();
         } catch (IOException e) {
             e.printStackTrace();
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
             // Code 12 covers both a failed socket creation and a failed connect, with the
             // exception text appended to the stock description.
             onError(12, ConnectUtil.formatString("%s%s", ErrorInfo.getErrDesc(12), e.getMessage()));
