@@ -592,7 +592,12 @@ public class StreamingTransferImpl extends BasicFunction implements IStreamingTr
                 mRcspOp.sendCommandResponse(getDevice(), cmd, null);
 
                 if (!list.isEmpty()) {
-                    handleStartTransferResponse(1, response);
+                    StreamingCtrlCmd.StartTransferResponse startResponse = new StreamingCtrlCmd.StartTransferResponse(startTransferParam.getVersion());
+                    startResponse.setSendMtu(response.getSendMtu());
+                    for (PeripheralParam p : list) {
+                        startResponse.getResults().add(buildResult(p, 0));
+                    }
+                    handleStartTransferResponse(1, startResponse);
                 }
                 break;
             case 2:
@@ -878,7 +883,7 @@ public class StreamingTransferImpl extends BasicFunction implements IStreamingTr
                         desc = RcspUtil.formatString("%s. frame crc : %s, calc crc : %s", desc, RcspUtil.formatInt(frameCrc), RcspUtil.formatInt(calcCrc));
                         BaseError error = new BaseError(errCode, desc).setOpCode(seq).setSn(frameData.getIndex()).setCode(3);
                         WatchUtil.callbackOperationFailed(TAG, "splicingStreamingData", callback, error);
-                        return;
+                        continue;
                     }
                     int dataType = frameData.getDataType();
                     switch (dataType) {
@@ -897,7 +902,7 @@ public class StreamingTransferImpl extends BasicFunction implements IStreamingTr
                                 String desc = WatchError.getErrorDesc(16387);
                                 BaseError error = new BaseError(16387, desc).setOpCode(seq).setSn(frameData.getIndex()).setCode(1);
                                 WatchUtil.callbackOperationFailed(TAG, "splicingStreamingData", callback, error);
-                                return;
+                                continue;
                             }
                             byte[] combinePayload = concatBytes(baseData.getData(), frameData.getData());
                             frameData.setDataType(3).setCrc(CryptoUtil.CRC16(combinePayload, (short) 0)).setData(combinePayload);
