@@ -42,7 +42,7 @@ public class Version implements IDataOp {
         // Reads the first two bytes big-endian, the ByteBuffer default. Extra bytes are ignored.
         if (data == null || data.length < 2) return 0;
         ByteBuffer byteBuffer = ByteBuffer.wrap(data);
-        int versionCode = byteBuffer.getShort();
+        int versionCode = byteBuffer.getShort() & 0xFFFF;
         this.versionCode = versionCode;
         this.versionName = RcspUtil.formatString("%d.%d.%d.%d", (versionCode >> 12) & 0xF, (versionCode >> 8) & 0xF,
                 (versionCode >> 4) & 0xF, versionCode & 0xF);
