@@ -128,6 +128,7 @@ public class RcspDataHandler implements DataHandler {
         workHandler.post(() -> {
             // A failed send reports 12288 and schedules no timeout.
             if (!sendToDevice(sendData)) {
+                sendDataList.remove(sendData);
                 callError(sendData, new BaseError(12288));
                 return;
             }
