@@ -50,7 +50,7 @@ public class Discovery {
             @Override
             public boolean handleMessage(Message msg) {
                 // Message 1000 releases all sockets and stops the worker threads
-                if (msg.what == 1000) {
+                if (msg.what == 1000) synchronized (Discovery.this) {
                     if (socket != null) {
                         // Closing the socket makes a receive() blocked in ReceiverThread throw.
                         // That loop then ends and calls listener.onFailure with the exception
@@ -107,6 +107,13 @@ public class Discovery {
             socket.joinGroup(groupAddress);
         } catch (IOException e) {
             e.printStackTrace();
+            if (socket != null) {
+                socket.close();
+                socket = null;
+            }
+            if (listener != null) {
+                listener.onFailure(e.getMessage());
+            }
         }
     }
 
@@ -166,13 +173,16 @@ public class Discovery {
     }
 
     /**
-     * Teardown is asynchronous. Removing a pending 1000 first means repeated calls are handled as
+     * Teardown is asynchronous, or runs on the caller once the handler thread has quit. Removing a
+     * pending 1000 first means repeated calls are handled as
      * one.
      */
     public void release() {
         if (handler != null) {
             handler.removeMessages(1000);
-            handler.sendEmptyMessage(1000);
+            if (!handler.sendEmptyMessage(1000)) {
+                handler.dispatchMessage(handler.obtainMessage(1000));
+            }
         }
     }
 
