@@ -79,8 +79,8 @@ public class UdpClientImpl implements ICommandApi, ICommon {
         stopReceiveThread();
         if(socket != null){
             Dbug.w(TAG, "Socket Client is already exist.");
-            // The close and connect tasks run on a pool of three threads.
-            submitTask(closeSocketTask);
+            // The socket is closed here, before the connect task is submitted to the pool.
+            closeSocketTask.run();
         }
         Dbug.i(TAG, "prepare Socket Client .");
         submitTask(new ConnectTask(ip, port));
@@ -88,7 +88,7 @@ public class UdpClientImpl implements ICommandApi, ICommon {
 
     @Override
     public void closeClient() {
-        submitTask(closeSocketTask);
+        closeSocketTask.run();
         stopSendThread();
         stopReceiveThread();
         // A later getInstance() builds a new instance. The static listeners and remote address are
@@ -136,7 +136,7 @@ public class UdpClientImpl implements ICommandApi, ICommon {
         return listeners != null && listener != null && listeners.remove(listener);
     }
 
-    private void startSendThread() {
+    private synchronized void startSendThread() {
         if (sendThread == null) {
             sendThread = new SendThread();
             sendThread.running = true;
@@ -237,9 +237,15 @@ public class UdpClientImpl implements ICommandApi, ICommon {
             int plen = 0;
             try {
                 plen = Integer.parseInt(paramLen);
-                // A negative length, or parameters that run past the buffer, end the parsing of
-                // this buffer.
-                if (plen < 0 || (k + 19 + plen) > len){
+                // A negative length ends the parsing of this buffer. Parameters that run past the
+                // buffer are saved with their header for the next datagram.
+                if (plen < 0){
+                    return;
+                }
+                if ((k + 19 + plen) > len){
+                    tmp = new byte[len - k];
+                    System.arraycopy(rcv,k,tmp,0,len - k);
+                    pendingBytes = tmp;
                     return;
                 }
             }catch (Exception e){
@@ -308,7 +314,7 @@ public class UdpClientImpl implements ICommandApi, ICommon {
         return sendUdp(cmd, data);
     }
 
-    private void enqueueForm(DataForm form){
+    private synchronized void enqueueForm(DataForm form){
         if(form == null) return;
         if(sendThread == null){
             sendThread = new SendThread();
@@ -354,8 +360,7 @@ public class UdpClientImpl implements ICommandApi, ICommon {
                 retryCount = 0;
                 return false;
             }
-            sendUdp(cmd, data);
-            return false;
+            return sendUdp(cmd, data);
         }
         return true;
     }
@@ -429,6 +434,7 @@ public class UdpClientImpl implements ICommandApi, ICommon {
                 } catch (SocketException e) {
                     e.printStackTrace();
                     errCount++;
+                    if (socket != null) socket.close();
                     socket = null;
                     if(errCount >= 3){
                         notifyErrorCode(1);
@@ -541,7 +547,9 @@ public class UdpClientImpl implements ICommandApi, ICommon {
                     if(queue.isEmpty()){
                         try {
                             waiting = true;
-                            queue.wait();
+                            if (queue.isEmpty()) {
+                                queue.wait();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -573,7 +581,7 @@ public class UdpClientImpl implements ICommandApi, ICommon {
                             if (id != -65535 && cmd != -65535) {
                                 Dbug.w(TAG, "sendDataThread  id = " + id + " , cmdNum = " + cmd);
                                 if (!TextUtils.isEmpty(param)) {
-                                    int len = (param + "").length();
+                                    int len = param.getBytes().length;
                                     // Header layout is "CTP:" plus three 4-digit fields, each
                                     // followed by a space, for 19 bytes in all. This matches the
                                     // parser's offsets 9 and 14. For example, id 1, cmd 12 and

@@ -57,6 +57,11 @@ public class UdpClientImplTest {
         assertArrayEquals(new String[]{"0", "5", "1", "1280", "720", "4", "66666"}, replies.get(1).getParam());
         assertEquals("0027", replies.get(2).getCmdNumber());
         assertArrayEquals(new String[]{"1"}, replies.get(2).getParam());
+        // split inside the parameters
+        receive("CTP:0001 0050 0022 0 5 1 1280");
+        receive(" 720 4 66666");
+        assertEquals(4, replies.size());
+        assertArrayEquals(new String[]{"0", "5", "1", "1280", "720", "4", "66666"}, replies.get(3).getParam());
     }
 
     @Test
