@@ -236,9 +236,10 @@ public class openCVJni {
 	public static void readInputStream(String storageFilePath, InputStream is) // 输入流转换成文件（将模型文件导入到本地）
 	{
 		File storeFile = new File(storageFilePath);
+		FileOutputStream fos = null;
 		try {
 			if (!storeFile.exists()) {
-				FileOutputStream fos = new FileOutputStream(storeFile);
+				fos = new FileOutputStream(storeFile);
 				byte[] buffer = new byte[is.available()];
 				int lenght = 0;
 				while ((lenght = is.read(buffer)) != -1) {
@@ -246,12 +247,27 @@ public class openCVJni {
 				}
 				fos.flush();
 				fos.close();
+				fos = null;
 				is.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				storeFile.delete();
+			}
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
