@@ -85,10 +85,13 @@ public class SDPServer extends Thread {
                 mServerSocket.close();
             }
             while (isRunning) {
-                try (Socket socket = mServerSocket.accept()) {
+                Socket accepted = mServerSocket.accept();
+                try (Socket socket = accepted) {
                     OutputStream out = socket.getOutputStream();
                     out.write(buildSdp().getBytes(StandardCharsets.US_ASCII));
                     out.flush();
+                } catch (IOException e) {
+                    Dbug.e(TAG, "SDP connection on " + mPort + " failed: " + e.getMessage());
                 }
             }
         } catch (IOException e) {
