@@ -137,6 +137,9 @@ public class UDPClientGPS {
                 mSocket.bind(address);
             } catch (IOException e) {
                 e.printStackTrace();
+                if (mSocket != null) {
+                    mSocket.close();
+                }
                 mSocket = null;
             }
         }
@@ -158,6 +161,7 @@ public class UDPClientGPS {
         } else {
             if (!mReceiveThread.isThreadAlive && !mReceiveThread.isAlive() && !mReceiveThread.getAlive()) {
                 try {
+                    mReceiveThread = new ReceiveThread(mSocket);
                     mReceiveThread.start();
                 } catch (IllegalThreadStateException e) {
                     // thread is started, do nothing
@@ -211,7 +215,8 @@ public class UDPClientGPS {
             isThreadAlive = true;
             Dbug.i(TAG, "ReceiveThread run..." + isThreadAlive);
             while (isThreadAlive) {
-                if (mSocket == null) {
+                DatagramSocket socket = mSocket;
+                if (socket == null) {
                     notifyGpsErrorEvent(ERROR_UDP_UNINIT, code2Msg(ERROR_UDP_UNINIT));
                     try {
                         Thread.sleep(500);
@@ -225,8 +230,8 @@ public class UDPClientGPS {
                     byte[] msg_receive_buffer = new byte[64];
                     DatagramPacket packet = new DatagramPacket(msg_receive_buffer, msg_receive_buffer.length);
                     try {
-                        if (!mSocket.isClosed()) {
-                            mSocket.receive(packet);
+                        if (!socket.isClosed()) {
+                            socket.receive(packet);
                         }
                     } catch (SocketException e) {
                     }
@@ -342,6 +347,7 @@ public class UDPClientGPS {
         } else {
             if (!mSendThread.isThreadAlive && !mSendThread.isAlive() && !mSendThread.getAlive()) {
                 try {
+                    mSendThread = new SendThread(mSocket, device_ip, duplexMode, sampleRate);
                     mSendThread.start();
                 } catch (IllegalThreadStateException e) {
                     // thread is started, do nothing
@@ -433,10 +439,11 @@ public class UDPClientGPS {
 
                 try {
                     if (packet != null) {
-                        if (mSocket == null) {
+                        DatagramSocket socket = mSocket;
+                        if (socket == null) {
 
                         } else {
-                            mSocket.send(packet);
+                            socket.send(packet);
                             Dbug.i(TAG, "发送数据:" + BufChangeHex.toHex(packet.getData()));
                         }
                     }
