@@ -76,8 +76,7 @@ public class VideoCapture {
         }
         if (MainApplication.getApplication().getDeviceDesc().getVideoType() == 0) {
             // isReady is static, so this gate is shared by every instance. It is set back to true
-            // only on the listener paths below; after any other path every call returns false
-            // here.
+            // on every path below before returning.
             if (!isReady) {
                 return false;
             }
@@ -86,8 +85,8 @@ public class VideoCapture {
                 if (isPano) {
                     if (mOnCaptureListener != null && isCapture) {
                         mOnCaptureListener.onSuccess(frameData, false);
-                        isReady = true;
                     }
+                    isReady = true;
                     return true;
                 } else {
 
@@ -103,6 +102,7 @@ public class VideoCapture {
                     }
                 }
             }
+            isReady = true;
             return false;
         }
 
@@ -129,8 +129,8 @@ public class VideoCapture {
     }
 
     /**
-     * The codec is destroyed before its listener is cleared. Setting gesture to false ends the
-     * queue loop only after its next take() returns.
+     * The codec is destroyed before its listener is cleared. Setting gesture to false and
+     * interrupting the gesture thread ends the queue loop.
      */
     public void destroy() {
         if (mFrameCodec != null) {
@@ -141,6 +141,7 @@ public class VideoCapture {
         mOnCaptureListener = null;
         if (handGestureThread != null) {
             gesture = false;
+            handGestureThread.interrupt();
             handGestureThread = null;
         }
     }
@@ -353,7 +354,10 @@ public class VideoCapture {
                                 // reach the data used for the local save below.
                                 byte[] picByte = new byte[data.length];
                                 System.arraycopy(data, 0, picByte, 0, data.length);
-                                mOnCaptureListener.onSuccess(picByte, true);
+                                OnVideoCaptureListener listener = mOnCaptureListener;
+                                if (listener != null) {
+                                    listener.onSuccess(picByte, true);
+                                }
 
                                 SystemClock.sleep(666);
                                 if (!downloadSuccess) {
@@ -394,7 +398,9 @@ public class VideoCapture {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mOnCaptureListener.onFailed();
+                        if (mOnCaptureListener != null) {
+                            mOnCaptureListener.onFailed();
+                        }
                     }
                 });
             }
@@ -478,14 +484,20 @@ public class VideoCapture {
 
     public void startGesture() {
         gesture = true;
-        mHandler.post(gestureRunneable);
+        if (handGestureThread == null || !handGestureThread.isAlive()) {
+            handGestureThread = new Thread(gestureRunneable);
+            handGestureThread.start();
+        }
     }
 
     public void stopGesture() {
-        // removeCallbacks only drops a post that has not started yet; a loop already running stops
-        // on its next pass.
+        // removeCallbacks only drops a post that has not started yet; a loop already running is
+        // interrupted and stops.
         gesture = false;
         mHandler.removeCallbacks(gestureRunneable);
+        if (handGestureThread != null) {
+            handGestureThread.interrupt();
+        }
     }
 
 
