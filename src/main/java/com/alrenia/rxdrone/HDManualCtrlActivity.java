@@ -722,13 +722,13 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
             public boolean handleMessage(Message msg) {
                 if (msg != null) {
                     switch (msg.what) {
-                        case 2562:
+                        case MSG_PROJECTION_CONTROL:
                             if (isProjection) {
                                 ClientManager.getClient().tryToScreenShotTask(false, 0, 0, 0, sendResponse);
                                 isProjection = false;
                             }
                             break;
-                        case 2564:
+                        case MSG_CYC_SAVE_VIDEO:
                             if (MainApplication.getApplication().getDeviceSettingInfo().getRecordState() == 1) {
                                 ClientManager.getClient().tryToSaveCycVideo(sendResponse);
                             }
@@ -988,7 +988,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
                         mRectView.clean();
                         // A missing extra counts as true and starts the 3030 ms countdown.
                         // Otherwise the device photo is requested now, and the local copy is saved
-                        // 500 ms later through 2561.
+                        // 500 ms later through MSG_TAKE_PHOTO.
                         if (intent.getBooleanExtra("com.jieli.dv.running2_count_video", true)) {
                             new MyCountTimer(HDManualCtrlActivity.this, 3030, 1000, tv_time, "", true).start();
                         } else {
@@ -1000,13 +1000,13 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
                                     }
                                 }
                             });
-                            mHandler.removeMessages(2561);
-                            mHandler.sendEmptyMessageDelayed(2561, 500);
+                            mHandler.removeMessages(MSG_TAKE_PHOTO);
+                            mHandler.sendEmptyMessageDelayed(MSG_TAKE_PHOTO, 500);
                         }
                         break;
                     case "com.jieli.dv.running2_take_video":
                         // Status 1 acts only when not recording and status 2 only when recording.
-                        // Since 2560 toggles, this makes repeated start or stop requests harmless.
+                        // Since MSG_TAKE_VIDEO toggles, this makes repeated start or stop requests harmless.
                         // Removing first merges requests that arrive within 500 ms into one.
                         int videoStatus = intent.getIntExtra("com.jieli.dv.running2_stop_video", 0);
                         boolean soundOrNot = intent.getBooleanExtra("com.jieli.dv.running2_count_video", true);
@@ -1017,13 +1017,13 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
                             }
                         } else if (videoStatus == 1) {
                             if (!isRecordPrepared) {
-                                mHandler.removeMessages(2560);
-                                mHandler.sendEmptyMessageDelayed(2560, 500);
+                                mHandler.removeMessages(MSG_TAKE_VIDEO);
+                                mHandler.sendEmptyMessageDelayed(MSG_TAKE_VIDEO, 500);
                             }
                         } else if (videoStatus == 2) {
                             if (isRecordPrepared) {
-                                mHandler.removeMessages(2560);
-                                mHandler.sendEmptyMessageDelayed(2560, 500);
+                                mHandler.removeMessages(MSG_TAKE_VIDEO);
+                                mHandler.sendEmptyMessageDelayed(MSG_TAKE_VIDEO, 500);
                             }
                         }
                         break;
@@ -1101,7 +1101,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
                             break;
                         case 14:
                             // Setting isAdjustResolution before closing the stream suppresses the
-                            // "photo failed" toast in 2561 while the stream is down.
+                            // "photo failed" toast in MSG_TAKE_PHOTO while the stream is down.
                             isAdjustResolution = true;
                             closeRTS(11);
                             break;
@@ -1233,7 +1233,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
                                 mHandler.postDelayed(thumRunnable, 2000);
                             }
                             break;
-                        case 2560:
+                        case MSG_TAKE_VIDEO:
                             Dbug.i(TAG, "takevideo == recordStatus=" + recordStatus);
                             // The rear-camera video size is used only for the rear camera that is
                             // not the second camera. Every other case records at the saved front
@@ -1272,7 +1272,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
                                 }
                             }
                             break;
-                        case 2561:
+                        case MSG_TAKE_PHOTO:
                             if (isRearCamrea) {
                                 pictureWidth = mApplication.photoRearWidthSave;
                                 pictureHeight = mApplication.photoRearHeightSave;
@@ -1681,7 +1681,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
                     musicProgress.setProgress(secondCount);
                     current_time.setText(string);
                     // With music selected, recording is limited to MAX_VID_DURATION seconds.
-                    // Reaching it hides the progress views and requests a stop through 2560 after
+                    // Reaching it hides the progress views and requests a stop through MSG_TAKE_VIDEO after
                     // 200 ms, and only if still recording.
                     if (secondCount < MAX_VID_DURATION) {
                         hRecTime.postDelayed(recTimeThread, frameRateTime);
@@ -1690,8 +1690,8 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
                         total_time.setVisibility(View.GONE);
                         current_time.setVisibility(View.GONE);
                         if (isRecordPrepared) {
-                            mHandler.removeMessages(2560);
-                            mHandler.sendEmptyMessageDelayed(2560, 200);
+                            mHandler.removeMessages(MSG_TAKE_VIDEO);
+                            mHandler.sendEmptyMessageDelayed(MSG_TAKE_VIDEO, 200);
                         }
                     }
                 } else {
@@ -2048,31 +2048,31 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
             @Override
             public void onTakePhoto() {
                 if (mHandler != null) {
-                    mHandler.removeMessages(2561);
-                    mHandler.sendEmptyMessageDelayed(2561, 500);
+                    mHandler.removeMessages(MSG_TAKE_PHOTO);
+                    mHandler.sendEmptyMessageDelayed(MSG_TAKE_PHOTO, 500);
                 }
             }
 
             @Override
             public void onTakeVideo(boolean startOrStop, boolean soundOrNormal) {
                 // These rules mirror the take_video broadcast. A sound start acts only when idle,
-                // and a normal start only when recording. A stop request posts 2560 without
+                // and a normal start only when recording. A stop request posts MSG_TAKE_VIDEO without
                 // checking isRecordPrepared.
                 if (startOrStop) {
                     if (soundOrNormal) {
                         if (!isRecordPrepared) {
-                            mHandler.removeMessages(2560);
-                            mHandler.sendEmptyMessageDelayed(2560, 500);
+                            mHandler.removeMessages(MSG_TAKE_VIDEO);
+                            mHandler.sendEmptyMessageDelayed(MSG_TAKE_VIDEO, 500);
                         }
                     } else {
                         if (isRecordPrepared) {
-                            mHandler.removeMessages(2560);
-                            mHandler.sendEmptyMessageDelayed(2560, 500);
+                            mHandler.removeMessages(MSG_TAKE_VIDEO);
+                            mHandler.sendEmptyMessageDelayed(MSG_TAKE_VIDEO, 500);
                         }
                     }
                 } else {
-                    mHandler.removeMessages(2560);
-                    mHandler.sendEmptyMessageDelayed(2560, 500);
+                    mHandler.removeMessages(MSG_TAKE_VIDEO);
+                    mHandler.sendEmptyMessageDelayed(MSG_TAKE_VIDEO, 500);
                 }
             }
 
@@ -3045,9 +3045,9 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
                     // {"name":"a.jpg"}.
                     String photoDesc = retParm.replaceAll("\\\\", "");
                     Dbug.w(TAG, "-PHOTO_CTRL- photoDesc = " + photoDesc);
-                    // Pending message 2561 is cancelled only when filterNumber is zero.
+                    // Pending message MSG_TAKE_PHOTO is cancelled only when filterNumber is zero.
                     if (filterNumber == 0) {
-                        mHandler.removeMessages(2561);
+                        mHandler.removeMessages(MSG_TAKE_PHOTO);
                     }
                     FileInfo info = JSonManager.parseFileInfo(photoDesc);
                     download(info);
@@ -3460,12 +3460,12 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
 
     private void initComm() {
         // Device settings are pushed and the stream is opened only while the command client is
-        // connected. 257 is the playback mode passed on.
+        // connected. MODE_PREVIEW is the playback mode passed on.
         if (ClientManager.getClient().isConnected()) {
             ClientManager.getClient().tryToSetTimeWatermark(false, sendResponse);
             ClientManager.getClient().tryToSetPhotoQuality(2, sendResponse);
             DeviceClientCmd.getInstance().checkFixRTS();
-            updateModeUI(257);
+            updateModeUI(MODE_PREVIEW);
         }
         if (mApplication.connectedBle) {
             // initComm runs on workHandler, so the view change must be posted to the UI thread.
@@ -4344,9 +4344,9 @@ private void showDownload(int state) {
         super.onConfigurationChanged(getResources().getConfiguration());
 
         if (isRecordPrepared) {
-            // Any pending 2560 is removed before sending, so only one is queued per change.
-            mHandler.removeMessages(2560);
-            mHandler.sendEmptyMessage(2560);
+            // Any pending MSG_TAKE_VIDEO is removed before sending, so only one is queued per change.
+            mHandler.removeMessages(MSG_TAKE_VIDEO);
+            mHandler.sendEmptyMessage(MSG_TAKE_VIDEO);
         }
         if (isVr) {
             vr(null);
@@ -5440,9 +5440,9 @@ private void showDownload(int state) {
 		}
 		if (!AppUtils.isFastDoubleClick(800)) {
 			if (mHandler != null) {
-				// Removing pending 2560 first leaves at most one queued record request.
-				mHandler.removeMessages(2560);
-				mHandler.sendEmptyMessage(2560);
+				// Removing pending MSG_TAKE_VIDEO first leaves at most one queued record request.
+				mHandler.removeMessages(MSG_TAKE_VIDEO);
+				mHandler.sendEmptyMessage(MSG_TAKE_VIDEO);
 			}
 		}
 	}
@@ -5457,8 +5457,8 @@ private void showDownload(int state) {
 			if (mHandler != null) {
 				// Deduplicated like the record message. It is queued even when isPlaying() is
 				// false, while the device photo request below needs isPlaying().
-				mHandler.removeMessages(2561);
-				mHandler.sendEmptyMessageDelayed(2561, 500);
+				mHandler.removeMessages(MSG_TAKE_PHOTO);
+				mHandler.sendEmptyMessageDelayed(MSG_TAKE_PHOTO, 500);
 			}
 			if (isPlaying()) {
 				ClientManager.getClient().tryToTakePhoto(new SendResponse() {
