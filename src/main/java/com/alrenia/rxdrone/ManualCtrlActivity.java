@@ -744,7 +744,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
                         break;
                     // A record command is sent only when status 0001 is "0". Otherwise a mode
                     // change to "0" is sent and isVideoTask marks the request as pending.
-                    case 43968: {
+                    case MSG_TAKE_VIDEO: {
                         String devMode = mCommandManager.getDeviceStatus("0001");
                         Dbug.w("PreviewActivityTAG", "TEST : MSG_TAKE_VIDEO >> devMode = " + devMode);
                         if ("0".equals(devMode)) {
@@ -766,7 +766,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
                     // A photo command needs status 0001 to be "1". State "0" sends 0013, state "1"
                     // sends nothing, and any other state (including null) requests status 0009
                     // again.
-                    case 43969: {
+                    case MSG_TAKE_PHOTO: {
                         String devMode = mCommandManager.getDeviceStatus("0001");
                         Dbug.w("PreviewActivityTAG", "TEST :MSG_TAKE_PHOTO >> devMode = " + devMode);
                         if ("1".equals(devMode)) {
@@ -788,7 +788,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
                         }
                         break;
                     }
-                    case 43971:
+                    case MSG_UPDATE_RECORDING_UI:
                         ((Integer) msg.obj).intValue();
                         break;
                     default:
@@ -3400,9 +3400,9 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
         }
         if (mApplication.isSdcardExist()) {
             if (mHandler != null) {
-                // Message 43969 is sent only when mApplication reports an SD card. The local
+                // MSG_TAKE_PHOTO is sent only when mApplication reports an SD card. The local
                 // capture below still runs either way.
-                mHandler.sendEmptyMessage(43969);
+                mHandler.sendEmptyMessage(MSG_TAKE_PHOTO);
             }
         }
 
@@ -4924,12 +4924,12 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
 								if ("0".equals(param1) && isVideoTask) {
 									isVideoTask = false;
 									if (mHandler != null) {
-										mHandler.sendEmptyMessage(43968);
+										mHandler.sendEmptyMessage(MSG_TAKE_VIDEO);
 									}
 								} else if ("1".equals(param1) && isPhotoTask) {
 									isPhotoTask = false;
 									if (mHandler != null) {
-										mHandler.sendEmptyMessage(43969);
+										mHandler.sendEmptyMessage(MSG_TAKE_PHOTO);
 									}
 								}
 								if (noCardRecording) {
