@@ -792,7 +792,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
         mIsBiZhang = false;
         mSimpleOnGestureListener = new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public boolean onDown(MotionEvent p1) {
+            public boolean onDown(MotionEvent e) {
                 // Returning true from onDown is required for GestureDetector to deliver the later
                 // scroll, fling and tap events. Any touch also stops auto-rotation.
                 mHandler.removeCallbacks(xuanRunnable);
@@ -801,7 +801,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
             }
 
             @Override
-            public boolean onDoubleTap(MotionEvent p1) {
+            public boolean onDoubleTap(MotionEvent e) {
                 IMediaGles gles = mStreamView1.getVideoTextureRenderer();
                 if (gles instanceof VideoTextureRenderer) {
                     ((VideoTextureRenderer) gles).getTouchRenderHelper().reset();
@@ -813,7 +813,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
             }
 
             @Override
-            public boolean onSingleTapConfirmed(MotionEvent p1) {
+            public boolean onSingleTapConfirmed(MotionEvent e) {
                 mHandler.removeCallbacks(xuanRunnable);
                 Dbug.e(TAG, "onSingleTapConfirmed");
                 return true;
@@ -872,8 +872,8 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
         };
         mOnScaleGestureListener = new ScaleGestureDetector.OnScaleGestureListener() {
             @Override
-            public boolean onScale(ScaleGestureDetector p1) {
-                float scaleFactor = p1.getScaleFactor();
+            public boolean onScale(ScaleGestureDetector detector) {
+                float scaleFactor = detector.getScaleFactor();
                 if (!isVr) {
                     // 触屏缩放
                     IMediaGles gles = mStreamView1.getVideoTextureRenderer();
@@ -900,14 +900,14 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
             }
 
             @Override
-            public boolean onScaleBegin(ScaleGestureDetector p1) {
+            public boolean onScaleBegin(ScaleGestureDetector detector) {
                 scale_num.setVisibility(View.VISIBLE);
                 isScale = true;
                 return true;
             }
 
             @Override
-            public void onScaleEnd(ScaleGestureDetector p1) {
+            public void onScaleEnd(ScaleGestureDetector detector) {
                 scale_num.setVisibility(View.GONE);
                 isScale = false;
             }
@@ -2775,7 +2775,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
 		editText = (EditText) findViewById(R.id.editText);
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence s, int start, int i1, int i2) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 			}
 			@Override
