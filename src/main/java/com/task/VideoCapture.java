@@ -188,7 +188,7 @@ public class VideoCapture {
                         // bitmap gives 1.5, so x = 100 becomes 150.
                         changeWidth = (screenWidth + 0.0f) / bmp.getWidth();
                         changeHeight = (screenHeight + 0.0f) / bmp.getHeight();
-                        createFrame1(bmp);
+                        detectPalmOrFist(bmp);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -237,7 +237,7 @@ public class VideoCapture {
      * frame on the same cascade. The result is parsed as "x:y:w:h" before the first "---" and
      * scaled into screen coordinates.
      */
-    private void createFrame1(Bitmap bmp) {
+    private void detectPalmOrFist(Bitmap bmp) {
 
         Utils.bitmapToMat(bmp, mRgba);
         if (detectMode == 0) {
@@ -472,7 +472,7 @@ public class VideoCapture {
                     Bitmap bmp = CreateBitmap(data);
                     changeWidth = (screenWidth + 0.0f) / bmp.getWidth();
                     changeHeight = (screenHeight + 0.0f) / bmp.getHeight();
-                    createFrame1(bmp);
+                    detectPalmOrFist(bmp);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
