@@ -834,9 +834,9 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
         @Override
         public void onError(int errCode, String errMsg) {
             Dbug.e("PreviewActivityTAG", "zoom image failed. code : " + errCode + ", message : " + errMsg);
-            // Only error 1580 ends the zoom recording, and only if one is running. Other codes are
+            // Only NO_ERROR_END_FLAG ends the zoom recording, and only if one is running. Other codes are
             // just logged.
-            if (errCode == 1580) {
+            if (errCode == ZoomImageThread.NO_ERROR_END_FLAG) {
                 if (null != mAVIStreamer) {
                     if (mAVIStreamer.isRecording()) {
                         ToastUtils.show(R.string.savesuccess);
