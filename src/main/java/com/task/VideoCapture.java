@@ -106,9 +106,9 @@ public class VideoCapture {
             return false;
         }
 
-        Dbug.i(tag, "captureType..." + AppUtils.checkFrameType(frameData) + "= =" + 41377);
+        Dbug.i(tag, "captureType..." + AppUtils.checkFrameType(frameData) + "= =" + AppUtils.FRAME_TYPE_KEY);
         // Only frames of this type go to the decoder; any other frame type returns false.
-        if (AppUtils.checkFrameType(frameData) == 41377) {
+        if (AppUtils.checkFrameType(frameData) == AppUtils.FRAME_TYPE_KEY) {
 
             mRetryTime = 0;
             if (mFrameCodec == null) {

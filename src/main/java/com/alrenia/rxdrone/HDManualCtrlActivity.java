@@ -1485,10 +1485,10 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
                 }
 
                 // Panorama capture is one-shot per arm. isPanoramaA is cleared on the first frame
-                // of type 41377, or on any frame in JPEG mode. Message 35 re-arms it 300 ms after
+                // of type FRAME_TYPE_KEY, or on any frame in JPEG mode. Message 35 re-arms it 300 ms after
                 // it runs, and it is sent 800 ms later. Including the wait for a matching frame,
                 // captures come at least about 1.1 s apart.
-                if (isPanoramaA && (AppUtils.checkFrameType(data) == 41377 || MainApplication.getApplication().getJPEG())) {
+                if (isPanoramaA && (AppUtils.checkFrameType(data) == AppUtils.FRAME_TYPE_KEY || MainApplication.getApplication().getJPEG())) {
                     isPanoramaA = false;
                     mHandler.sendEmptyMessageDelayed(35, 800);
                     final byte[] buf = new byte[data.length];
@@ -1507,8 +1507,8 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
                 }
 
                 // In JPEG mode the flag is cleared on this thread before the save starts, and the
-                // early return keeps the same frame from also reaching the 41377 branch below.
-                // Otherwise the capture waits for a frame of type 41377.
+                // early return keeps the same frame from also reaching the FRAME_TYPE_KEY branch below.
+                // Otherwise the capture waits for a frame of type FRAME_TYPE_KEY.
                 if (isCapturePrepared) {
                     final byte[] buf = new byte[data.length];
                     System.arraycopy(data, 0, buf, 0, data.length);
@@ -1522,7 +1522,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
                         }).start();
                         return;
                     }
-                    if (AppUtils.checkFrameType(data) == 41377) {
+                    if (AppUtils.checkFrameType(data) == AppUtils.FRAME_TYPE_KEY) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {

@@ -76,7 +76,7 @@ public class FFmpegDecodeThread {
             WF_VCodec.WFVC_Create(m_handleVideoCodec);
             decodeInit = true;
         }
-        // After every init, frames are skipped until one of type 41377 arrives (see h264ToYUV).
+        // After every init, frames are skipped until one of type FRAME_TYPE_KEY arrives (see h264ToYUV).
         firstDecodec = true;
     }
 
@@ -101,7 +101,7 @@ public class FFmpegDecodeThread {
     public void addData(byte[] srcData) {
         int type = AppUtils.checkFrameType(srcData);
         // 关键帧到来且队列积压时丢弃旧帧
-        if (type == 41377 && h264FrameList.size() > 4) {
+        if (type == AppUtils.FRAME_TYPE_KEY && h264FrameList.size() > 4) {
             h264FrameList.clear();
         }
         try {
@@ -205,10 +205,10 @@ public class FFmpegDecodeThread {
      */
     private void h264ToYUV(byte[] H264) {
         if (H264 != null) {
-            // Frames are dropped until the first frame of type 41377 after init.
+            // Frames are dropped until the first frame of type FRAME_TYPE_KEY after init.
             if (firstDecodec) {
                 // 首帧必须是关键帧
-                if (AppUtils.checkFrameType(H264) != 41377) {
+                if (AppUtils.checkFrameType(H264) != AppUtils.FRAME_TYPE_KEY) {
                     return;
                 } else {
                     firstDecodec = false;
