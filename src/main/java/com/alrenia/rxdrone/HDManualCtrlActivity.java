@@ -2431,7 +2431,7 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
 
 	private void setDetector(int mode, boolean isFollow) {
 		// Two thirds of the screen area, e.g. 1920x1080 gives 1382400.
-		screenMianji = (int) ((float) MainApplication.screenWidth * MainApplication.screenHeight * 2.0f / 3.0f);
+		screenMianji = (int) (MainApplication.screenWidth * MainApplication.screenHeight * 2.0f / 3.0f);
 		if (MainApplication.isGuangJiao){
 			// Integer arithmetic before the float store: for mWidthBase 1920 this gives
 			// 640-128=512 and a palm width of 142; the other branch gives 520 and 192.

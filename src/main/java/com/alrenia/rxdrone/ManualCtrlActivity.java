@@ -4084,9 +4084,9 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
             } else if (width > cinstant + 30 && width < cinstant * 2) {
                 ChannelZ_2 = (int) ((width - cinstant) * 128 / cinstant * (-1) + 128);
             } else if (width <= 50) {
-                ChannelZ_2 = (int) 255;
+                ChannelZ_2 = 255;
             } else if (width < cinstant * 2) {
-                ChannelZ_2 = (int) 128;
+                ChannelZ_2 = 128;
             }
             mProtocolBase.setChannel2(ChannelZ_2, 7.0);
             // Delays are 90, 120 and 180 ms, so message 20 fires first, then 23, then 21.
