@@ -2927,29 +2927,29 @@ public class HDManualCtrlActivity extends BaseActivity implements IConstant, IAc
 			workHandler.removeMessages(1);
 			if (channel2) {
 				// A box within 8 px of the target width keeps the neutral 128.
-				int oo = 128;
+				int channel2Value = 128;
 				if (dWidth < width - 8 && dWidth >= 20) {
 					// A box narrower than the target gives 128 and up. For example, with width 124
 					// and dWidth 60: (116 - 60) * 128 / 96 + 128 = 202.
-					oo = (int) (((width - 8) - dWidth) * 128 / (width - 28) + 128);
-					Dbug.i("gestureData前后TestQian", "= " + oo +" ,initWidth= "+width);
+					channel2Value = (int) (((width - 8) - dWidth) * 128 / (width - 28) + 128);
+					Dbug.i("gestureData前后TestQian", "= " + channel2Value +" ,initWidth= "+width);
 				} else if (dWidth > width + 8 && dWidth < width * 2) {
 					// A box wider than the target gives values below 128. For example, with width
 					// 124 and dWidth 180: (132 - 180) * 128 / 116 + 128 = 75.
-					oo = (int) (((width + 8) - dWidth) * 128 / (width - 8) + 128);
-					Dbug.i("gestureData前后TestHou", "= " + oo +" ,initWidth= "+width);
+					channel2Value = (int) (((width + 8) - dWidth) * 128 / (width - 8) + 128);
+					Dbug.i("gestureData前后TestHou", "= " + channel2Value +" ,initWidth= "+width);
 				} else if (dWidth <= 20) {
 					Dbug.i("gestureData前后TestQianJin", "= 128 ,initWidth= "+width);
-					oo = 255;
+					channel2Value = 255;
 				} else if (dWidth >= width * 2) {
 					Dbug.i("gestureData前后TestHouJin", "= 128 ,initWidth= "+width);
-					oo = 0;
+					channel2Value = 0;
 				}
 				// The result is kept in 60..206, so the 255 and 0 branches above are sent as 206
 				// and 60.
-				oo = oo > 206 ? 206: oo;
-				oo = oo < 60 ? 60 : oo;
-				mProtocolBase.setChannel2(oo,7.0);
+				channel2Value = channel2Value > 206 ? 206: channel2Value;
+				channel2Value = channel2Value < 60 ? 60 : channel2Value;
+				mProtocolBase.setChannel2(channel2Value,7.0);
 			}
 			if (channel3) {
 				int hs = 128;

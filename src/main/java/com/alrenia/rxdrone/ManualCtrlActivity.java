@@ -602,7 +602,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
 	private RelativeLayout rl_rec_time;
 	private ImageView btn_speed;
 
-	private long aa;
+	private long lastFollowSendTime;
 	private long bb;
     /**
      * Box width at which the distance channel is centred at 128 in body mode. cPalmWidth plays the
@@ -4011,8 +4011,8 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
 
         // Logs the gap in milliseconds since the previous call, then stores this call's time for
         // the next one.
-        Dbug.i("akaka", "sendFollowData: " + (System.currentTimeMillis() - aa));
-        aa = System.currentTimeMillis();
+        Dbug.i("akaka", "sendFollowData: " + (System.currentTimeMillis() - lastFollowSendTime));
+        lastFollowSendTime = System.currentTimeMillis();
 
         int width = (rectDete.right - rectDete.left);
         int height = (rectDete.bottom - rectDete.top);
