@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J08 pairing, J18 live video, J19-J20 sticks and one-key commands and J39 firmware upload with the Bluetooth camera. */
+/** Pairing, live video, sticks and one-key commands, and firmware upload with the Bluetooth camera. */
 @RunWith(RobolectricTestRunner.class)
 public class BleCameraTest {
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J40: on the QZ board, the hidden update button starts the phone's HTTP server and sends the
+ * On the QZ board, the hidden update button starts the phone's HTTP server and sends the
  * board its URL; the board fetches the bundled firmware, answers, and the app restarts it.
  */
 public class BoardUpdateJobTest extends CloudJob {

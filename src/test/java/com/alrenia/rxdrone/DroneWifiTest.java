@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The drone over Wi-Fi: J05-J07, J13-J17, J37, J52, with the drone stand-in on 127.0.0.2. */
+/** The drone over Wi-Fi, with the drone stand-in on 127.0.0.2. */
 @RunWith(RobolectricTestRunner.class)
 public class DroneWifiTest {
 

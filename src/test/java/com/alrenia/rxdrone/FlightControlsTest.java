@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
-/** Flying from the HD control screen: J19-J23, J41, J44, J49, with the type 1 drone stand-in. */
+/** Flying from the HD control screen, with the type 1 drone stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightControlsTest {
 
@@ -283,7 +283,7 @@ public class FlightControlsTest {
         fly();
         speaker().clearPlayed();
         phone.step("drone:photo");
-        // the photo is taken: the shutter sounds (J24 saves it)
+        // the photo is taken: the shutter sounds (HdCaptureTest checks that it is saved)
         for (int i = 0; i < 30 && !speaker().wasResourcePlayed(R.raw.camera_click); i++) {
             phone.pump(100);
         }

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J62: on the map, the download button with a GPS fix downloads the zones, saves and draws them; without a fix the toast shows. */
+/** On the map, the download button with a GPS fix downloads the zones, saves and draws them; without a fix the toast shows. */
 public class FlyZoneDownloadJobTest extends CloudJob {
 
     void download() throws Exception {

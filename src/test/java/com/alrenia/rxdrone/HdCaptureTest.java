@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Capture and view on the HD control screen (J24, J25, J43) on the drone stand-in. */
+/** Capture and view on the HD control screen on the drone stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HdCaptureTest {
 

@@ -17,7 +17,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 
-/** J58: the drone's identity QR code, built from its description, zooms on tap; "download app" opens the app's page. */
+/** The drone's identity QR code, built from its description, zooms on tap; "download app" opens the app's page. */
 public class IdentityQrJobTest extends CloudJob {
 
     @Test

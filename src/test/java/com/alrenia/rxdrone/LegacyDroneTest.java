@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J07 (type 0) and J45: the legacy control screen on the stream drone stand-in. */
+/** The type 0 drone's legacy control screen, on the stream drone stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyDroneTest {
 

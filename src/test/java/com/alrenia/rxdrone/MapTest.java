@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J60 the map with the phone's position, J61 the no-fly zones handed to the map. */
+/** The map with the phone's position, and the no-fly zones handed to the map. */
 @RunWith(RobolectricTestRunner.class)
 // the map SDK keeps its last fix for the process, as on a phone: the test that starts without one runs first
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J63 album, J64 player, J65 sound-track replace, J66 music picker, on media files made here. */
+/** Album, player, sound-track replace and music picker, on media files made here. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 

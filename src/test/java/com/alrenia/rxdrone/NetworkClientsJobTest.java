@@ -7,7 +7,7 @@ import com.Util.net.OtaService;
 
 import org.junit.Test;
 
-/** J04: after agreeing, the network helper keeps its Wi-Fi and mobile clients and OtaService starts. */
+/** After agreeing, the network helper keeps its Wi-Fi and mobile clients and OtaService starts. */
 public class NetworkClientsJobTest extends CloudJob {
 
     @Test

@@ -7,7 +7,7 @@ import com.fh.hdutil.UomStateManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J56: after connecting, the UOM_INFO notice starts the registration check; here the serial is registered. */
+/** After connecting, the UOM_INFO notice starts the registration check; here the serial is registered. */
 public class RegisteredCheckJobTest extends CloudJob {
 
     @Test

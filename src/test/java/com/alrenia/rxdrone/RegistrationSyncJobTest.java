@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J57: on the registration screen, a picked screenshot of the registration QR code loads the
+ * On the registration screen, a picked screenshot of the registration QR code loads the
  * registration page; the registered state goes to the drone and the vendor. A QR code for another
  * host is refused.
  */

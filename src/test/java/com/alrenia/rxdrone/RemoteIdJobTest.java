@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * J59: the drone's 0x58 remote-ID frames are unpacked and handed to the reporter; nothing in the
+ * The drone's 0x58 remote-ID frames are unpacked and handed to the reporter; nothing in the
  * app sets a flight order id, so the reporter's own check ends them. Given one, they reach the
  * receiver signed.
  */

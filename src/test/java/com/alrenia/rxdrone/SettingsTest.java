@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J03, J09-J11, J46-J55: the settings screen, help, links and the debug log, from the main screen.
+ * The settings screen, help, links and the debug log, from the main screen.
  * Same sandbox as StartChainTest: MainActivity loads the native stand-in, which one class loader alone may hold.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J01 first start with the agreement, J02 the agreement and policy pages, and the second start. */
+/** The first start with the agreement, the agreement and policy pages, and the second start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
 

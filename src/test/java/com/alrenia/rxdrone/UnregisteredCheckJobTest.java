@@ -8,7 +8,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J56: after connecting, the UOM_INFO notice starts the registration check; here the serial is not registered. */
+/** After connecting, the UOM_INFO notice starts the registration check; here the serial is not registered. */
 public class UnregisteredCheckJobTest extends CloudJob {
 
     @Test
