@@ -296,15 +296,15 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
     };
 
     private void registerBroadcast() {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("com.jieli.dv.running2_dev_access");
-        localIntentFilter.addAction("device_file_upload");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.jieli.dv.running2_dev_access");
+        filter.addAction("device_file_upload");
         // The overload that takes flags exists from API 26. Older releases use the two-argument
         // form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            MainApplication.getApplication().registerReceiver(mReceiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+            MainApplication.getApplication().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            MainApplication.getApplication().registerReceiver(mReceiver, localIntentFilter);
+            MainApplication.getApplication().registerReceiver(mReceiver, filter);
     }
 
     /**
@@ -1504,17 +1504,17 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
      */
     public void getTotalMemory() {
         // Only logs each line of the file. A read failure is swallowed and produces no output.
-        String str1 = "/proc/meminfo";// 系统内存信息文件
-        String str2;
+        String path = "/proc/meminfo";// 系统内存信息文件
+        String line;
 
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192);
-            while ((str2 = localBufferedReader.readLine()) != null) {
-                Dbug.i("deviceInfo", "---" + str2);
+            FileReader fileReader = new FileReader(path);
+            BufferedReader reader = new BufferedReader(
+                    fileReader, 8192);
+            while ((line = reader.readLine()) != null) {
+                Dbug.i("deviceInfo", "---" + line);
             }
-            localBufferedReader.close();
+            reader.close();
         } catch (IOException e) {
         }
     }
@@ -1524,17 +1524,17 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
      */
     public void getHardware() {
         // Same as getTotalMemory for the hardware file, with a "-hw-" prefix.
-        String str1 = "/proc/hardware";// 系统信息文件
-        String str2;
+        String path = "/proc/hardware";// 系统信息文件
+        String line;
 
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192);
-            while ((str2 = localBufferedReader.readLine()) != null) {
-                Dbug.i("deviceInfo", "-hw-" + str2);
+            FileReader fileReader = new FileReader(path);
+            BufferedReader reader = new BufferedReader(
+                    fileReader, 8192);
+            while ((line = reader.readLine()) != null) {
+                Dbug.i("deviceInfo", "-hw-" + line);
             }
-            localBufferedReader.close();
+            reader.close();
         } catch (IOException e) {
         }
     }
@@ -1544,39 +1544,39 @@ public class SettingActivity extends BaseActivity implements ICommon, IConstant 
      */
     public void getfb() {
         // Same, for the framebuffer file, with a "-fb-" prefix.
-        String str1 = "/proc/fb";// 系统信息文件
-        String str2;
+        String path = "/proc/fb";// 系统信息文件
+        String line;
 
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192);
-            while ((str2 = localBufferedReader.readLine()) != null) {
-                Dbug.i("deviceInfo", "-fb-" + str2);
+            FileReader fileReader = new FileReader(path);
+            BufferedReader reader = new BufferedReader(
+                    fileReader, 8192);
+            while ((line = reader.readLine()) != null) {
+                Dbug.i("deviceInfo", "-fb-" + line);
             }
-            localBufferedReader.close();
+            reader.close();
         } catch (IOException e) {
         }
     }
 
     public void getCpuInfo() {
-        String str1 = "/proc/cpuinfo";// 系统CPU信息文件
-        String str2;
+        String path = "/proc/cpuinfo";// 系统CPU信息文件
+        String line;
 
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192);
-            while ((str2 = localBufferedReader.readLine()) != null) {
-                Dbug.i("deviceInfo", "---" + str2);
-                if (str2.contains("Hardware")) {
-                    if (str2.contains("Qualcomm")) {
-                        if (str2.contains("SDM")) {
+            FileReader fileReader = new FileReader(path);
+            BufferedReader reader = new BufferedReader(
+                    fileReader, 8192);
+            while ((line = reader.readLine()) != null) {
+                Dbug.i("deviceInfo", "---" + line);
+                if (line.contains("Hardware")) {
+                    if (line.contains("Qualcomm")) {
+                        if (line.contains("SDM")) {
                         }
                     }
                 }
             }
-            localBufferedReader.close();
+            reader.close();
         } catch (IOException e) {
         }
     }
