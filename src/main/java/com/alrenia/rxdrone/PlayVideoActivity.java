@@ -304,10 +304,10 @@ public class PlayVideoActivity extends FragmentActivity {
             });
             videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+                public boolean onError(IMediaPlayer mp, int what, int extra) {
                     // An extra code of -10000 is swallowed and the screen stays open. Any other
                     // error closes it.
-                    if (i1 == -10000){
+                    if (extra == -10000){
                         return true;
                     }
                     finish();
