@@ -517,7 +517,7 @@ public final class CommandHandler {
                         // result is ignored.
                         ClientManager.getClient().tryToRequestMediaFiles(0, new SendResponse() {
                             @Override
-                            public void onResponse(Integer arg0) {
+                            public void onResponse(Integer result) {
                             }
                         });
                     } else {
@@ -915,10 +915,10 @@ public final class CommandHandler {
         // as device_file_json_updated.
         JSonManager.getInstance().parseJSonData(path, new OnCompletedListener<Boolean>() {
             @Override
-            public void onCompleted(Boolean arg0) {
+            public void onCompleted(Boolean updated) {
                 Intent intent = new Intent("com.jieli.dv" +
                         ".running2_device_file_json_updated");
-                intent.putExtra("device_file_json_updated", arg0);
+                intent.putExtra("device_file_json_updated", updated);
                 mContext.sendBroadcast(intent);
             }
         });
@@ -1019,10 +1019,10 @@ public final class CommandHandler {
         mDescTxt.setOnResultCallback(new DeviceDescription.OnResultCallback() {
 
             @Override
-            public void onResponse(final String arg0) {
+            public void onResponse(final String descPath) {
                 // The callback's argument is a file path. Empty text, a missing firmware version
                 // or an empty product type ends here without any allow_access broadcast.
-                String descStr = AppUtils.readTxtFile(arg0);
+                String descStr = AppUtils.readTxtFile(descPath);
                 if (TextUtils.isEmpty(descStr)) {
                     Dbug.e(tag, "Device descTxt is empty!");
                     return;
@@ -1047,7 +1047,7 @@ public final class CommandHandler {
             }
 
             @Override
-            public void onFailure(String arg0) {
+            public void onFailure(String message) {
                 Dbug.e(tag, "handleDeviceDescription: fail to get desc txt");
             }
 
