@@ -1236,7 +1236,7 @@ public class ManualView extends RelativeLayout {
 
     private SensorEventListener mSensorEventListener = new SensorEventListener() {
         @Override
-        public void onAccuracyChanged(Sensor paramSensor, int paramInt) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 
