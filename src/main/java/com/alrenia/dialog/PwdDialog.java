@@ -231,15 +231,15 @@ public class PwdDialog extends Dialog implements View.OnClickListener {
         pwdEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // This runs on every edit, so dropping below 8 characters disables confirm at
                 // once, even while the field still has focus.
                 int countLine = pwdEditText.getText().toString().length();
@@ -296,17 +296,17 @@ public class PwdDialog extends Dialog implements View.OnClickListener {
         pwdConfirmEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // This mirrors the new-password watcher. Both watchers must see 8 or more
                 // characters, along with the old-password flag, to enable confirm.
                 int countLine = pwdConfirmEditText.getText().toString().length();

@@ -101,8 +101,8 @@ public class RxNumber extends LinearLayout {
         numberET.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
-                String num = arg0.toString();
+            public void afterTextChanged(Editable s) {
+                String num = s.toString();
                 int i;
                 try {
                     // An emptied or non-numeric field shows a toast and keeps the previous
@@ -118,12 +118,12 @@ public class RxNumber extends LinearLayout {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
         });
