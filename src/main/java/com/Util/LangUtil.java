@@ -60,7 +60,7 @@ public class LangUtil {
      * Sends the chosen language code to the device (LANGUAGE topic, "lag" parameter). When the app
      * follows the system, the code of the system language is sent, English if it has none.
      */
-    public static void getDeviceLanguageCode(Context context) {
+    public static void sendLanguageCodeToDevice(Context context) {
         int code = getLanguageMode(context);
         if (code == -1) {
             code = 5;

@@ -826,7 +826,7 @@ public final class CommandHandler {
      * 把当前选中的language Code发给设备
      */
     private void sendLanguageCodeToDevice() {
-        LangUtil.getDeviceLanguageCode(mContext);
+        LangUtil.sendLanguageCodeToDevice(mContext);
     }
 
     /**
