@@ -120,7 +120,7 @@ public class MotionView extends RelativeLayout {
 	 * the low and flags a step once the value rises more than 1.6. Example: peak 11.5, then 9.8
 	 * (falling), low 9.0, then 10.7 sets step.
 	 */
-	private void count3(float[] value) {
+	private void detectStep(float[] value) {
 		double tempValue = 0.0f;
 		
 		tempValue = magnitude(value[0], value[1], value[2]);
@@ -299,7 +299,7 @@ public class MotionView extends RelativeLayout {
 						drawBySensor();
 					}
 					if(followFlag && !grayFlag) {
-						count3(event.values);
+						detectStep(event.values);
 						
 						x = xAVG(event.values[1]);
 						y = yAVG(event.values[0]);
