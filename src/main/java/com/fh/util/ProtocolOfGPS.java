@@ -6,7 +6,7 @@ import com.alrenia.bean.GpsInfo;
 public class ProtocolOfGPS {
 
     /**
-     * Every control frame starts with these two bytes, though the builders write them as literals.
+     * Every control frame starts with these two bytes.
      */
     private static final byte head = 0x46;
     private static final byte head2 = 0x48;
@@ -100,8 +100,8 @@ public class ProtocolOfGPS {
     public byte[] packagingRocker() {
         byte[] pitchB;
         pitchB = new byte[11];
-        pitchB[0] = 0x46;
-        pitchB[1] = 0x48;
+        pitchB[0] = head;
+        pitchB[1] = head2;
         pitchB[2] = 0x3C;
         pitchB[3] = 0x6A;// Sending electronic device control commandID
         pitchB[4] = 0x04;//Byte length GPS signal data
@@ -119,8 +119,8 @@ public class ProtocolOfGPS {
     //Send a command with only one byte
     public byte[] packageGpsSMessage() {
         byte[] gpsLMessageByte = new byte[8];
-        gpsLMessageByte[0] = 0x46;
-        gpsLMessageByte[1] = 0x48;
+        gpsLMessageByte[0] = head;
+        gpsLMessageByte[1] = head2;
         gpsLMessageByte[2] = 0x3C;
         gpsLMessageByte[3] = funcPosi;
         gpsLMessageByte[4] = 0x01;
@@ -133,8 +133,8 @@ public class ProtocolOfGPS {
 
     private byte[] getGpsCmd(byte funcNum, byte data) {
         byte[] requestPacket = new byte[8];
-        requestPacket[0] = 0x46;
-        requestPacket[1] = 0x48;
+        requestPacket[0] = head;
+        requestPacket[1] = head2;
         requestPacket[2] = 0x3C;
         requestPacket[3] = funcNum;
         requestPacket[4] = 0x01;
@@ -154,8 +154,8 @@ public class ProtocolOfGPS {
         // Frame is 6 header bytes, the payload and one checksum byte. fData is null until a
         // command setter runs, so one must be called first.
         byte[] gpsLMessageByte = new byte[6 + fData.length + 1];
-        gpsLMessageByte[i++] = 0x46;
-        gpsLMessageByte[i++] = 0x48;
+        gpsLMessageByte[i++] = head;
+        gpsLMessageByte[i++] = head2;
         gpsLMessageByte[i++] = 0x3C;
         gpsLMessageByte[i++] = funcPosi;
         byte[] lenB = BufChangeHex.intToBytes1(fData.length);
