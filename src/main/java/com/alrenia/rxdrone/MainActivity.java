@@ -472,12 +472,12 @@ public class MainActivity extends BaseActivity implements ICommon, FlyCommand, V
     }
 
     private void initService() {
-        // The scan-location service is started with cmd 2002 only while snapshot_list is empty and
+        // The scan-location service is started with APP_COPYDATA_AND_GETDATA only while snapshot_list is empty and
         // the app is in the foreground.
         if (MainApplication.getApplication().snapshot_list.size() < 1 && !MainApplication.getApplication().isBackground()) {
             Intent intent = new Intent("com.daldanex.service.scanlocation");
             intent.setClass(this, ScanLocationService.class);
-            intent.putExtra("cmd", 2002);
+            intent.putExtra(ScanLocationService.EXTRA_CMD, ScanLocationService.APP_COPYDATA_AND_GETDATA);
             startService(intent);
         }
     }

@@ -459,7 +459,7 @@ public class AlbumListActivity extends BaseActivity implements View.OnClickListe
     private void initService() {
         Intent intent = new Intent("com.daldanex.service.scanlocation");
         intent.setClass(this, ScanLocationService.class);
-        intent.putExtra("cmd", 2000);
+        intent.putExtra(ScanLocationService.EXTRA_CMD, ScanLocationService.APP_GETDATA);
         startService(intent);
         sendMessage(PLAY_SUCCESS);
     }

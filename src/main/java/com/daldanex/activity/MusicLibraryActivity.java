@@ -76,18 +76,18 @@ public class MusicLibraryActivity extends BaseActivity implements View.OnClickLi
     private void initService() {
         Intent intent = new Intent("com.daldanex.service.scanlocation");
         intent.setClass(this, ScanLocationService.class);
-        intent.putExtra("cmd", 2003);
+        intent.putExtra(ScanLocationService.EXTRA_CMD, ScanLocationService.APP_GETMUSICDATA);
         startService(intent);
     }
 
 
     private void initLocalMusic() {
-        // With the storage music permissions held, the scan (cmd 2004) starts now. Otherwise it
+        // With the storage music permissions held, the scan (APP_GETLOCALMUSIC) starts now. Otherwise it
         // starts from onRequestPermissionsResult under request code 501.
         if (PermissionHelper.hasAllPermissions(this, PermissionHelper.getPermissionsForGroup(PermissionHelper.PermissionGroup.STORAGE_MUSIC))) {
             Intent intent = new Intent("com.daldanex.service.scanlocation");
             intent.setClass(this, ScanLocationService.class);
-            intent.putExtra("cmd", 2004);
+            intent.putExtra(ScanLocationService.EXTRA_CMD, ScanLocationService.APP_GETLOCALMUSIC);
             startService(intent);
         } else {
             ActivityCompat.requestPermissions(this, PermissionHelper.getPermissionsForGroup(PermissionHelper.PermissionGroup.STORAGE_MUSIC), 501);
@@ -104,7 +104,7 @@ public class MusicLibraryActivity extends BaseActivity implements View.OnClickLi
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent("com.daldanex.service.scanlocation");
                 intent.setClass(this, ScanLocationService.class);
-                intent.putExtra("cmd", 2004);
+                intent.putExtra(ScanLocationService.EXTRA_CMD, ScanLocationService.APP_GETLOCALMUSIC);
                 startService(intent);
             }
         }
