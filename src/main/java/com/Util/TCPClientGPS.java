@@ -352,10 +352,10 @@ public class TCPClientGPS {
                         uploadHeadData.AllSize.set((int) localFileSize);
                         // The outgoing Status is copied from the last reply the receive thread
                         // decoded.
-                        uploadHeadData.Status.set((int) uploadHeadDataR.Status.get());//重新设置格式化状态
+                        uploadHeadData.Status.set(uploadHeadDataR.Status.get());//重新设置格式化状态
                         while ((byteReadSize = input.read(byteTemp)) != -1) {
                             upload_total_size += byteReadSize;
-                            uploadHeadData.ReadSize.set((int) byteReadSize);
+                            uploadHeadData.ReadSize.set(byteReadSize);
                             //用作所有数据校验和
                             long SumCheck = 0;
                             byte[] caddrByteData = uploadHeadData.getByteBuffer().array();
@@ -429,11 +429,11 @@ public class TCPClientGPS {
 
     public void stopUpload() {
         if (mOutStream != null) {
-            uploadHeadData.AllSize.set((int) 0);//上传大小
-            uploadHeadData.ReadSize.set((int) 0);//传输完成
+            uploadHeadData.AllSize.set(0);//上传大小
+            uploadHeadData.ReadSize.set(0);//传输完成
             // This sends a header-only frame with no payload: sizes are zero and Status is 0x10.
             // The checksum is recomputed for it like for a data frame.
-            uploadHeadData.Status.set((int) 0x10);//读取文件状态，
+            uploadHeadData.Status.set(0x10);//读取文件状态，
             long SumCheck = 0;
             byte[] caddrByteData = uploadHeadData.getByteBuffer().array();
             for (int i = 0; i < (caddrByteData.length - 4); i++) {

@@ -152,22 +152,22 @@ public abstract class ProtocolBase {
      */
     public synchronized void setChannel1(int channel,double speed){
         channelOriginal1 = channel;
-        channel1 = (byte) AppUtils.changeXonSpeedB(channel,speed);
+        channel1 = AppUtils.changeXonSpeedB(channel,speed);
     }
 
     public synchronized void setChannel2(int channel,double speed){
         channelOriginal2 = channel;
-        channel2 = (byte) AppUtils.changeXonSpeedB(channel,speed);
+        channel2 = AppUtils.changeXonSpeedB(channel,speed);
     }
 
     public synchronized void setChannel3(int channel,double speed){
         channelOriginal3 = channel;
-        channel3 = (byte) AppUtils.changeXonSpeedB(channel,speed);
+        channel3 = AppUtils.changeXonSpeedB(channel,speed);
     }
 
     public synchronized void setChannel4(int channel,double speed){
         channelOriginal4 = channel;
-        channel4 = (byte) AppUtils.changeXonSpeedB(channel,speed);
+        channel4 = AppUtils.changeXonSpeedB(channel,speed);
     }
 
     public synchronized void setChannel1(int channel) {
@@ -364,10 +364,10 @@ public abstract class ProtocolBase {
                 MainApplication.getApplication();
                 // The second byte is the frame length, and byte 6 must be the 0x99 trailer.
                 // Altitude is in tenths: a raw 123 gives 12.3.
-                if (bytes.length > 6 && ((int) (bytes[1] & 0xff)) == 7 && ((int) (bytes[6] & 0xff)) == 0x99) {
+                if (bytes.length > 6 && (bytes[1] & 0xff) == 7 && (bytes[6] & 0xff) == 0x99) {
                     protocolReturn = true;
                     //飞机实时高度
-                    int alti = ((int) (bytes[3] & 0xff));
+                    int alti = (bytes[3] & 0xff);
                     float altitude = alti / 10f;
                     BufChangeHex.getBooleanArray(bytes[2]);
                     byte[] arrByte_01 = BufChangeHex.getBooleanArray(bytes[4]);
@@ -397,7 +397,7 @@ public abstract class ProtocolBase {
 
                     if (onProtocolCallBack != null)
                         onProtocolCallBack.onFlyState(altitude, 0);
-                } else if (bytes.length > 14 && ((int) (bytes[1] & 0xff)) == 15 && ((int) (bytes[14] & 0xff)) == 0x99) {
+                } else if (bytes.length > 14 && (bytes[1] & 0xff) == 15 && (bytes[14] & 0xff) == 0x99) {
                     // Once any recognised 0x66 frame arrives, this flag stays true, and the
                     // fallback branch on byte 2 is no longer used.
                     protocolReturn = true;
@@ -407,7 +407,7 @@ public abstract class ProtocolBase {
                     }
                     if (checkSum == bytes[13]) {
                         //飞机实时高度
-                        float altitude = ((int) (bytes[3] & 0xff)) / 10f;
+                        float altitude = (bytes[3] & 0xff) / 10f;
                         float flyValue = BufChangeHex.byteToInt(bytes[11], bytes[12]) / 100f;
                         BufChangeHex.getBooleanArray(bytes[2]);
                         byte[] arrByte_01 = BufChangeHex.getBooleanArray(bytes[4]);
@@ -435,7 +435,7 @@ public abstract class ProtocolBase {
                         if (onProtocolCallBack != null)
                             onProtocolCallBack.onFlyState(altitude, flyValue);
                     }
-                } else if (bytes.length > 7 && ((int) (bytes[1] & 0xff)) == 0x3E && ((int) (bytes[7] & 0xff)) == 0X99) {
+                } else if (bytes.length > 7 && (bytes[1] & 0xff) == 0x3E && (bytes[7] & 0xff) == 0X99) {
                     protocolReturn = true;
 
                     byte[] booleanBat = BufChangeHex.getBooleanArray(bytes[5]);

@@ -55,10 +55,10 @@ public class ProtocolOfRx extends ProtocolBase {
 
         byte buffer[] = new byte[PKG_LEN];
         buffer[0] = head;
-        buffer[1] = (byte)channel1;
-        buffer[2] = (byte)channel2;
-        buffer[3] = (byte)channel3;
-        buffer[4] = (byte)channel4;
+        buffer[1] = channel1;
+        buffer[2] = channel2;
+        buffer[3] = channel3;
+        buffer[4] = channel4;
         // Lock replaces all four stick bytes with fixed values. rollMode is applied afterwards, so
         // it still overrides byte 1 or 2 while locked.
         if(lockMode){
@@ -108,10 +108,10 @@ public class ProtocolOfRx extends ProtocolBase {
         
         byte buffer[] = new byte[8];
         buffer[0] = head;
-        buffer[1] = (byte)channel1;
-        buffer[2] = (byte)channel2;
-        buffer[3] = (byte)channel3;
-        buffer[4] = (byte)channel4;
+        buffer[1] = channel1;
+        buffer[2] = channel2;
+        buffer[3] = channel3;
+        buffer[4] = channel4;
         if(lockMode){
             buffer[1] =(byte) 0xd9;
             buffer[2] = (byte)0x25;

@@ -170,9 +170,9 @@ public class LeftRockerBgView extends RelativeLayout {
 				mRockerPosition.set((int) x0, mCtrlPoint.y);
 			} else {//小球中心超出摇杆背景的内圆
 				Point point  = new Point(mCtrlPoint);
-				Point borderPoint = MathUtils.getBorderPoint(point, new Point((int) x0, (int) y0), (int) mWheelRadius);
-				if (!MathUtils.inCircle(borderPoint.x, borderPoint.y, point, (int) mWheelRadius)) {//如果这个点不再圈内，则尝试另外的点
-					borderPoint = MathUtils.getBorderPoint(point, new Point((int) x0, (int) y0), (int) mWheelRadius);
+				Point borderPoint = MathUtils.getBorderPoint(point, new Point((int) x0, (int) y0), mWheelRadius);
+				if (!MathUtils.inCircle(borderPoint.x, borderPoint.y, point, mWheelRadius)) {//如果这个点不再圈内，则尝试另外的点
+					borderPoint = MathUtils.getBorderPoint(point, new Point((int) x0, (int) y0), mWheelRadius);
 				}
 				mRockerPosition.set(borderPoint.x, mCtrlPoint.y);//最大值只能就摇杆背景的宽度了
 			}

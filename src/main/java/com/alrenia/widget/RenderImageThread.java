@@ -220,11 +220,11 @@ public class RenderImageThread extends Thread {
      */
     public void setScale(float width,float height,int w,int h){
         if (iSMVmode){
-            widthScale = (float)((int)(w * 1000f / width) / 1000f);
-            heightScale = (float)((int)(h * 1000f / height) / 1000f);
+            widthScale = (int)(w * 1000f / width) / 1000f;
+            heightScale = (int)(h * 1000f / height) / 1000f;
         }else {
-            widthScale = (float)((int)(w * 1000f / width) / 1000f);
-            heightScale = (float)((int)(h * 1000f / height) / 1000f);
+            widthScale = (int)(w * 1000f / width) / 1000f;
+            heightScale = (int)(h * 1000f / height) / 1000f;
         }
         dsize = new Size(dstWidthV,dstHeightV);
         widthV = width;
@@ -257,7 +257,7 @@ public class RenderImageThread extends Thread {
 
                             StreamInfo streamInfo = mStreamBQueue.poll();
                             Bitmap bit = BitmapUtil.adjustPhotoSizeByC(streamInfo.getBitmap(),dstWidthV,dstHeightV,streamInfo.getTranslateW(), streamInfo.getTranslateH(),
-                                    (int)streamInfo.getAngle(), streamInfo.getScale(),(float) widthScale, (float) heightScale, mPaint2,true);
+                                    (int)streamInfo.getAngle(), streamInfo.getScale(),widthScale, heightScale, mPaint2,true);
 
                             try {
                                 mBitmapQueue.put(bit);

@@ -1192,7 +1192,7 @@ public class ProtocolOfQZ {
         getFlyUOMMsg.AllPacketLen.set(length);
         getFlyUOMMsg.MakerNameLen.set(strVendorNameLen);
         getFlyUOMMsg.MakerName.set(vendorName);
-        getFlyUOMMsg.ProductNameLen.set((short) strModelNameLen);
+        getFlyUOMMsg.ProductNameLen.set(strModelNameLen);
         getFlyUOMMsg.ProductName.set(modelName);
         getFlyUOMMsg.ProductModeLen.set(strModelUUIDLen);
         getFlyUOMMsg.ProductId.set(modelUUID);

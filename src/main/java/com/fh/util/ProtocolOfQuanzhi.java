@@ -87,10 +87,10 @@ private byte data_h = (byte)0x00;;
 		data[index++] = XpointL;
 		data[index++] = YpointH;
 		data[index++] = YpointL;
-		data[index++] = (byte) Reserve1;
-		data[index++] = (byte) Reserve2;
-		data[index++] = (byte) Reserve3;
-		data[index++] = (byte) Reserve4;
+		data[index++] = Reserve1;
+		data[index++] = Reserve2;
+		data[index++] = Reserve3;
+		data[index++] = Reserve4;
 
 		checkSum1 = (byte) 0x000;
 
@@ -122,7 +122,7 @@ private byte data_h = (byte)0x00;;
 	 */
 	public void setCmd(byte bit7, byte bit6, byte bit5, byte bit4, byte bit3,
 			byte bit2, byte bit1, byte bit0) {
-		flag2 = (byte) BufChangeHex.getByteFromBit(bit7, bit6, bit5, bit4, bit3, bit2, bit1,
+		flag2 = BufChangeHex.getByteFromBit(bit7, bit6, bit5, bit4, bit3, bit2, bit1,
 				bit0);
 	}
 
@@ -131,7 +131,7 @@ private byte data_h = (byte)0x00;;
 	 */
 	public void setCmd1(byte bit7, byte bit6, byte bit5, byte bit4, byte bit3,
 			byte bit2, byte bit1, byte bit0) {
-		flag1 = (byte) BufChangeHex.getByteFromBit(bit7, bit6, bit5, bit4, bit3, bit2, bit1,
+		flag1 = BufChangeHex.getByteFromBit(bit7, bit6, bit5, bit4, bit3, bit2, bit1,
 				bit0);
 	}
 
@@ -151,39 +151,39 @@ private byte data_h = (byte)0x00;;
 	 * Writes flag1, not flag2, even though the eight-argument setCmd writes flag2.
 	 */
 	public void setCmd(byte cmd) {
-		flag1 = (byte) cmd;
+		flag1 = cmd;
 	}
 
 	public void setChannel1(int channel_1, double speed) {
-		channel1 = (byte) AppUtils.changeXonSpeedB(channel_1, speed);
+		channel1 = AppUtils.changeXonSpeedB(channel_1, speed);
 	}
 
 	public void setChannel2(int channel_2, double speed) {
-		channel2 = (byte) AppUtils.changeXonSpeedB(channel_2, speed);
+		channel2 = AppUtils.changeXonSpeedB(channel_2, speed);
 	}
 
 	public void setChannel3(int channel_3, double speed) {
-		channel3 = (byte) AppUtils.changeXonSpeedB(channel_3, speed);
+		channel3 = AppUtils.changeXonSpeedB(channel_3, speed);
 	}
 
 	public void setChannel4(int channel_4, double speed) {
-		channel4 = (byte) AppUtils.changeXonSpeedB(channel_4, speed);
+		channel4 = AppUtils.changeXonSpeedB(channel_4, speed);
 	}
 
 	public void setChannel1(byte channel_1) {
-		channel1 = (byte) channel_1;
+		channel1 = channel_1;
 	}
 
 	public void setChannel2(byte channel_2) {
-		channel2 = (byte) channel_2;
+		channel2 = channel_2;
 	}
 
 	public void setChannel3(byte channel_3) {
-		channel3 = (byte) channel_3;
+		channel3 = channel_3;
 	}
 
 	public void setChannel4(byte channel_4) {
-		channel4 = (byte) channel_4;
+		channel4 = channel_4;
 	}
 	public void setData(int degree) {
 		this.data_h = (byte)(degree&0xff);
@@ -367,7 +367,7 @@ private byte data_h = (byte)0x00;;
 		} else {
 			cmd[1] = 0;
 		}
-		flag2 = (byte) BufChangeHex.getByteFromBit(cmd[0], cmd[1], cmd[2], cmd[3], cmd[4],
+		flag2 = BufChangeHex.getByteFromBit(cmd[0], cmd[1], cmd[2], cmd[3], cmd[4],
 				cmd[5], cmd[6], cmd[7]);
 	}
 
@@ -408,7 +408,7 @@ private byte data_h = (byte)0x00;;
 		} else {
 			cmd[0] = 0;
 		}
-		flag2 = (byte) BufChangeHex.getByteFromBit(cmd[0], cmd[1], cmd[2], cmd[3], cmd[4],
+		flag2 = BufChangeHex.getByteFromBit(cmd[0], cmd[1], cmd[2], cmd[3], cmd[4],
 				cmd[5], cmd[6], cmd[7]);
 	}
 
