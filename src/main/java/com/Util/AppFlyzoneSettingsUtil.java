@@ -185,25 +185,25 @@ public class AppFlyzoneSettingsUtil {
      * The caller's list is cleared after parsing, so it is empty on return.
      */
     public void addAreaZoneData(List<FlyMapDataBean> mFlyMapDataBeans) {
-        Gson golist = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
 
         if (mFlyMapDataBeans == null || mFlyMapDataBeans.size() == 0)
             return;
 
         for (FlyMapDataBean flyMapDataBean : mFlyMapDataBeans) {
-            parseFlyMapDataBean(flyMapDataBean, golist);
+            parseFlyMapDataBean(flyMapDataBean, gson);
         }
 
         mFlyMapDataBeans.clear();
     }
 
     public void addAreaZoneData(RxFlyMapDataBean mFlyMapDataBeans) {
-        Gson golist = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
 
         if (mFlyMapDataBeans == null)
             return;
 
-        parseFlyMapDataBean(mFlyMapDataBeans, golist);
+        parseFlyMapDataBean(mFlyMapDataBeans, gson);
     }
 
     /**
@@ -212,13 +212,13 @@ public class AppFlyzoneSettingsUtil {
      */
     public void parseLocalAreaZoneData(RxFlyMapDataBean mFlyMapDataBeans) {
         bbox = mFlyMapDataBeans.getBbox();
-        Gson golist = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
 
-        parseFlyMapDataBean(mFlyMapDataBeans, golist);
+        parseFlyMapDataBean(mFlyMapDataBeans, gson);
     }
 
     private void saveAreaZoneData_1() {
-        Gson golist = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
         RxFlyMapDataBean mFlyMapDataBeans = new RxFlyMapDataBean();
 
         // Membership is tested by value anywhere in the list, not as a pair. A position whose
@@ -232,7 +232,7 @@ public class AppFlyzoneSettingsUtil {
         // A snapshot copy, so features added during serialization do not affect this write.
         mFlyMapDataBeans.setFeatures(new ArrayList<>(getInstance().mRxFeaturesBeanSet));
 
-        String jsons = golist.toJson(mFlyMapDataBeans, new TypeToken<RxFlyMapDataBean>() {
+        String jsons = gson.toJson(mFlyMapDataBeans, new TypeToken<RxFlyMapDataBean>() {
         }.getType());
         // Both formats write the same file name, so it holds whichever format FROM_ALTITUDEANGEL
         // selects.
@@ -244,7 +244,7 @@ public class AppFlyzoneSettingsUtil {
      * non-null and contains none of the four excluded prefixes. LineStrings get their points
      * attached to the geometry but are not stored.
      */
-    private void parseFlyMapDataBean(FlyMapDataBean mFlyMapDataBeans, Gson golist) {
+    private void parseFlyMapDataBean(FlyMapDataBean mFlyMapDataBeans, Gson gson) {
         if (mFlyMapDataBeans != null) {
             List<FeaturesBean> features = mFlyMapDataBeans.getFeatures();
             if (features != null) {
@@ -256,14 +256,14 @@ public class AppFlyzoneSettingsUtil {
                     PropertiesBean properties = mFlyMapDataBean.getProperties();
                     if (bean != null && properties != null) {
                         if ("Point".equals(bean.getType())) {
-                            List<Double> mLngLat = golist.fromJson(bean.getCoordinates().toString(), new TypeToken<List<Double>>() {
+                            List<Double> mLngLat = gson.fromJson(bean.getCoordinates().toString(), new TypeToken<List<Double>>() {
                             }.getType());
                             double mLngDouble = mLngLat.get(0);
                             double mLatDouble = mLngLat.get(1);
                         } else if ("LineString".equals(bean.getType())) {
                             // Coordinates are [lng, lat] while RxLngLat takes latitude first,
                             // hence the swap. Points without exactly two values are dropped.
-                            List<List<Double>> points = golist.fromJson(bean.getCoordinates().toString(), new TypeToken<List<List<Double>>>() {
+                            List<List<Double>> points = gson.fromJson(bean.getCoordinates().toString(), new TypeToken<List<List<Double>>>() {
                             }.getType());
                             List<RxLngLat> mLngLatList = new ArrayList<>();
                             for (List<Double> point : points) {
@@ -302,7 +302,7 @@ public class AppFlyzoneSettingsUtil {
      * Parses the saved format. Kept polygon beans receive their converted rings and are added to
      * the set themselves.
      */
-    private void parseFlyMapDataBean(RxFlyMapDataBean mFlyMapDataBeans, Gson golist) {
+    private void parseFlyMapDataBean(RxFlyMapDataBean mFlyMapDataBeans, Gson gson) {
         if (mFlyMapDataBeans != null) {
             List<RxFeaturesBean> features = mFlyMapDataBeans.getFeatures();
             if (features != null) {
@@ -311,12 +311,12 @@ public class AppFlyzoneSettingsUtil {
                         continue;
                     }
                     if ("Point".equals(mFlyMapDataBean.getGeometryType())) {
-                        List<Double> mLngLat = golist.fromJson(mFlyMapDataBean.getCoordinates().toString(), new TypeToken<List<Double>>() {
+                        List<Double> mLngLat = gson.fromJson(mFlyMapDataBean.getCoordinates().toString(), new TypeToken<List<Double>>() {
                         }.getType());
                         double mLngDouble = mLngLat.get(0);
                         double mLatDouble = mLngLat.get(1);
                     } else if ("LineString".equals(mFlyMapDataBean.getGeometryType())) {
-                        List<List<Double>> points = golist.fromJson(mFlyMapDataBean.getCoordinates().toString(), new TypeToken<List<List<Double>>>() {
+                        List<List<Double>> points = gson.fromJson(mFlyMapDataBean.getCoordinates().toString(), new TypeToken<List<List<Double>>>() {
                         }.getType());
                         List<RxLngLat> mLngLatList = new ArrayList<>();
                         for (List<Double> point : points) {
@@ -337,7 +337,7 @@ public class AppFlyzoneSettingsUtil {
                                 && !detailedCategory.contains("highway:")
                                 && !detailedCategory.contains("man_made:")) {
                             // 多面表面
-                            List<List<List<Double>>> coordinates = golist.fromJson(mFlyMapDataBean.getCoordinates().toString(), new TypeToken<List<List<List<Double>>>>() {
+                            List<List<List<Double>>> coordinates = gson.fromJson(mFlyMapDataBean.getCoordinates().toString(), new TypeToken<List<List<List<Double>>>>() {
                             }.getType());
                             // Each element is one ring of positions. Rings of two or fewer
                             // positions cannot enclose an area and are skipped.
@@ -366,7 +366,7 @@ public class AppFlyzoneSettingsUtil {
     }
 
     private void saveAreaZoneData_openaip() {
-        Gson golist = new GsonBuilder().setPrettyPrinting().create();
+        Gson gson = new GsonBuilder().setPrettyPrinting().create();
         FlyMapOpenaipDataBean mFlyMapDataBeans = new FlyMapOpenaipDataBean();
 
         if (!bbox.contains(cLongitude) || !bbox.contains(cLatitude)) {
@@ -377,32 +377,32 @@ public class AppFlyzoneSettingsUtil {
 
         mFlyMapDataBeans.setItems(new ArrayList<>(getInstance().mSetOpenaip));
 
-        String jsons = golist.toJson(mFlyMapDataBeans, new TypeToken<FlyMapOpenaipDataBean>() {
+        String jsons = gson.toJson(mFlyMapDataBeans, new TypeToken<FlyMapOpenaipDataBean>() {
         }.getType());
         FileUtil.writeStringToSD(PathUtil.VERSION_PATH, "rx_area.txt", jsons, true);
     }
 
     public void addAreaZoneData_openaip(FlyMapOpenaipDataBean mFlyMapDataBeans) {
-        Gson golist = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
 
         if (mFlyMapDataBeans == null)
             return;
 
-        parseFlyMapDataBean_openaip(mFlyMapDataBeans, golist);
+        parseFlyMapDataBean_openaip(mFlyMapDataBeans, gson);
     }
 
     public void parseLocalAreaZoneData_openaip(FlyMapOpenaipDataBean mFlyMapDataBeans) {
         bbox = mFlyMapDataBeans.getBbox();
-        Gson golist = new GsonBuilder().setPrettyPrinting().create();
+        Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
-        parseFlyMapDataBean_openaip(mFlyMapDataBeans, golist);
+        parseFlyMapDataBean_openaip(mFlyMapDataBeans, gson);
     }
 
     /**
      * Polygons are stored unchanged. LineStrings get their points attached, but the continue keeps
      * them out of the set. Every other type is skipped.
      */
-    private void parseFlyMapDataBean_openaip(FlyMapOpenaipDataBean mFlyMapDataBeans, Gson golist) {
+    private void parseFlyMapDataBean_openaip(FlyMapOpenaipDataBean mFlyMapDataBeans, Gson gson) {
         if (mFlyMapDataBeans != null) {
             List<FlyMapOpenaipItemBean> items = mFlyMapDataBeans.getItems();
             if (items != null) {
@@ -416,12 +416,12 @@ public class AppFlyzoneSettingsUtil {
                         continue;
                     }
                     if ("Point".equals(mGeometry.getType())) {
-                        List<Double> mLngLat = golist.fromJson(mGeometry.getCoordinates().toString(), new TypeToken<List<Double>>() {
+                        List<Double> mLngLat = gson.fromJson(mGeometry.getCoordinates().toString(), new TypeToken<List<Double>>() {
                         }.getType());
                         double mLngDouble = mLngLat.get(0);
                         double mLatDouble = mLngLat.get(1);
                     } else if ("LineString".equals(mGeometry.getType())) {
-                        List<List<Double>> points = golist.fromJson(mGeometry.getCoordinates().toString(), new TypeToken<List<List<Double>>>() {
+                        List<List<Double>> points = gson.fromJson(mGeometry.getCoordinates().toString(), new TypeToken<List<List<Double>>>() {
                         }.getType());
                         List<RxLngLat> mLngLatList = new ArrayList<>();
                         for (List<Double> point : points) {
