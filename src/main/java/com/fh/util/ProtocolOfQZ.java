@@ -1016,8 +1016,7 @@ public class ProtocolOfQZ {
         filesDownloadNum = 0;
         closeStream();
         // Uses the overload, so the shared updateBuf and funcValue are not changed.
-        byte[] dfbuf = packageGpsMessage(buf, (byte) 0x55);
-        return dfbuf;
+        return packageGpsMessage(buf, (byte) 0x55);
     }
 
     /**
