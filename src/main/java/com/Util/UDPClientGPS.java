@@ -457,8 +457,7 @@ public class UDPClientGPS {
             if (rockerBuf == null)
                 return null;
 
-            DatagramPacket datagramPacket = new DatagramPacket(rockerBuf, rockerBuf.length, mInetAddress, mPort);
-            return datagramPacket;
+            return new DatagramPacket(rockerBuf, rockerBuf.length, mInetAddress, mPort);
         }
 
         /**
