@@ -2296,7 +2296,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
                     // second mask cannot change a value that is already in 0..255.
                     y = 0xFF - y;
                     y = y & 0xFF;
-                    int degreeCurrent = b.getInt("degreeCurrent");
+                    int degreeCurrent = b.getInt("degree");
                     boolean isStepStart = b.getBoolean("step");
 
                     mProtocolBase.setData(degreeCurrent);
