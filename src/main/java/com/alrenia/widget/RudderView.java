@@ -44,28 +44,8 @@ public class RudderView extends SurfaceView implements Runnable, SurfaceHolder.C
 
 
 	public RudderView(Context context, AttributeSet attrs, int defStyle) {
+
 		super(context, attrs, defStyle);
-		mContext = context;
-		initValue(attrs);
-		setKeepScreenOn(true);
-		mHolder = getHolder();
-		mHolder.addCallback(this);
-		mThread = new Thread(this);
-		mPaint = new Paint();
-		mPaint.setColor(Color.GRAY);
-		mPaint.setAlpha(0);
-		mPaint.setAntiAlias(true);
-		mRockerPosition = new Point(mCtrlPoint);
-		setFocusable(true);
-		setFocusableInTouchMode(true);
-		this.setZOrderOnTop(true);
-		mHolder.setFormat(PixelFormat.TRANSPARENT);
-		drawBg();
-	}
-
-	public RudderView(Context context, AttributeSet attrs) {
-
-		super(context, attrs);
 		mContext = context;
 
 		initValue(attrs);
@@ -93,6 +73,10 @@ public class RudderView extends SurfaceView implements Runnable, SurfaceHolder.C
 		mHolder.setFormat(PixelFormat.TRANSPARENT);
 		// drawBg uses mPaint, so it must run after the paint is created.
 		drawBg();
+	}
+
+	public RudderView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
 	}
 
 	public RudderView(Context context) {
