@@ -608,6 +608,7 @@ public BitmapSurfaceTexture(Context context, SurfaceTexture texture, final int w
         // The rects belong to the released context and are made again in the next one.
         mFrameRect = null;
         mFBOFrameRect = null;
+        mBitmapFrameRect = null;
         if (mEglCore != null) {
             mEglCore.release();
             mEglCore = null;
@@ -851,6 +852,7 @@ public BitmapSurfaceTexture(Context context, SurfaceTexture texture, final int w
         GLES20.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glViewport(0, 0, resolvedWidth, resolvedHeight);
+        if (mBitmapFrameRect == null) mBitmapFrameRect = new BitmapFrameRect();
         mBitmapFrameRect.drawFrame(mFrameTextureId, bitmap);
         Dbug.i(TAG, "handleFrameAvailable: " + mFrameTextureId);
 
@@ -867,6 +869,7 @@ public BitmapSurfaceTexture(Context context, SurfaceTexture texture, final int w
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         GLES20.glViewport(0, 0, resolvedWidth, resolvedHeight);
+        if (mBitmapFrameRect == null) mBitmapFrameRect = new BitmapFrameRect();
         mBitmapFrameRect.drawFrame(mFrameTextureId, bitmapByte);
 
         mRecorderInputSurface.setPresentationTime(timestampNanos * (long) perFrameTime * 1000
@@ -880,6 +883,7 @@ public BitmapSurfaceTexture(Context context, SurfaceTexture texture, final int w
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         GLES20.glViewport(0, 0, resolvedWidth, resolvedHeight);
+        if (mBitmapFrameRect == null) mBitmapFrameRect = new BitmapFrameRect();
         mBitmapFrameRect.drawFrame(mFrameTextureId, resolvedWidth, resolvedHeight, bitmapBuffer);
 
         mRecorderInputSurface.setPresentationTime(timestampNanos * (long) perFrameTime * 1000
