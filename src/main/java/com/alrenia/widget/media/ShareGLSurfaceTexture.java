@@ -131,13 +131,14 @@ public class ShareGLSurfaceTexture implements Runnable {
 	
 	/**
 	 * Creates the handler on this thread's Looper and wakes startEgl. It then loops until MSG_QUIT
-	 * and clears the flags, so a later startEgl can start a fresh thread.
+	 * and clears the flags, unless a later startEgl has already started a fresh thread.
 	 */
 	@Override
 	public void run() {
 		Looper.prepare();
+		final EglHandler handler;
 		synchronized (mSyncLock) {
-			mHandler = new EglHandler(this);
+			mHandler = handler = new EglHandler(this);
 			mReady = true;
 			mSyncLock.notify();
 		}
@@ -146,6 +147,9 @@ public class ShareGLSurfaceTexture implements Runnable {
 		
 		
 		synchronized (mSyncLock) {
+			if (mHandler != handler) {
+				return;
+			}
 			mRunning = false;
 			mReady = false;
 			mHandler = null;
@@ -554,10 +558,14 @@ public class ShareGLSurfaceTexture implements Runnable {
 					encoder.handleStopEgl();
 					break;
 				case MSG_QUIT:
-					// Quitting ends Looper.loop() in run, which then resets the flags under the
-					// lock.
+					// The flags are reset under the lock as the Looper quits, so a startEgl from
+					// now on starts a fresh thread and waits for its handler.
 					Looper.myLooper().quit();
-					mRunning = false;
+					synchronized (mSyncLock) {
+						mRunning = false;
+						mReady = false;
+						mHandler = null;
+					}
 					break;
 				case MSG_SET_TEXTURE_ID:
 					encoder.handleSetTexture(msg.arg1);
