@@ -535,7 +535,9 @@ public abstract class BaseActivity  extends AppCompatActivity implements IConsta
             udpServerGPS.startUdp(appIp, port);
         }else {
             if(!udpServerGPS.getSocketState()){
+                // A server whose socket was closed is started again, as on the first call.
                 udpServerGPS = null;
+                initUdpServer(appIp, port);
             }else {
                 udpServerGPS.registerListener(iGpsListener);
                 udpServerGPS.startUdp(appIp, port);
