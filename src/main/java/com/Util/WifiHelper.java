@@ -82,6 +82,10 @@ public class WifiHelper {
         }
     }
 
+    public synchronized void unregisterOnWifiCallback(OnWifiCallBack callBack) {
+        mCallbacks.remove(callBack);
+    }
+
     /**
      * Reports the current network to the listeners: onConnected while a Wi-Fi network is joined,
      * else onError.

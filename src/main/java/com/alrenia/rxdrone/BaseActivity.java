@@ -97,6 +97,7 @@ public abstract class BaseActivity  extends AppCompatActivity implements IConsta
     protected void onDestroy() {
         super.onDestroy();
         mApplication.popActivity(this);
+        mWifiHelper.unregisterOnWifiCallback(this);
         // 清理动态创建的View
         removeExplanationBanner();
         unregisterQzNetworkCallback();
