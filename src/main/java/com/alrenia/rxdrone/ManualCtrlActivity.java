@@ -2453,6 +2453,9 @@ public class ManualCtrlActivity extends AppCompatActivity implements IConstant, 
             motionView.finishSensor();
         }
         tryToStop();
+        // The player outlives the screen until the next one takes its port, so it stops handing
+        // frames to this screen.
+        mAVPlayer.setOnRTStreamListener(null);
 
         Recording = false;
         sendFlag = false;
