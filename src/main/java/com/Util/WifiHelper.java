@@ -38,6 +38,8 @@ public class WifiHelper {
     public static final int ERROR_NOT_CONNECTED = 2;
     /** The joined network was lost. */
     public static final int ERROR_NETWORK_LOST = 3;
+    /** How long a request for the phone's mobile network waits before onUnavailable. */
+    public static final int PHONE_NETWORK_TIMEOUT_MS = 10000;
 
     private static WifiHelper instance;
 
@@ -267,7 +269,7 @@ public class WifiHelper {
                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build();
-        connMgr.requestNetwork(request, callback);
+        connMgr.requestNetwork(request, callback, PHONE_NETWORK_TIMEOUT_MS);
     }
 
     public void release() {

@@ -283,7 +283,8 @@ public class FirmwareDownloadManager {
                 notifyFailure("无法使用移动网络（请检查SIM卡并确保已开启移动数据）");
             }
         };
-        cm.requestNetwork(networkRequest, cellularNetworkCallback);
+        // Without the timeout onUnavailable never comes when no such network exists.
+        cm.requestNetwork(networkRequest, cellularNetworkCallback, WifiHelper.PHONE_NETWORK_TIMEOUT_MS);
     }
 
     // 保存 HttpManager 的监听器引用，用于取消 移动数据下载

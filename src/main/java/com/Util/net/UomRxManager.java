@@ -444,8 +444,9 @@ public class UomRxManager {
         userUrl = url;
         Dbug.d(TAG, "UOM页面加载点击:" + userUrl);
         // While on Wi-Fi, the page is loaded over the phone network. The callback is passed to
-        // WifiHelper.bindPhoneNetwork, and loading starts only once onAvailable fires. Without
-        // Wi-Fi, loading starts at once.
+        // WifiHelper.bindPhoneNetwork, and loading starts only once onAvailable fires; when no
+        // mobile network comes in time, onUnavailable ends the run. Without Wi-Fi, loading starts
+        // at once.
         if (MainApplication.getApplication().connectedWifi) {
             // 确保切换到手机网络环境
             final ConnectivityManager connMgr = (ConnectivityManager) applicationContext
@@ -481,6 +482,12 @@ public class UomRxManager {
                 public void onLost(Network network) {
                     // Posted so that cleanup and the error callback run on the main thread.
                     mainHandler.post(() -> handleExtractionError("网络连接丢失"));
+                }
+
+                @Override
+                public void onUnavailable() {
+                    // No mobile network came within the request's timeout (no SIM or data off).
+                    mainHandler.post(() -> handleExtractionError("无法使用移动网络"));
                 }
             };
             // 绑定手机网络
