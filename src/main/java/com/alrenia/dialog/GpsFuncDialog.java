@@ -230,6 +230,8 @@ public class GpsFuncDialog extends Dialog {
 	 * highlighted before the window appears.
 	 */
 	public void show(int iMode) {
+		// On the first show the tiles are added by onCreate, so it runs before the selection.
+		create();
 		state=-1;
 		mAdapter.cancelAllSelect();
         //选中当前模式
