@@ -76,7 +76,7 @@ public class GLTextureRenderView extends TextureView implements IRenderView {
         mMeasureHelper = new MeasureHelper(this);
         mSurfaceCallback = new SurfaceCallback(this);
         mSurfaceCallback.setParams(context);
-        mSurfaceCallback.setSrcSize(mMeasureHelper.getVideoWidth(), mMeasureHelper.getMeasuredHeight());
+        mSurfaceCallback.setSrcSize(mMeasureHelper.getVideoWidth(), mMeasureHelper.getVideoHeight());
         setSurfaceTextureListener(mSurfaceCallback);
     }
 
@@ -714,8 +714,8 @@ public class GLTextureRenderView extends TextureView implements IRenderView {
         internalSurfaceHolder = new InternalSurfaceHolder(this, mSurfaceCallback.mSurfaceTexture, mSurfaceCallback);
         internalSurfaceHolder.setShowBitmap(bitmapState);
         internalSurfaceHolder.setRenderSizeType(renderType);
-        internalSurfaceHolder.setVideoSize(mMeasureHelper.getVideoWidth(), mMeasureHelper.getMeasuredHeight());
-        internalSurfaceHolder.setParams(mMeasureHelper.getVideoWidth(), mMeasureHelper.getMeasuredHeight(),mContext);
+        internalSurfaceHolder.setVideoSize(mMeasureHelper.getVideoWidth(), mMeasureHelper.getVideoHeight());
+        internalSurfaceHolder.setParams(mMeasureHelper.getVideoWidth(), mMeasureHelper.getVideoHeight(),mContext);
         return internalSurfaceHolder;
     }
 

@@ -50,6 +50,10 @@ public class MeasureHelper {
         return mVideoWidth;
     }
 
+    public int getVideoHeight() {
+        return mVideoHeight;
+    }
+
     public int getMeasuredWidth() {
         return mMeasuredWidth;
     }
