@@ -348,8 +348,7 @@ public abstract class RxMapBaseView extends RelativeLayout {
      * 当前位置坐标WGS84
      */
     public RxLngLat getCurrentWGS84() {
-        // The current position fields hold GCJ-02 coordinates. These getters convert them to
-        // WGS84.
+        // The current position fields hold GCJ-02 coordinates, converted here to WGS84.
         return GpsUtil.gcj02_To_Wgs84(mCurrentLat, mCurrentLon);
     }
 
@@ -357,7 +356,8 @@ public abstract class RxMapBaseView extends RelativeLayout {
      * 当前飞机坐标WGS84
      */
     public RxLngLat getCurrentPlaneWGS84() {
-        return GpsUtil.gcj02_To_Wgs84(mCurrentPlaneLat, mCurrentPlaneLon);
+        // The plane fields already hold the drone's WGS84 fix (see setPlaneState).
+        return new RxLngLat(mCurrentPlaneLat, mCurrentPlaneLon);
     }
 
     /**
