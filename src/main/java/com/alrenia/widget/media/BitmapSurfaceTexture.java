@@ -104,7 +104,8 @@ public BitmapSurfaceTexture(Context context, SurfaceTexture texture, final int w
         statusHelper = new StatusHelper(ctx);
 
         // These helpers exist before GL init so setters such as setRotationMode can be called
-        // early; initFilter later replaces orthoFilter and touchHelper.
+        // early; initFilter later replaces orthoFilter, keeping its rotation and adjusting mode,
+        // and touchHelper.
         orthoFilter = new OrthoFilter(statusHelper, 1);
         spherePlugin = new Sphere2DPlugin(statusHelper);
         cylinder2DPlugin = new Cylinder2DPlugin(statusHelper);
@@ -678,7 +679,9 @@ public BitmapSurfaceTexture(Context context, SurfaceTexture texture, final int w
         cylinder2DPlugin.setSurfaceSize(mSurfaceWidth, mSurfaceHeight);
 
         // 初始化正交投影
-        orthoFilter = new OrthoFilter(statusHelper, 1, false, true);
+        OrthoFilter earlyFilter = orthoFilter;
+        orthoFilter = new OrthoFilter(statusHelper, earlyFilter.getAdjustingMode(), false, true);
+        orthoFilter.setRotation(earlyFilter.getRotation());
         orthoFilter.updateProjection(srcVideoWidth, srcVideoHeight);
         touchHelper = new TouchRenderHelper(statusHelper, orthoFilter, spherePlugin,
                 cylinder2DPlugin);

@@ -44,11 +44,19 @@ public class OrthoFilter extends AbsFilter {
         this.adjustingMode = adjustingMode;
     }
 
+    public int getAdjustingMode() {
+        return adjustingMode;
+    }
+
     /**
      * Degrees the picture is turned clockwise, e.g. 90 for a camera mounted on its side.
      */
     public void setRotation(int rotation) {
         this.rotation = rotation;
+    }
+
+    public int getRotation() {
+        return rotation;
     }
 
     public void updateProjection(int videoWidth, int videoHeight) {
