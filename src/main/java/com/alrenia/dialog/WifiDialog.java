@@ -46,6 +46,7 @@ public class WifiDialog extends Dialog {
     int yourChoice;
     private WifiInfo currentWifiInfo;
     private WifiManager wifiMgr;
+    private ScanWifiThread scanWifiThread;
 
 
     public WifiDialog(Context context) {
@@ -64,6 +65,16 @@ public class WifiDialog extends Dialog {
     }
 
     private Button btn_cancel;
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Polling ends with the dialog; the next refresh starts it again.
+        if (scanWifiThread != null) {
+            scanWifiThread.interrupt();
+            scanWifiThread = null;
+        }
+    }
 
     private void initView() {
         listDevice = new ArrayList<ScanResult>();
@@ -154,7 +165,8 @@ public class WifiDialog extends Dialog {
         @Override
         public void onClick(View paramView) {
             int viewId = paramView.getId();
-            // Refresh both starts polling and rebuilds the list from the existing scan results.
+            // Refresh starts polling unless it runs already, and rebuilds the list from the
+            // existing scan results.
             if (viewId == R.id.btn_refesh) {
                 getWifiSSID();
                 return;
@@ -207,8 +219,10 @@ public class WifiDialog extends Dialog {
         boolean GPSFlag = LocationManagerClass.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if(!GPSFlag) {
             ToastUtils.show(R.string.request_gps);
-        } else {
-            new ScanWifiThread().start();
+        } else if (scanWifiThread == null) {
+            // One polling thread per showing; a second refresh only rebuilds the list.
+            scanWifiThread = new ScanWifiThread();
+            scanWifiThread.start();
         }
         wifiConfigurationList = wifiMgr.getConfiguredNetworks();
         // These are the results of the last completed scan, not of the thread just started, so the
